@@ -1,0 +1,357 @@
+package app;
+
+import a5.e_2;
+import a5.g_2;
+import a5.j_2;
+import a5.k_2;
+import a5.l_2;
+
+import android.app.AlarmManager;
+import android.app.role.RoleManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.h_2;
+import androidx.lifecycle.n_2;
+import androidx.lifecycle.t_2;
+
+import app.messaging.sms.AdEventLogger;
+import app.messaging.sms.Prefs;
+
+import billing.BillingManager;
+
+import com.evtavia.schedule.android.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import ads.AdCallback;
+
+public abstract class AdsApplication extends y1.b_2 {
+  private static AdsApplication instance;
+  public static boolean showAdOnEvenLaunch;
+  public static boolean showAdOnOddLaunch;
+  public AdEventLogger adEventLogger;
+  private boolean hasTelephony;
+  protected List<Object> nativeAds;
+  private k5.a_2 interstitialAd;
+  private c5.a_2 appOpenAd;
+  private e_2 nativeAdLoader;
+  private static Prefs configStore;
+  public t_2<Boolean> noAdsAvailable;
+  public ExecutorService executor;
+  protected t_2<Boolean> adsEnabledState;
+  public BillingManager dialogHelper;
+
+  /**
+   * The executor has a fixed pool of 4 threads. adsEnabledState starts as FALSE before any
+   * observer attaches.
+   */
+  public AdsApplication() {
+    super();
+    executor = Executors.newFixedThreadPool(4);
+    initialized = false;
+    nativeAds = new ArrayList<>();
+    noAdsAvailable = new t_2<>();
+    adsEnabledState = new t_2<>(Boolean.FALSE);
+  }
+
+  protected boolean initialized;
+
+  public abstract void runWhenInitialized(Runnable runnable);
+
+  /**
+   * Needs configStore to be set, so onCreate must have run. The count is read before the
+   * increment, so the first launch uses 0.
+   */
+  public static void updateAdFrequencyCounter() {
+    int  _count = AdsApplication.configStore.getInt("adFrequency_boot_counter");
+    AdsApplication.configStore.putInt("adFrequency_boot_counter", _count + 1);
+    int _skip = AdsApplication.configStore.getInt("startAdFrequency");
+    // The period is startAdFrequency + 2. For example, with a value of 1 the period is 3: launches
+    // 0, 3, 6 set showAdOnEvenLaunch and launches 1, 4, 7 set showAdOnOddLaunch.
+    _skip += 2;
+    boolean _removed = areAdsRemoved();
+    AdsApplication.showAdOnEvenLaunch = !_removed && _count % _skip == 0;
+    AdsApplication.showAdOnOddLaunch = !_removed && _count % _skip == 1;
+  }
+
+ 
+
+  public static void disableAdsForDay() {
+    // 86400000 ms is 24 hours from now. This replaces any later expiry that was stored before.
+    long next_day = System.currentTimeMillis() + 86400000;
+    configStore.putLong("ads_removed_until", next_day);
+  }
+
+  public void onCreate() {
+    super.onCreate();
+    try {
+      // Set first so the static helpers that use instance or configStore work for the rest of
+      // startup.
+      instance = this;
+      configStore = Prefs.getInstance2();
+      this.hasTelephony = (getPackageManager()).hasSystemFeature("android.hardware.telephony");
+      // Devices without telephony get backup_activity_visited marked as already true.
+      if (!this.hasTelephony)
+        configStore.putBoolean("backup_activity_visited", Boolean.TRUE);
+
+      // Kick off Emoji compatibility
+
+      androidx.core.provider.e_2 request = new androidx.core.provider.e_2(
+        "com.google.android.gms.fonts",
+        "com.google.android.gms",
+        "Noto Color Emoji Compat",
+        R.array.com_google_android_gms_fonts_certs);
+
+      g0.a_2.c_2 config = new g0.e_2(this, request);
+      config.a(true);
+
+      g0.a_2.f(config);
+      // Must come after configStore is assigned, because it reads dark_mode_enabled.
+      applyDarkModeSetting();
+    } catch (Throwable error) {}
+  }
+
+  private void registerInterstitialCallbacks(k5.a_2 intAd, AdCallback callback) {
+    intAd.c(new k_2() {
+      public void b() {
+        // preloadInterstitialAd only loads when interstitialAd is null. The field is cleared in
+        // e(), so the reload starts only if e() has already run.
+        AdsApplication.this.preloadInterstitialAd();
+        if (callback != null)
+          callback.onAdClosed();
+      }
+
+      public void e() {
+        AdsApplication.this.interstitialAd = null;
+        if (callback != null)
+          callback.onAdShown();
+      }
+    });
+  }
+
+  public static boolean canScheduleExactAlarms2() {
+    if (Build.VERSION.SDK_INT >= 31){
+      // The exact-alarm check exists from API 31. Earlier versions always report true.
+      return instance.getSystemService(AlarmManager.class).canScheduleExactAlarms();
+      }
+    return true;
+  }
+
+  public static void applyDarkModeSetting() {
+    // Passes 2 when dark mode is enabled and 1 otherwise.
+    int _theme = AdsApplication.configStore.getBoolean("dark_mode_enabled")
+      ? 2
+      : 1;
+    h_2.N(_theme);
+  }
+
+  public static AdsApplication getInstance() {
+    return instance;
+  }
+
+  public static boolean areAdsRemoved() {
+    long current_time = System.currentTimeMillis();
+    long remove_until = configStore.getLong("ads_removed_until");
+    // Ads count as removed during the timed window or when the permanent ads_removed flag is set.
+    return (remove_until > current_time || configStore.getBoolean("ads_removed"));
+  }
+
+  private void loadBannerAdDeferred(LinearLayout containerLayout, Display display) {
+    loadBannerAd(containerLayout, display);
+  }
+
+  private void loadInterstitialDeferred(AdCallback callback) {
+    loadInterstitialAd(callback);
+  }
+
+  public void observeAdsRemoved(n_2 lifecycle, androidx.lifecycle.u_2<Boolean> observer) {
+    this.adsEnabledState.h(lifecycle, observer);
+  }
+
+  private void onNativeAdLoaded(com.google.android.gms.ads.nativead.b_2 nativeAd) {
+    this.nativeAds.add(nativeAd);
+    if (!this.nativeAdLoader.a())
+      this.noAdsAvailable.l(Boolean.TRUE);
+  }
+
+  public void showAppOpenAd(androidx.fragment.app.h_2 ctx) {
+    if (this.appOpenAd == null)
+      return;
+    this.appOpenAd.d(new k_2() {
+      public void e() {
+        AdsApplication.this.appOpenAd = null;
+      }
+    });
+    
+    this.appOpenAd.e(ctx);
+  }
+
+  public void showInterstitialAd(androidx.appcompat.app.d_2 ctx, AdCallback callback) {
+    if (this.interstitialAd == null) {
+      // With no loaded ad the caller's close path runs at once. Here callback must not be null,
+      // unlike in the load paths.
+      callback.onAdClosed();
+      return;
+    }
+    registerInterstitialCallbacks(this.interstitialAd, callback);
+    this.interstitialAd.e(ctx);
+  }
+
+  public void clearAds() {
+    this.interstitialAd = null;
+    this.appOpenAd = null;
+  }
+
+  public Intent getDefaultSmsRoleIntent() {
+    return getDefaultSmsAppIntent(getPackageName());
+  }
+
+  public Intent getDefaultSmsAppIntent(String packageName) {
+    Intent roleRequestIntent;
+    // API 29 and above request the SMS role through RoleManager, and packageName is not used
+    // there. requireNonNull throws if the service is unavailable.
+    if (Build.VERSION.SDK_INT > 28) {
+      RoleManager roleManager =
+        (RoleManager) Objects.<RoleManager>requireNonNull(getSystemService(RoleManager.class));
+      roleRequestIntent = roleManager.createRequestRoleIntent("android.app.role.SMS");
+    } else {
+      roleRequestIntent = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
+      roleRequestIntent.putExtra("package", packageName);
+    }
+
+    return roleRequestIntent;
+  }
+
+  public List<Object> getNativeAds() {
+    return this.nativeAds;
+  }
+
+  public boolean hasCamera(boolean front) {
+    String feature =
+      (front ? "android.hardware.camera.front" : "android.hardware.camera");
+
+    return getPackageManager().hasSystemFeature(feature);
+  }
+
+  public boolean isInterstitialLoaded() {
+    return (this.interstitialAd != null);
+  }
+
+  public boolean isNativeAdLoaded() {
+    // Also returns true when no native loader has been created yet.
+    return (this.nativeAdLoader == null || this.nativeAdLoader.a());
+  }
+
+  public boolean isTelephonyAvailable() {
+    return this.hasTelephony;
+  }
+
+  public void loadAppOpenAd(AdCallback callback) {
+    c5.a_2.c(
+      this,
+      getString(R.string.app_open_ad_unit_id),
+      new a5.f_2.a_2().c(),
+      new c5.a_2.a_3() {
+        public void a(l_2 error) {
+          callback.onAdFailedToLoad();
+        }
+
+        public void b(c5.a_2 ad) {
+          AdsApplication.this.appOpenAd = ad;
+          callback.onAdLoaded();
+        }
+      });
+  }
+
+  public void loadBannerAd(LinearLayout container, Display display) {
+    if (AdsApplication.areAdsRemoved() ||
+      !configStore.getBooleanOr("displayAdBanner", true))
+      return;
+    // Deferred calls re-enter through loadBannerAd, so the removed and banner checks run again
+    // when initialization finishes.
+    if (!this.initialized) {
+      runWhenInitialized(() -> loadBannerAdDeferred(container, display));
+      return;
+    }
+    DisplayMetrics outMetrics = new DisplayMetrics();
+    display.getMetrics(outMetrics);
+    Context ctx = AdsApplication.getInstance().getApplicationContext();
+    float widthPixels = outMetrics.widthPixels;
+    float density = outMetrics.density;
+    // Converts the width to dp for the adaptive size. For example, 1080 px at density 2.625 gives
+    // 411.
+    int adWidth = (int) (widthPixels / density);
+    g_2 adSize = g_2.a(ctx, adWidth);
+
+    j_2 adView = new a5.h_2(ctx);
+    adView.setAdSize(adSize);
+    adView.setAdUnitId(ctx.getString(R.string.banner_ad_unit_id));
+    a5.f_2 adRequest = new a5.f_2.a_2().c();
+    adView.b(adRequest);
+
+    // The container is emptied first, so it holds only the new banner.
+    container.removeAllViews();
+    container.addView(adView);
+  }
+
+  public void preloadInterstitialAd() {
+    if (this.interstitialAd == null)
+      loadInterstitialAd(null);
+  }
+
+  public void loadInterstitialAd(AdCallback callback) {
+    if (areAdsRemoved())
+      return;
+    if (!this.initialized) {
+      runWhenInitialized(() -> loadInterstitialDeferred(callback));
+      return;
+    }
+    k5.b_2 adListener =
+      new k5.b_2() {
+        public void a(l_2 error) {
+          if (callback != null)
+            callback.onAdFailedToLoad();
+        }
+
+        public void b(k5.a_2 ad) {
+          AdsApplication.this.interstitialAd = ad;
+          // Registered with a null callback; showInterstitialAd registers the caller's callback
+          // before showing.
+          AdsApplication.this.registerInterstitialCallbacks(ad, null);
+          if (callback != null)
+            callback.onAdLoaded();
+        }
+      };
+    String adUnitId = getString(R.string.interstitial_ad_unit_id);
+    a5.f_2 adRequest = new a5.f_2.a_2().c();
+    k5.a_2.b(
+      this,
+      adUnitId,
+      adRequest,
+      adListener);
+  }
+
+  public void loadNativeAd() {
+    if (areAdsRemoved())
+      return;
+    if (!nativeAds.isEmpty()) {
+      // Ads from the previous load are dropped before the new request starts.
+      nativeAds.clear();
+    }
+
+    a5.e_2.a_2 builder =
+      (new a5.e_2.a_2(this, getString(R.string.native_ad_unit_id)))
+        .c(nativeAd -> AdsApplication.this.onNativeAdLoaded(nativeAd));
+    nativeAdLoader = builder.a();
+    nativeAdLoader.c(new a5.f_2.a_2().c(), 2);
+  }
+}

@@ -1,0 +1,469 @@
+package app.shape;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+public class ShapeAppearanceModel {
+  public static final CornerSize ZERO_CORNER_SIZE = new CornerSizeRelative(0.5f);
+  CornerTreatment topLeftCornerTreatment;
+  CornerTreatment topRightCornerTreatment;
+  CornerTreatment bottomRightCornerTreatment;
+  CornerTreatment bottomLeftCornerTreatment;
+  CornerSize topLeftCornerSize;
+  CornerSize topRightCornerSize;
+  CornerSize bottomRightCornerSize;
+  CornerSize bottomLeftCornerSize;
+  EdgeTreatment topLeftEdge;
+  EdgeTreatment topRightEdge;
+  EdgeTreatment bottomRightEdge;
+  EdgeTreatment bottomLeftEdge;
+
+  public interface CornerSizeTransform {
+    CornerSize transform(CornerSize cornerSize);
+  }
+
+  /**
+   * Every corner gets the default treatment and an absolute size of 0, so the shape has square
+   * corners until changed.
+   */
+  public ShapeAppearanceModel() {
+    topLeftCornerTreatment = MaterialShapeUtils.createDefaultCornerTreatment();
+    topRightCornerTreatment = MaterialShapeUtils.createDefaultCornerTreatment();
+    bottomRightCornerTreatment = MaterialShapeUtils.createDefaultCornerTreatment();
+    bottomLeftCornerTreatment = MaterialShapeUtils.createDefaultCornerTreatment();
+    topLeftCornerSize = new CornerSizeAbsolute(0);
+    topRightCornerSize = new CornerSizeAbsolute(0);
+    bottomRightCornerSize = new CornerSizeAbsolute(0);
+    bottomLeftCornerSize = new CornerSizeAbsolute(0);
+    topLeftEdge = MaterialShapeUtils.createDefaultEdgeTreatment();
+    topRightEdge = MaterialShapeUtils.createDefaultEdgeTreatment();
+    bottomRightEdge = MaterialShapeUtils.createDefaultEdgeTreatment();
+    bottomLeftEdge = MaterialShapeUtils.createDefaultEdgeTreatment();
+  }
+
+  private ShapeAppearanceModel(Builder builder) {
+    topLeftCornerTreatment = builder.topLeftCornerTreatment;
+    topRightCornerTreatment = builder.topRightCornerTreatment;
+    bottomRightCornerTreatment = builder.bottomRightCornerTreatment;
+    bottomLeftCornerTreatment = builder.bottomLeftCornerTreatment;
+    topLeftCornerSize = builder.topLeftCornerSize;
+    topRightCornerSize = builder.topRightCornerSize;
+    bottomRightCornerSize = builder.bottomRightCornerSize;
+    bottomLeftCornerSize = builder.bottomLeftCornerSize;
+    topLeftEdge = builder.topLeftEdge;
+    topRightEdge = builder.topRightEdge;
+    bottomRightEdge = builder.bottomRightEdge;
+    bottomLeftEdge = builder.bottomLeftEdge;
+  }
+
+  public static Builder builder() {
+    return new Builder();
+  }
+
+  public static Builder createFromStyle(Context context, int themeId, int default_style) {
+    return createFromStyleDefault(context, themeId, default_style, 0);
+  }
+
+  private static Builder createFromStyleDefault(Context context, int themeId, int default_style, int default_corner_size) {
+    return createFromStyleWithSize(context, themeId, default_style, new CornerSizeAbsolute(default_corner_size));
+  }
+
+  /**
+   * Layers the style over the theme, so values in default_style win over themeId. A default_style
+   * of 0 skips the second layer.
+   */
+  private static Builder createFromStyleWithSize(Context context, int themeId, int default_style, CornerSize default_size) {
+    Context contextThemeWrapper = new ContextThemeWrapper(context, themeId);
+    if (default_style != 0) {
+      contextThemeWrapper = new ContextThemeWrapper(contextThemeWrapper, default_style);
+    }
+
+    TypedArray obtainStyledAttributes = contextThemeWrapper.obtainStyledAttributes(q6.l_2.A5);
+
+    try {
+      // The per-corner family falls back to the shared family, and the shared family falls back to
+      // 0 when the attribute is absent.
+      int indexCount = obtainStyledAttributes.getInt(q6.l_2.B5, 0);
+      int indexCount2 = obtainStyledAttributes.getInt(q6.l_2.E5, indexCount);
+      int indexCount3 = obtainStyledAttributes.getInt(q6.l_2.F5, indexCount);
+      int indexCount4 = obtainStyledAttributes.getInt(q6.l_2.D5, indexCount);
+      int indexCount5 = obtainStyledAttributes.getInt(q6.l_2.C5, indexCount);
+      // Size fallback chain: a per-corner size falls back to the shared size, which falls back to
+      // default_size.
+      CornerSize cornerSize = getCornerSize(obtainStyledAttributes, q6.l_2.G5, default_size);
+      CornerSize cornerSize2 = getCornerSize(obtainStyledAttributes, q6.l_2.J5, cornerSize);
+      CornerSize cornerSize3 = getCornerSize(obtainStyledAttributes, q6.l_2.K5, cornerSize);
+      CornerSize cornerSize4 = getCornerSize(obtainStyledAttributes, q6.l_2.I5, cornerSize);
+      CornerSize cornerSize5 = getCornerSize(obtainStyledAttributes, q6.l_2.H5, cornerSize);
+      Builder builder = new Builder();
+      // setXCorner sets the treatment and then the size. The treatment may overwrite the size with
+      // its own value, and the explicit size applied after it wins.
+      return builder.setTopLeftCorner(indexCount2, cornerSize2).setTopRightCorner(indexCount3, cornerSize3).setBottomRightCorner(indexCount4, cornerSize4).setBottomLeftCorner(indexCount5, cornerSize5);
+    }
+
+    finally {
+      // Runs on both return and exception, so the TypedArray is always recycled.
+      obtainStyledAttributes.recycle();
+    }
+  }
+
+  public static Builder createFromAttributes(Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+    return createFromAttributesDefault(context, attrs, defStyleAttr, defStyleRes, 0);
+  }
+
+  public static Builder createFromAttributesDefault(Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes, int defaultCornerSize) {
+    return createFromAttributesWithSize(context, attrs, defStyleAttr, defStyleRes, new CornerSizeAbsolute(defaultCornerSize));
+  }
+
+  /**
+   * Reads two style resource ids from attrs or the default style. A missing one comes back as 0,
+   * and a second id of 0 means only the first is applied.
+   */
+  public static Builder createFromAttributesWithSize(Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes, CornerSize defaultCornerSize) {
+    TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, q6.l_2.X3, defStyleAttr, defStyleRes);
+    int resourceId = obtainStyledAttributes.getResourceId(q6.l_2.Y3, 0);
+    int resourceId2 = obtainStyledAttributes.getResourceId(q6.l_2.Z3, 0);
+    obtainStyledAttributes.recycle();
+    return createFromStyleWithSize(context, resourceId, resourceId2, defaultCornerSize);
+  }
+
+  /**
+   * Accepts only TYPE_DIMENSION (5) and TYPE_FRACTION (6). A missing value or any other type, such
+   * as a plain integer, returns defaultValue.
+   */
+  private static CornerSize getCornerSize(TypedArray a, int index, CornerSize defaultValue) {
+    TypedValue peekValue = a.peekValue(index);
+    if (peekValue == null) {
+      return defaultValue;
+    }
+    
+    int i = peekValue.type;
+    if (i == 5) {
+      // Converts to whole pixels using the resources' display metrics, e.g. 8dp at density 2.0
+      // becomes 16px.
+      return new CornerSizeAbsolute(TypedValue.complexToDimensionPixelSize(peekValue.data, a.getResources().getDisplayMetrics()));
+    }
+
+    if (i == 6) {
+      // Base and pbase are both 1, so "50%" becomes the relative value 0.5.
+      return new CornerSizeRelative(peekValue.getFraction(1.0f, 1.0f));
+    }
+
+    return defaultValue;
+  }
+
+  public EdgeTreatment getBottomRightEdge() {
+    return bottomRightEdge;
+  }
+
+  public CornerTreatment getBottomLeftCornerTreatment() {
+    return bottomLeftCornerTreatment;
+  }
+
+  public CornerSize getBottomLeftCornerSize() {
+    return bottomLeftCornerSize;
+  }
+
+  public CornerTreatment getBottomRightCornerTreatment() {
+    return bottomRightCornerTreatment;
+  }
+
+  public CornerSize getBottomRightCornerSize() {
+    return bottomRightCornerSize;
+  }
+
+  public EdgeTreatment getBottomLeftEdge() {
+    return bottomLeftEdge;
+  }
+
+  public EdgeTreatment getTopRightEdge() {
+    return topRightEdge;
+  }
+
+  public EdgeTreatment getTopLeftEdge() {
+    return topLeftEdge;
+  }
+
+  public CornerTreatment getTopLeftCornerTreatment() {
+    return topLeftCornerTreatment;
+  }
+
+  public CornerSize getTopLeftCornerSize() {
+    return topLeftCornerSize;
+  }
+
+  public CornerTreatment getTopRightCornerTreatment() {
+    return topRightCornerTreatment;
+  }
+
+  public CornerSize getTopRightCornerSize() {
+    return topRightCornerSize;
+  }
+
+  /**
+   * Returns true only when three things hold: each edge is exactly EdgeTreatment (subclasses
+   * fail), all four sizes resolve to the same float for these bounds, and every corner is a
+   * CutCornerTreatment.
+   */
+  public boolean isRoundRect(RectF bounds) {
+    boolean isDefaultEdge = bottomLeftEdge.getClass().equals(EdgeTreatment.class) && topRightEdge.getClass().equals(EdgeTreatment.class) && topLeftEdge.getClass().equals(EdgeTreatment.class) && bottomRightEdge.getClass().equals(EdgeTreatment.class);
+
+    float cornerSizeToBounds = topLeftCornerSize.getCornerSize(bounds);
+    // Exact float comparison, so relative sizes on non-square bounds can resolve to different
+    // values and give false.
+    boolean allCornersEqual = topRightCornerSize.getCornerSize(bounds) == cornerSizeToBounds && bottomLeftCornerSize.getCornerSize(bounds) == cornerSizeToBounds && bottomRightCornerSize.getCornerSize(bounds) == cornerSizeToBounds;
+
+    boolean isCutCornerTreatment = topRightCornerTreatment instanceof CutCornerTreatment && topLeftCornerTreatment instanceof CutCornerTreatment && bottomRightCornerTreatment instanceof CutCornerTreatment && bottomLeftCornerTreatment instanceof CutCornerTreatment;
+
+    return isDefaultEdge && allCornersEqual && isCutCornerTreatment;
+  }
+
+  /**
+   * The new builder shares the same treatment, size and edge instances as this model. It does not
+   * copy them.
+   */
+  public Builder toBuilder() {
+    return new Builder(this);
+  }
+
+  public ShapeAppearanceModel withCornerSize(float cornerSize) {
+    return toBuilder().setAllCornerSizes(cornerSize).build();
+  }
+
+  public ShapeAppearanceModel withCornerSize(CornerSize cornerSize) {
+    return toBuilder().setAllCornerSizes(cornerSize).build();
+  }
+
+  public ShapeAppearanceModel transformCornerSizes(CornerSizeTransform transform) {
+    // Calls transform once per corner in the order top-left, top-right, bottom-left, bottom-right.
+    // Treatments and edges are carried over unchanged.
+    return toBuilder().setTopLeftCornerSize(transform.transform(getTopLeftCornerSize())).setTopRightCornerSize(transform.transform(getTopRightCornerSize())).setBottomLeftCornerSize(transform.transform(getBottomLeftCornerSize())).setBottomRightCornerSize(transform.transform(getBottomRightCornerSize())).build();
+  }
+  
+    public static final class Builder {
+
+    @NonNull
+    private CornerTreatment topLeftCornerTreatment;
+
+    @NonNull
+    private CornerTreatment topRightCornerTreatment;
+
+    @NonNull
+    private CornerTreatment bottomRightCornerTreatment;
+
+    @NonNull
+    private CornerTreatment bottomLeftCornerTreatment;
+
+    @NonNull
+    private CornerSize topLeftCornerSize;
+
+    @NonNull
+    private CornerSize topRightCornerSize;
+
+    @NonNull
+    private CornerSize bottomRightCornerSize;
+
+    @NonNull
+    private CornerSize bottomLeftCornerSize;
+
+    @NonNull
+    private EdgeTreatment topLeftEdge;
+
+    @NonNull
+    private EdgeTreatment topRightEdge;
+
+    @NonNull
+    private EdgeTreatment bottomRightEdge;
+
+    @NonNull
+    private EdgeTreatment bottomLeftEdge;
+
+    public Builder() {        
+      topLeftCornerTreatment = MaterialShapeUtils.createDefaultCornerTreatment();
+      topRightCornerTreatment = MaterialShapeUtils.createDefaultCornerTreatment();
+      bottomRightCornerTreatment = MaterialShapeUtils.createDefaultCornerTreatment();
+      bottomLeftCornerTreatment = MaterialShapeUtils.createDefaultCornerTreatment();
+      topLeftCornerSize = new CornerSizeAbsolute(0);
+      topRightCornerSize = new CornerSizeAbsolute(0);
+      bottomRightCornerSize = new CornerSizeAbsolute(0);
+      bottomLeftCornerSize = new CornerSizeAbsolute(0);
+      topLeftEdge = MaterialShapeUtils.createDefaultEdgeTreatment();
+      topRightEdge = MaterialShapeUtils.createDefaultEdgeTreatment();
+      bottomRightEdge = MaterialShapeUtils.createDefaultEdgeTreatment();
+      bottomLeftEdge = MaterialShapeUtils.createDefaultEdgeTreatment();
+    }
+    
+    /**
+     * Copies references, so the built model shares corner and edge objects with the source model.
+     */
+    public Builder(ShapeAppearanceModel model) {
+      topLeftCornerTreatment = model.topLeftCornerTreatment;
+      topRightCornerTreatment = model.topRightCornerTreatment;
+      bottomRightCornerTreatment = model.bottomRightCornerTreatment;
+      bottomLeftCornerTreatment = model.bottomLeftCornerTreatment;
+      topLeftCornerSize = model.topLeftCornerSize;
+      topRightCornerSize = model.topRightCornerSize;
+      bottomRightCornerSize = model.bottomRightCornerSize;
+      bottomLeftCornerSize = model.bottomLeftCornerSize;
+      topLeftEdge = model.topLeftEdge;
+      topRightEdge = model.topRightEdge;
+      bottomRightEdge = model.bottomRightEdge;
+      bottomLeftEdge = model.bottomLeftEdge;
+    }
+
+    /**
+     * Returns -1 when the treatment carries no size. A cut or rounded treatment whose own size is
+     * exactly -1 is treated the same way.
+     */
+    private static float getTreatmentSize(CornerTreatment cornerTreatment) {
+      if (cornerTreatment instanceof CutCornerTreatment) {
+            return ((CutCornerTreatment) cornerTreatment).size;
+      }
+      if (cornerTreatment instanceof RoundedCornerTreatment) {
+            return ((RoundedCornerTreatment) cornerTreatment).size;
+      }
+      return -1;
+    }
+
+    @NonNull
+    public Builder setTopLeftCornerSize(float topLeftCornerSize) {
+      this.topLeftCornerSize = new CornerSizeAbsolute(topLeftCornerSize);
+      return this;
+    }
+    
+    @NonNull
+    public Builder setTopLeftCornerSize(@NonNull CornerSize topLeftCornerSize) {
+      this.topLeftCornerSize = topLeftCornerSize;
+      return this;
+    }
+    
+    @NonNull
+    public Builder setTopRightCorner(int topRightCorner, CornerSize topRightCornerSize) {
+      return setTopRightCornerTreatment(MaterialShapeUtils.createCornerTreatment(topRightCorner)).setTopRightCornerSize(topRightCornerSize);
+    }
+    
+    /**
+     * A cut or rounded treatment overwrites the corner size with its own size. Any other treatment
+     * keeps the current size.
+     */
+    @NonNull
+    public Builder setTopRightCornerTreatment(@NonNull CornerTreatment topRightCornerTreatment) {
+      this.topRightCornerTreatment = topRightCornerTreatment;
+      float treatmentSize = getTreatmentSize(topRightCornerTreatment);
+      if (treatmentSize != -1) {
+        setTopRightCornerSize(treatmentSize);
+      }
+      return this;
+    }
+    
+    @NonNull
+    public Builder setTopRightCornerSize(float topRightCornerSize) {
+      this.topRightCornerSize = new CornerSizeAbsolute(topRightCornerSize);
+      return this;
+    }
+    
+    @NonNull
+    public Builder setTopRightCornerSize(@NonNull CornerSize topRightCornerSize) {
+      this.topRightCornerSize = topRightCornerSize;
+      return this;
+    }
+    
+    @NonNull
+    public ShapeAppearanceModel build() {
+      return new ShapeAppearanceModel(this);
+    }
+    
+    /**
+     * Wraps the value in one CornerSizeAbsolute per corner.
+     */
+    @NonNull
+    public Builder setAllCornerSizes(float cornerSize) {
+      return setTopLeftCornerSize(cornerSize).setTopRightCornerSize(cornerSize).setBottomRightCornerSize(cornerSize).setBottomLeftCornerSize(cornerSize);
+    }
+    
+    /**
+     * All four corners share the same CornerSize instance.
+     */
+    @NonNull
+    public Builder setAllCornerSizes(@NonNull CornerSize cornerSize) {
+      return setTopLeftCornerSize(cornerSize).setTopRightCornerSize(cornerSize).setBottomRightCornerSize(cornerSize).setBottomLeftCornerSize(cornerSize);
+    }
+    
+    @NonNull
+    public Builder setBottomLeftCorner(int bottomLeftCorner, @NonNull CornerSize bottomLeftCornerSize) {
+      return setBottomLeftCornerTreatment(MaterialShapeUtils.createCornerTreatment(bottomLeftCorner)).setBottomLeftCornerSize(bottomLeftCornerSize);
+    }
+    
+    @NonNull
+    public Builder setBottomLeftCornerTreatment(@NonNull CornerTreatment bottomLeftCornerTreatment) {
+      this.bottomLeftCornerTreatment = bottomLeftCornerTreatment;
+      float treatmentSize = getTreatmentSize(bottomLeftCornerTreatment);
+      if (treatmentSize != -1) {
+        setBottomLeftCornerSize(treatmentSize);
+      }
+      return this;
+    }
+
+    @NonNull
+    public Builder setBottomLeftCornerSize(float bottomLeftCornerSize) {
+      this.bottomLeftCornerSize = new CornerSizeAbsolute(bottomLeftCornerSize);
+      return this;
+    }
+
+    @NonNull
+    public Builder setBottomLeftCornerSize(@NonNull CornerSize bottomLeftCornerSize) {
+      this.bottomLeftCornerSize = bottomLeftCornerSize;
+      return this;
+    }
+
+    @NonNull
+    public Builder setBottomRightCorner(int bottomRightCorner, @NonNull CornerSize bottomRightCornerSize) {
+      return setBottomRightCornerTreatment(MaterialShapeUtils.createCornerTreatment(bottomRightCorner)).setBottomRightCornerSize(bottomRightCornerSize);
+    }
+
+    @NonNull
+    public Builder setBottomRightCornerTreatment(@NonNull CornerTreatment bottomRightCornerTreatment) {
+      this.bottomRightCornerTreatment = bottomRightCornerTreatment;
+      float treatmentSize = getTreatmentSize(bottomRightCornerTreatment);
+      if (treatmentSize != -1) {
+        setBottomRightCornerSize(treatmentSize);
+      }
+      return this;
+    }
+
+    @NonNull
+    public Builder setBottomRightCornerSize(float bottomRightCornerSize) {
+      this.bottomRightCornerSize = new CornerSizeAbsolute(bottomRightCornerSize);
+      return this;
+    }
+
+    @NonNull
+    public Builder setBottomRightCornerSize(@NonNull CornerSize bottomRightCornerSize) {
+      this.bottomRightCornerSize = bottomRightCornerSize;
+      return this;
+    }
+
+    @NonNull
+    public Builder setTopLeftCorner(int topLeftCorner, @NonNull CornerSize topLeftCornerSize) {
+      return setTopLeftCornerTreatment(MaterialShapeUtils.createCornerTreatment(topLeftCorner)).setTopLeftCornerSize(topLeftCornerSize);
+    }
+
+    @NonNull
+    public Builder setTopLeftCornerTreatment(@NonNull CornerTreatment topLeftCornerTreatment) {
+      this.topLeftCornerTreatment = topLeftCornerTreatment;
+      float treatmentSize = getTreatmentSize(topLeftCornerTreatment);
+      if (treatmentSize != -1) {
+        setTopLeftCornerSize(treatmentSize);
+      }
+      return this;
+    }
+
+  }
+}

@@ -1,0 +1,130 @@
+package com.evtavia.schedule.android.activities;
+
+import android.animation.Animator;
+import android.animation.ValueAnimator;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.animation.AccelerateInterpolator;
+
+import androidx.viewpager.widget.ViewPager;
+
+import app.ui.lists.ScreenPagerAdapter;
+
+import com.google.android.material.tabs.TabLayout;
+import com.evtavia.schedule.android.R;
+import com.evtavia.schedule.android.models.ExternalApp;
+
+import app.screens.MoreAppFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+
+import utils.PagerTransformer;
+import app.messaging.sms.Prefs;
+import app.messaging.sms.ViewUtils;
+
+public class MoreAppsActivity extends androidx.appcompat.app.d_2 {
+    private ScreenPagerAdapter adapter;
+    private Handler handler;
+    private ViewPager pager;
+
+    private void scheduleAutoScroll() {
+        handler.postDelayed(() -> startAutoScrollAnimation(), 3000);
+    }
+
+    // Scrolls to the next page with a fake drag.
+    private void startAutoScrollAnimation() {
+        ValueAnimator fakeDrag = ValueAnimator.ofInt(new int[]{0, this.pager.getWidth() - this.pager.getPaddingLeft()});
+        fakeDrag.addListener(new Animator.AnimatorListener() {
+            public void onAnimationCancel(Animator animation) {
+                pager.q();
+            }
+
+            public void onAnimationEnd(Animator animation) {
+                pager.q();
+                if (pager.getCurrentItem() < adapter.d() - 1) {
+                    scheduleAutoScroll();
+                } else {
+                    handler.postDelayed(() -> restart(), 3000);
+                }
+            }
+
+            public void onAnimationRepeat(Animator animation) {
+            }
+
+            public void onAnimationStart(Animator animation) {
+            }
+
+            private void restart() {
+                pager.Q(0, true);
+                scheduleAutoScroll();
+            }
+        });
+        fakeDrag.setInterpolator(new AccelerateInterpolator());
+        fakeDrag.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            private int lastValue = 0;
+
+            public void onAnimationUpdate(ValueAnimator animation) {
+                int value = ((Integer) animation.getAnimatedValue()).intValue();
+                int currentValue = value - this.lastValue;
+                this.lastValue = value;
+                pager.s(currentValue * -1);
+            }
+        });
+        fakeDrag.setDuration(350);
+        this.pager.e();
+        fakeDrag.start();
+    }
+
+    public void onBackPressed() {
+        if (this.pager.getCurrentItem() == 0) {
+            super.onBackPressed();
+            return;
+        }
+        ViewPager viewPager = this.pager;
+        viewPager.setCurrentItem(viewPager.getCurrentItem() - 1);
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_more_apps);
+        getWindow().getDecorView().setSystemUiVisibility(1280);
+        if (Build.VERSION.SDK_INT >= 21) {
+            getWindow().setStatusBarColor(0);
+        }
+        List<ExternalApp> apps = new ArrayList<>();
+        try {
+            apps = ExternalApp.fromJsonArray(Prefs.getInstance().getJsonArray("external_apps"));
+        } catch (JSONException e) {
+        }
+        this.pager = (ViewPager) findViewById(R.id.view_pager);
+        this.pager.T(true, new PagerTransformer());
+        this.adapter = new ScreenPagerAdapter(U());
+        for (ExternalApp app : apps) {
+            if (!ViewUtils.isPackageInstalled(getPackageManager(), app.getPackageName())) {
+                this.adapter.addPage(MoreAppFragment.newInstance(app));
+            }
+        }
+        this.pager.setAdapter(this.adapter);
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout.Q(this.pager, true);
+        tabLayout.h(new TabLayout.d_2() {
+            public void b(TabLayout.g_2 p) {
+                handler.removeCallbacksAndMessages(null);
+            }
+
+            public void a(TabLayout.g_2 p) {
+            }
+
+            public void c(TabLayout.g_2 p) {
+            }
+        });
+        this.handler = new Handler();
+        if (this.adapter.d() > 1) {
+            scheduleAutoScroll();
+        }
+    }
+}

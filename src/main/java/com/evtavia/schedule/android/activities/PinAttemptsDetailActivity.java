@@ -1,0 +1,56 @@
+package com.evtavia.schedule.android.activities;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.evtavia.schedule.android.R;
+import com.evtavia.schedule.android.models.PinAttempt;
+
+import java.util.List;
+
+import app.ui.lists.PinAttemptPagerAdapter;
+
+public class PinAttemptsDetailActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_attachment_detail);
+
+        // An index into the list from loadAll(). It is 0 when the extra is missing.
+        int id = getIntent().getIntExtra("id", 0);
+        List<PinAttempt> attempts = PinAttempt.loadAll();
+
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.x(attempts.get(id).formatDate());
+        }
+
+        final ViewPager mViewPager = (ViewPager) findViewById(R.id.view_pager);
+        PinAttemptPagerAdapter pagerAdapter = new PinAttemptPagerAdapter(this, attempts);
+
+        mViewPager.setAdapter(pagerAdapter);
+        // Opens on the tapped attempt. The page listener then shows the date of each attempt as
+        // the user swipes.
+        mViewPager.setCurrentItem(id);
+        mViewPager.c(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageScrolled(int i, float v, int i1) {}
+
+            @Override
+            public void b(int i) {}
+
+            @Override
+            public void c(int i) {
+                // Show the date of the attempt now on screen
+                if (actionBar != null) {
+                    actionBar.x(attempts.get(i).formatDate());
+                }
+            }
+        });
+    }
+
+}

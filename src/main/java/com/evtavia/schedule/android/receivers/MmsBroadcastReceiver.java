@@ -1,0 +1,9 @@
+package com.evtavia.schedule.android.receivers;
+
+import mms.PushReceiverBase;
+
+/**
+ * Adds nothing, so all handling comes from PushReceiverBase.
+ */
+public class MmsBroadcastReceiver extends PushReceiverBase {
+}

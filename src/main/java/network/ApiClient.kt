@@ -1,0 +1,76 @@
+package network
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.util.Log
+import app.AdsApplication
+import com.loopj.android.http.AsyncHttpClient
+import com.loopj.android.http.AsyncHttpResponseHandler
+import com.loopj.android.http.MySSLSocketFactory
+import com.loopj.android.http.RequestParams
+import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory
+import cz.msebera.android.httpclient.entity.ByteArrayEntity
+import org.json.JSONException
+import org.json.JSONObject
+import java.io.UnsupportedEncodingException
+import java.nio.charset.Charset
+import java.security.KeyStore
+
+object ApiClient {
+    
+    @JvmStatic
+    fun get2(url: String, requestParams: RequestParams, responseHandler: AsyncHttpResponseHandler) {
+        val client = AsyncHttpClient()
+        client.get(url, requestParams, responseHandler)
+    }
+    
+    @JvmStatic
+    fun isNetworkAvailable(): Boolean {
+        try {
+            val cm =
+                AdsApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val activeNetwork: NetworkInfo? = cm.activeNetworkInfo
+            val isConnected: Boolean = activeNetwork != null
+            return isConnected
+        } catch (e: Throwable) {
+            Log.e("ApiClient", "error in isNetworkAvailable")
+            return false
+        }
+    }
+
+    @JvmStatic
+    fun post(relativeUrl: String, data: JSONObject, responseHandler: AsyncHttpResponseHandler) {
+        val context = AdsApplication.getInstance()
+
+        val finalUrl = ApiConfig.getBaseUrl() + relativeUrl
+        try {
+            data.put("app", context.packageName)
+        } catch (e: JSONException) {
+            Log.e("ApiClient", "error in add token")
+        }
+
+        val client = AsyncHttpClient()
+        // Optionally accept any host name and certificate
+        if (ApiConfig.allowAllHostnames()) {
+            try {
+                val trustStore: KeyStore = KeyStore.getInstance(KeyStore.getDefaultType())
+                trustStore.load(null, null)
+                val sf = MySSLSocketFactory(trustStore)
+                sf.hostnameVerifier = SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER
+                client.setSSLSocketFactory(sf)
+            } catch (e: Exception) {
+                Log.e("ApiClient", e.message ?: "")
+            }
+        }
+        client.setTimeout(30000)
+        val entity: ByteArrayEntity?
+        try {
+            entity = ByteArrayEntity(data.toString().toByteArray(Charset.forName("UTF-8")))
+            client.post(context, finalUrl, entity, "application/json", responseHandler)
+        } catch (e: UnsupportedEncodingException) {
+            e.printStackTrace()
+        }
+    }
+    
+}
