@@ -1,10 +1,16 @@
 package app;
 
-import a5.e_2;
-import a5.g_2;
-import a5.j_2;
-import a5.k_2;
-import a5.l_2;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.appopen.AppOpenAd;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.nativead.NativeAd;
 
 import android.app.AlarmManager;
 import android.app.role.RoleManager;
@@ -15,9 +21,9 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.h_2;
-import androidx.lifecycle.n_2;
-import androidx.lifecycle.t_2;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
 
 import app.messaging.sms.AdEventLogger;
 import app.messaging.sms.Prefs;
@@ -34,20 +40,20 @@ import java.util.concurrent.Executors;
 
 import ads.AdCallback;
 
-public abstract class AdsApplication extends y1.b_2 {
+public abstract class AdsApplication extends androidx.multidex.MultiDexApplication {
   private static AdsApplication instance;
   public static boolean showAdOnEvenLaunch;
   public static boolean showAdOnOddLaunch;
   public AdEventLogger adEventLogger;
   private boolean hasTelephony;
   protected List<Object> nativeAds;
-  private k5.a_2 interstitialAd;
-  private c5.a_2 appOpenAd;
-  private e_2 nativeAdLoader;
+  private InterstitialAd interstitialAd;
+  private AppOpenAd appOpenAd;
+  private AdLoader nativeAdLoader;
   private static Prefs configStore;
-  public t_2<Boolean> noAdsAvailable;
+  public MutableLiveData<Boolean> noAdsAvailable;
   public ExecutorService executor;
-  protected t_2<Boolean> adsEnabledState;
+  protected MutableLiveData<Boolean> adsEnabledState;
   public BillingManager dialogHelper;
 
   /**
@@ -59,8 +65,8 @@ public abstract class AdsApplication extends y1.b_2 {
     executor = Executors.newFixedThreadPool(4);
     initialized = false;
     nativeAds = new ArrayList<>();
-    noAdsAvailable = new t_2<>();
-    adsEnabledState = new t_2<>(Boolean.FALSE);
+    noAdsAvailable = new MutableLiveData<>();
+    adsEnabledState = new MutableLiveData<>(Boolean.FALSE);
   }
 
   protected boolean initialized;
@@ -105,24 +111,24 @@ public abstract class AdsApplication extends y1.b_2 {
 
       // Kick off Emoji compatibility
 
-      androidx.core.provider.e_2 request = new androidx.core.provider.e_2(
+      androidx.core.provider.FontRequest request = new androidx.core.provider.FontRequest(
         "com.google.android.gms.fonts",
         "com.google.android.gms",
         "Noto Color Emoji Compat",
         R.array.com_google_android_gms_fonts_certs);
 
-      g0.a_2.c_2 config = new g0.e_2(this, request);
-      config.a(true);
+      androidx.emoji2.text.EmojiCompat.Config config = new androidx.emoji2.text.FontRequestEmojiCompatConfig(this, request);
+      config.setReplaceAll(true);
 
-      g0.a_2.f(config);
+      androidx.emoji2.text.EmojiCompat.init(config);
       // Must come after configStore is assigned, because it reads dark_mode_enabled.
       applyDarkModeSetting();
     } catch (Throwable error) {}
   }
 
-  private void registerInterstitialCallbacks(k5.a_2 intAd, AdCallback callback) {
-    intAd.c(new k_2() {
-      public void b() {
+  private void registerInterstitialCallbacks(InterstitialAd intAd, AdCallback callback) {
+    intAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+      public void onAdDismissedFullScreenContent() {
         // preloadInterstitialAd only loads when interstitialAd is null. The field is cleared in
         // e(), so the reload starts only if e() has already run.
         AdsApplication.this.preloadInterstitialAd();
@@ -130,7 +136,7 @@ public abstract class AdsApplication extends y1.b_2 {
           callback.onAdClosed();
       }
 
-      public void e() {
+      public void onAdShowedFullScreenContent() {
         AdsApplication.this.interstitialAd = null;
         if (callback != null)
           callback.onAdShown();
@@ -151,7 +157,7 @@ public abstract class AdsApplication extends y1.b_2 {
     int _theme = AdsApplication.configStore.getBoolean("dark_mode_enabled")
       ? 2
       : 1;
-    h_2.N(_theme);
+    AppCompatDelegate.setDefaultNightMode(_theme);
   }
 
   public static AdsApplication getInstance() {
@@ -173,29 +179,29 @@ public abstract class AdsApplication extends y1.b_2 {
     loadInterstitialAd(callback);
   }
 
-  public void observeAdsRemoved(n_2 lifecycle, androidx.lifecycle.u_2<Boolean> observer) {
-    this.adsEnabledState.h(lifecycle, observer);
+  public void observeAdsRemoved(LifecycleOwner lifecycle, androidx.lifecycle.Observer<Boolean> observer) {
+    this.adsEnabledState.observe(lifecycle, observer);
   }
 
-  private void onNativeAdLoaded(com.google.android.gms.ads.nativead.b_2 nativeAd) {
+  private void onNativeAdLoaded(NativeAd nativeAd) {
     this.nativeAds.add(nativeAd);
-    if (!this.nativeAdLoader.a())
-      this.noAdsAvailable.l(Boolean.TRUE);
+    if (!this.nativeAdLoader.isLoading())
+      this.noAdsAvailable.setValue(Boolean.TRUE);
   }
 
-  public void showAppOpenAd(androidx.fragment.app.h_2 ctx) {
+  public void showAppOpenAd(androidx.fragment.app.FragmentActivity ctx) {
     if (this.appOpenAd == null)
       return;
-    this.appOpenAd.d(new k_2() {
-      public void e() {
+    this.appOpenAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+      public void onAdShowedFullScreenContent() {
         AdsApplication.this.appOpenAd = null;
       }
     });
     
-    this.appOpenAd.e(ctx);
+    this.appOpenAd.show(ctx);
   }
 
-  public void showInterstitialAd(androidx.appcompat.app.d_2 ctx, AdCallback callback) {
+  public void showInterstitialAd(androidx.appcompat.app.AppCompatActivity ctx, AdCallback callback) {
     if (this.interstitialAd == null) {
       // With no loaded ad the caller's close path runs at once. Here callback must not be null,
       // unlike in the load paths.
@@ -203,7 +209,7 @@ public abstract class AdsApplication extends y1.b_2 {
       return;
     }
     registerInterstitialCallbacks(this.interstitialAd, callback);
-    this.interstitialAd.e(ctx);
+    this.interstitialAd.show(ctx);
   }
 
   public void clearAds() {
@@ -248,7 +254,7 @@ public abstract class AdsApplication extends y1.b_2 {
 
   public boolean isNativeAdLoaded() {
     // Also returns true when no native loader has been created yet.
-    return (this.nativeAdLoader == null || this.nativeAdLoader.a());
+    return (this.nativeAdLoader == null || this.nativeAdLoader.isLoading());
   }
 
   public boolean isTelephonyAvailable() {
@@ -256,16 +262,16 @@ public abstract class AdsApplication extends y1.b_2 {
   }
 
   public void loadAppOpenAd(AdCallback callback) {
-    c5.a_2.c(
+    AppOpenAd.load(
       this,
       getString(R.string.app_open_ad_unit_id),
-      new a5.f_2.a_2().c(),
-      new c5.a_2.a_3() {
-        public void a(l_2 error) {
+      new AdRequest.Builder().build(),
+      new AppOpenAd.AppOpenAdLoadCallback() {
+        public void onAdFailedToLoad(LoadAdError error) {
           callback.onAdFailedToLoad();
         }
 
-        public void b(c5.a_2 ad) {
+        public void onAdLoaded(AppOpenAd ad) {
           AdsApplication.this.appOpenAd = ad;
           callback.onAdLoaded();
         }
@@ -290,13 +296,13 @@ public abstract class AdsApplication extends y1.b_2 {
     // Converts the width to dp for the adaptive size. For example, 1080 px at density 2.625 gives
     // 411.
     int adWidth = (int) (widthPixels / density);
-    g_2 adSize = g_2.a(ctx, adWidth);
+    AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(ctx, adWidth);
 
-    j_2 adView = new a5.h_2(ctx);
+    BaseAdView adView = new AdView(ctx);
     adView.setAdSize(adSize);
     adView.setAdUnitId(ctx.getString(R.string.banner_ad_unit_id));
-    a5.f_2 adRequest = new a5.f_2.a_2().c();
-    adView.b(adRequest);
+    AdRequest adRequest = new AdRequest.Builder().build();
+    adView.loadAd(adRequest);
 
     // The container is emptied first, so it holds only the new banner.
     container.removeAllViews();
@@ -315,14 +321,14 @@ public abstract class AdsApplication extends y1.b_2 {
       runWhenInitialized(() -> loadInterstitialDeferred(callback));
       return;
     }
-    k5.b_2 adListener =
-      new k5.b_2() {
-        public void a(l_2 error) {
+    InterstitialAdLoadCallback adListener =
+      new InterstitialAdLoadCallback() {
+        public void onAdFailedToLoad(LoadAdError error) {
           if (callback != null)
             callback.onAdFailedToLoad();
         }
 
-        public void b(k5.a_2 ad) {
+        public void onAdLoaded(InterstitialAd ad) {
           AdsApplication.this.interstitialAd = ad;
           // Registered with a null callback; showInterstitialAd registers the caller's callback
           // before showing.
@@ -332,8 +338,8 @@ public abstract class AdsApplication extends y1.b_2 {
         }
       };
     String adUnitId = getString(R.string.interstitial_ad_unit_id);
-    a5.f_2 adRequest = new a5.f_2.a_2().c();
-    k5.a_2.b(
+    AdRequest adRequest = new AdRequest.Builder().build();
+    InterstitialAd.load(
       this,
       adUnitId,
       adRequest,
@@ -348,10 +354,10 @@ public abstract class AdsApplication extends y1.b_2 {
       nativeAds.clear();
     }
 
-    a5.e_2.a_2 builder =
-      (new a5.e_2.a_2(this, getString(R.string.native_ad_unit_id)))
-        .c(nativeAd -> AdsApplication.this.onNativeAdLoaded(nativeAd));
-    nativeAdLoader = builder.a();
-    nativeAdLoader.c(new a5.f_2.a_2().c(), 2);
+    AdLoader.Builder builder =
+      (new AdLoader.Builder(this, getString(R.string.native_ad_unit_id)))
+        .forNativeAd(nativeAd -> AdsApplication.this.onNativeAdLoaded(nativeAd));
+    nativeAdLoader = builder.build();
+    nativeAdLoader.loadAds(new AdRequest.Builder().build(), 2);
   }
 }

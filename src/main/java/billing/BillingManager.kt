@@ -119,7 +119,7 @@ class BillingManager : PurchasesUpdatedListener, BillingClientStateListener {
         }
     }
 
-    fun launchPurchaseFlow(activity: FragmentActivity) {
+    fun show(activity: FragmentActivity) {
         if (billingClient.isReady) {
             removeAdsDetails?.let {
                 val flowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(

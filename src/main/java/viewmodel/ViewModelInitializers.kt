@@ -3,17 +3,18 @@ package viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.lifecycle.viewmodel.InitializerViewModelFactoryBuilder
 import kotlin.reflect.KClass
 
 class ViewModelInitializers {
 
-    private val initializers = ArrayList<ViewModelInitializer<*>>()
+    private val initializers = InitializerViewModelFactoryBuilder()
 
     fun <T : ViewModel> addInitializer(clazz: KClass<T>, initializer: (extras: CreationExtras) -> T) {
-        initializers.add(ViewModelInitializer(clazz.java, initializer))
+        initializers.addInitializer(clazz, initializer)
     }
 
     fun build(): ViewModelProvider.Factory {
-        return InitializerViewModelFactory(*initializers.toTypedArray())
+        return initializers.build()
     }
 }

@@ -22,9 +22,8 @@ import com.evtavia.schedule.android.models.OutgoingMessage;
 import app.AdsApplication;
 import app.messaging.sms.SmsThreadLoader;
 
-import mms.MmsMessage;
-import mms.MmsSender;
-import mms.MmsSettings;
+import com.klinker.android.send_message.Settings;
+import com.klinker.android.send_message.Transaction;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -373,11 +372,11 @@ public class SmsProvider {
 
     /**
      * GIFs are passed as raw file bytes so the file itself is sent; other attachments are passed
-     * as their Bitmap. The attachment URI is used here as a plain file path. Sending is always set
-     * to MMS.
+     * as their Bitmap. The attachment URI is used here as a plain file path. Sending always takes
+     * the system's path.
      */
     public static void sendMessage(Context context, OutgoingMessage outgoingMessage, Message message) {
-        MmsMessage mmsModel = new MmsMessage(message.getBody(), message.getPhoneNumber());
+        com.klinker.android.send_message.Message mmsModel = new com.klinker.android.send_message.Message(message.getBody(), message.getPhoneNumber());
 
         for (Attachment attachment : message.getAttachments()) {
             if (attachment.isGif()) {
@@ -390,15 +389,15 @@ public class SmsProvider {
             }
         }
 
-        MmsSettings smsOptions = new MmsSettings();
-        smsOptions.setRecipients(outgoingMessage.getRecipients());
-        smsOptions.setBody(outgoingMessage.getBody());
-        smsOptions.setSubject(outgoingMessage.getSubject());
-        smsOptions.setUseMms(true);
+        Settings smsOptions = new Settings();
+        smsOptions.setMmsc(outgoingMessage.getMmsc());
+        smsOptions.setProxy(outgoingMessage.getProxy());
+        smsOptions.setPort(outgoingMessage.getPort());
+        smsOptions.setUseSystemSending(true);
 
-        MmsSender smsManager = new MmsSender(context, smsOptions);
-        smsManager.setSentIntent(new Intent("sms_mms_sent"));
-        smsManager.send(mmsModel, message.getId());
+        Transaction smsManager = new Transaction(context, smsOptions);
+        smsManager.setExplicitBroadcastForSentSms(new Intent("sms_mms_sent"));
+        smsManager.sendNewMessage(mmsModel, message.getId());
     }
 
     /**
@@ -464,9 +463,9 @@ public class SmsProvider {
         for (Message message2 : list) {
             message2.setPhoneNumber(resolveThreadAddress(contentResolver, message2.getId()));
             if (TextUtils.isEmpty(message2.getPhoneNumber())) {
-                message2.setPhoneNumber(getMmsAddress(contentResolver, message2.getId(), false));
+                message2.setPhoneNumber(getMmsAddress(contentResolver, message2.getItemId(), false));
                 if (TextUtils.isEmpty(message2.getPhoneNumber())) {
-                    message2.setPhoneNumber(getMmsAddress(contentResolver, message2.getId(), true));
+                    message2.setPhoneNumber(getMmsAddress(contentResolver, message2.getItemId(), true));
                 }
             }
             // Messages with no rows in the part query keep their existing body and attachments;

@@ -107,7 +107,7 @@ public class AcceptPrivacyFragment extends Fragment {
         }
         Prefs.getInstance().putBoolean("privacy_accepted", true);
         // "privacy_accepted" is stored before the activity is notified.
-        activity.onPrivacyAccepted();
+        activity.openMainScreen();
     }
 
     @Override

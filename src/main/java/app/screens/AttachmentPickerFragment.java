@@ -51,14 +51,15 @@ import java.util.Queue;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import q0.c_2;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import app.messaging.sms.GiphyApi;
 import app.messaging.sms.ViewUtils;
 import app.messaging.sms.EndlessScrollListener;
 import app.ui.lists.PickerAdapter;
-import app.ui.attachments.AttachmentItemListener;
-import app.ui.attachments.CompressCallback;
+import listeners.AttachmentItemListener;
+import callbacks.CompressCallback;
 import app.camera.FileUtils;
 import network.ApiClient;
 
@@ -166,7 +167,7 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
                 {
                     N0.clear();
                     Q0.replaceAttachments(newAttachments);
-                    P0.j1(0);
+                    P0.scrollToPosition(0);
                     Z0.resetState();
                 }
 
@@ -219,12 +220,12 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
         else if (b1 == 0)
         {
             I0.setVisibility(View.VISIBLE);
-            P0.a1(Z0);
+            P0.removeOnScrollListener(Z0);
 
             // The gallery is queried only once. Later switches reuse the cached M0.
             if (M0.isEmpty())
             {
-                LoaderManager.getInstance(J1()).c(0, null, this);
+                LoaderManager.getInstance(this).initLoader(0, null, this);
             }
             else
             {
@@ -235,7 +236,7 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
         {
             L0.setVisibility(View.VISIBLE);
             I0.setVisibility(View.VISIBLE);
-            P0.k(Z0);
+            P0.addOnScrollListener(Z0);
             // Trending GIFs are fetched only on the first visit. After that the cached results are
             // shown.
             if (N0.isEmpty())
@@ -255,7 +256,7 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
     private void compressAttachment(Attachment attachment)
     {
         attachment.setProcessing(true);
-        attachment.compress(J1(), compressCallback);
+        attachment.compress(requireContext(), compressCallback);
     }
 
     private void hideProgress()
@@ -305,10 +306,10 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
         {
             attachment.setProcessing(false);
             attachment.setSelected(false);
-            Q0.notifyItemChanged(M0.indexOf(attachment));
-            R0.setText(i0(R.string.selected_files, --a1));
+            Q0.notifyItemChanged((b1 == 1 ? N0 : M0).indexOf(attachment));
+            R0.setText(getString(R.string.selected_files, --a1));
             hideProgress();
-            Toast.makeText(J1(), "An unknown error has occurred.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "An unknown error has occurred.", Toast.LENGTH_SHORT).show();
         }
         else
         {
@@ -320,9 +321,9 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
             {
                 attachment.deleteFile();
                 Q0.deselectAttachment(attachment);
-                R0.setText(i0(R.string.selected_files, a1 -= W0.size() + 1));
+                R0.setText(getString(R.string.selected_files, a1 -= W0.size() + 1));
                 hideProgress();
-                Toast.makeText(J1(), h0(R.string.attach_size_reached), Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), getString(R.string.attach_size_reached), Toast.LENGTH_LONG).show();
             }
             else
             {
@@ -362,13 +363,13 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
     {
         if (event.getAction() == MotionEvent.ACTION_UP)
         {
-            final AppCompatDialog d = (BottomSheetDialog) l2();
+            final AppCompatDialog d = (BottomSheetDialog) getDialog();
             if (d != null)
             {
                 final View view1 = d.findViewById(R.id.design_bottom_sheet);
                 if (view1 != null)
                 {
-                    BottomSheetBehavior.from(view1).P0(BottomSheetBehavior.STATE_EXPANDED);
+                    BottomSheetBehavior.from(view1).setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
         }
@@ -377,7 +378,7 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
     }
 
     /**
-     * The type goes into the arguments and is read back in H0. Use 0, 1 or 2 as described for the
+     * The type goes into the arguments and is read back in onCreate. Use 0, 1 or 2 as described for the
      * class.
      */
     public static AttachmentPickerFragment newInstance(int type)
@@ -385,7 +386,7 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
         Bundle bundle = new Bundle();
         bundle.putInt("type", type);
         AttachmentPickerFragment fragment = new AttachmentPickerFragment();
-        fragment.R1(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
@@ -395,9 +396,9 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
      */
     private void resetSearch(boolean hideKeyboard)
     {
-        if (hideKeyboard && m0() != null)
+        if (hideKeyboard && getView() != null)
         {
-            ViewUtils.hideKeyboard(L1(), m0().getRootView());
+            ViewUtils.hideKeyboard(requireActivity(), getView().getRootView());
         }
 
         if (!e1.isEmpty())
@@ -414,15 +415,15 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
     private void updateDownloadButton()
     {
         Button downloadApp = J0.findViewById(R.id.gifem_button);
-        if (!ViewUtils.isPackageInstalled(J1().getPackageManager(), "sk.forbis.gif.em"))
+        if (!ViewUtils.isPackageInstalled(requireContext().getPackageManager(), "com.example.gifapp"))
         {
             downloadApp.setText(R.string.gifem_download);
-            downloadApp.setBackground(b0().
+            downloadApp.setBackground(getResources().
                     getDrawable(R.drawable.rounded_btn_gifem_blue));
         }
         else
         {
-            downloadApp.setBackground(b0().
+            downloadApp.setBackground(getResources().
                     getDrawable(R.drawable.rounded_btn_gifem_orange));
         }
 
@@ -458,13 +459,13 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
      */
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void B0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.B0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        Q0 = new PickerAdapter(J1(), this);
+        Q0 = new PickerAdapter(requireContext(), this);
         P0.setAdapter(Q0);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(J1(), 2);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(requireContext(), 2);
         P0.setLayoutManager(gridLayoutManager);
         P0.setHasFixedSize(true);
 
@@ -477,9 +478,9 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
             {
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING)
                 {
-                    if (m0() != null)
+                    if (getView() != null)
                     {
-                        ViewUtils.hideKeyboard(L1(), m0().getRootView());
+                        ViewUtils.hideKeyboard(requireActivity(), getView().getRootView());
                     }
                 }
             }
@@ -541,7 +542,7 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             CarrierConfigManager carrierConfigManager =
-                    (CarrierConfigManager) J1().getSystemService(Context.CARRIER_CONFIG_SERVICE);
+                    (CarrierConfigManager) requireContext().getSystemService(Context.CARRIER_CONFIG_SERVICE);
 
             // Reading the carrier config can throw SecurityException, in which case the default
             // limit is kept.
@@ -549,7 +550,7 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
             {
                 PersistableBundle megabyteKBBundle = carrierConfigManager.getConfig();
                 if (megabyteKBBundle != null)
-                    d1 = megabyteKBBundle.getInt("maxMessageSize");
+                    d1 = megabyteKBBundle.getInt("maxMessageSize", (int) d1);
             }
             catch (SecurityException e)
             {
@@ -561,16 +562,16 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
 
         if (!ApiClient.isNetworkAvailable())
         {
-            Toast.makeText(J1(), "No internet connection.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "No internet connection.", Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void H0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.H0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // onViewCreated and refreshList branch on b1. With no argument, the mode is gallery.
-        b1 = K1().getInt("type", 0);
+        b1 = requireArguments().getInt("type", 0);
     }
 
     @Override
@@ -592,7 +593,7 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
      * adapter unchanged.
      */
     @Override
-    public void onLoadFinished(c_2<Cursor> loader, Cursor data)
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data)
     {
         if (data.moveToFirst())
         {
@@ -639,11 +640,11 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
             O0.remove(attachment);
         }
 
-        R0.setText(i0(R.string.selected_files, a1));
+        R0.setText(getString(R.string.selected_files, a1));
     }
 
     @Override
-    public void onLoaderReset(c_2 loader)
+    public void onLoaderReset(Loader<Cursor> loader)
     {
 
     }
@@ -652,7 +653,7 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
      * Queries the file path and bucket name of external images, newest first.
      */
     @Override
-    public c_2<Cursor> onCreateLoader(int id, Bundle args)
+    public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         String[] projection = new String[]
         {
@@ -660,9 +661,9 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
             MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME
         };
 
-        return new q0.b_2
+        return new CursorLoader
         (
-            J1(),
+            requireContext(),
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             projection,
              null,
@@ -680,7 +681,7 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
         L0 = view.findViewById(R.id.search_giphy_wrap);
 
         R0 = view.findViewById(R.id.title);
-        R0.setText(i0(R.string.selected_files, a1));
+        R0.setText(getString(R.string.selected_files, a1));
         S0 = view.findViewById(R.id.files_size);
         T0 = L0.findViewById(R.id.search_giphy);
         U0 = L0.findViewById(R.id.search_giphy_close);
@@ -696,42 +697,42 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
             return;
 
         tabLayout.setVisibility(View.VISIBLE);
-        tabLayout.i(tabLayout.E().p(R.drawable.giphy));
-        tabLayout.i(tabLayout.E().p(R.drawable.ic_image));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.giphy));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.ic_image));
 
-        TabLayout.g_2 tab = tabLayout.B(1);
+        TabLayout.Tab tab = tabLayout.getTabAt(1);
         Objects.requireNonNull(tab);
-        Drawable tabIcon = tab.f();
-        tabIcon.setColorFilter(androidx.core.content.ContextCompat.c(J1(), R.color.color_text_light)
+        Drawable tabIcon = tab.getIcon();
+        tabIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.color_text_light)
                 , PorterDuff.Mode.SRC_IN);
-        tabLayout.h(new TabLayout.d_2()
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
         {
             @Override
-            public void a(TabLayout.g_2 tab)
+            public void onTabReselected(TabLayout.Tab tab)
             {
             }
 
             @Override
-            public void b(TabLayout.g_2 tab)
+            public void onTabSelected(TabLayout.Tab tab)
             {
-                // A g() of 0 gives mode 1, any other value gives mode 0, and the list is rebuilt
+                // A getPosition() of 0 gives mode 1, any other value gives mode 0, and the list is rebuilt
                 // for it.
-                b1 = tab.g() == 0 ? 1 : 0;
+                b1 = tab.getPosition() == 0 ? 1 : 0;
                 refreshList();
-                if (tab.g() == 1)
+                if (tab.getPosition() == 1)
                 {
                     tabIcon.setColorFilter(androidx.core.content.ContextCompat
-                            .c(J1(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                            .getColor(requireContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
                 }
             }
 
             @Override
-            public void c(TabLayout.g_2 tab)
+            public void onTabUnselected(TabLayout.Tab tab)
             {
-                if (tab.g() == 1)
+                if (tab.getPosition() == 1)
                 {
                     tabIcon.setColorFilter(androidx.core.content.ContextCompat
-                            .c(J1(), R.color.color_text_light), PorterDuff.Mode.SRC_IN);
+                            .getColor(requireContext(), R.color.color_text_light), PorterDuff.Mode.SRC_IN);
                 }
             }
         });

@@ -104,7 +104,7 @@ public abstract class BaseSmsFragment extends Fragment {
                 }
                 // update ui
                 adapter.notifyItemChanged(position);
-                mainActivity.setToolbarTitle(getString(R.string.selected_items, adapter.getSmsList().size()));
+                mainActivity.setActionBarTitle(getString(R.string.selected_items, adapter.getSmsList().size()));
                 updateSelectionUi();
             }
         }
@@ -150,7 +150,7 @@ public abstract class BaseSmsFragment extends Fragment {
         createMessageButton.show();
         // show promo if needed
         if(!AdsApplication.areAdsRemoved()) {
-            mainActivity.setAdViewVisibility(View.VISIBLE);
+            mainActivity.setAdBannerVisibility(View.VISIBLE);
             if(!schedulerAppInstalled) {
                 promoCard.setVisibility(View.VISIBLE);
             }
@@ -162,7 +162,7 @@ public abstract class BaseSmsFragment extends Fragment {
         if (!SmsProvider.isDefaultSmsApp(mainActivity)) {
             return;
         }
-        mainActivity.openNewMessage();
+        mainActivity.requestContactsPermission();
     }
 
     private void onSchedulerPromoClicked(View view) {
@@ -240,7 +240,7 @@ public abstract class BaseSmsFragment extends Fragment {
                 moreOptionsLayout.startAnimation(slideDownAnimation);
             }
             adapter.reloadSmsCopies();
-            mainActivity.setToolbarTitle(getString(R.string.app_name));
+            mainActivity.setActionBarTitle(getString(R.string.app_name));
             // show default options with a slight delay
             new Handler().postDelayed(this::showCreateButton, 400);
             return true;
@@ -285,7 +285,7 @@ public abstract class BaseSmsFragment extends Fragment {
         moreOptionsLayout.setVisibility(View.VISIBLE);
         createMessageButton.setVisibility(View.GONE);
         promoCard.setVisibility(View.GONE);
-        mainActivity.setAdViewVisibility(View.GONE);
+        mainActivity.setAdBannerVisibility(View.GONE);
         // toggle selection directly
         toggleSelection(position);
     }

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.evtavia.schedule.android.R;
 import com.evtavia.schedule.android.activities.SetupAppActivity;
 
-import e.c_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.AdsApplication;
 import app.messaging.sms.Prefs;
@@ -32,8 +32,8 @@ public class DefaultSmsFragment extends Fragment
     /**
      * The result is handled by onDefaultSmsResult.
      */
-    private final ActivityResultLauncher<Intent> defaultSmsLauncher = H1(
-            new c_2(), result -> onDefaultSmsResult(result));
+    private final ActivityResultLauncher<Intent> defaultSmsLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> onDefaultSmsResult(result));
 
     /**
      * Shows the privacy screen until privacy_accepted is set, otherwise ends setup.
@@ -42,7 +42,7 @@ public class DefaultSmsFragment extends Fragment
     {
         if (Prefs.getInstance().getBoolean("privacy_accepted"))
         {
-            setupActivity.finishSetup();
+            setupActivity.openMainScreen();
         }
         else
         {
@@ -55,7 +55,7 @@ public class DefaultSmsFragment extends Fragment
      */
     private void onDefaultSmsResult(ActivityResult result)
     {
-        if (result.e() == Activity.RESULT_OK)
+        if (result.getResultCode() == Activity.RESULT_OK)
         {
             openNextScreen();
         }

@@ -43,7 +43,7 @@ public class SmsListFragment extends BaseSmsFragment {
     private ConstraintLayout defaultAppLayout;
 
     /**
-     * Passed to SmsProvider.loadMessages, so loaded threads get their contacts attached before
+     * Passed to SmsProvider.loadSmsThreads, so loaded threads get their contacts attached before
      * they reach the adapter.
      */
     private final SmsProvider.MessagesCallback onThreadsLoaded = this::attachContacts;
@@ -194,7 +194,7 @@ public class SmsListFragment extends BaseSmsFragment {
             // in selection mode or nothing selected, exit
             return;
         }
-        mainActivity.setToolbarTitle(getString(R.string.app_name));
+        mainActivity.setActionBarTitle(getString(R.string.app_name));
         Intent chatIntent = new Intent(requireActivity(), SmsActivity.class);
         chatIntent.putExtra("phone_number", selectedThread.getPhoneNumber());
         chatIntent.putExtra("thread_id", selectedThread.getId());
@@ -223,7 +223,7 @@ public class SmsListFragment extends BaseSmsFragment {
                 recyclerView.setVisibility(View.VISIBLE);
                 setDefaultAppVisibility(View.GONE);
             }
-            mainActivity.onListReady();
+            mainActivity.handleRemoveAdsAlarm();
         } catch (Exception e) {
         }
     }
@@ -296,15 +296,15 @@ public class SmsListFragment extends BaseSmsFragment {
                 createMessageButton.setAlpha(.45f);
                 setDefaultAppVisibility(View.VISIBLE);
                 // Submitting an empty list ensures no threads stay visible without the role.
-                adapter.submitListWithAds(new ArrayList<>());
+                adapter.submitList(new ArrayList<>());
                 progressBar.setVisibility(View.GONE);
                 // Signals the activity in this branch too, so it is not left waiting for a list
                 // that will never load.
-                mainActivity.onListReady();
+                mainActivity.handleRemoveAdsAlarm();
                 // request default sms
                 mainActivity.findViewById(R.id.default_app_button).setOnClickListener(this::requestDefaultSms);
             } else {
-                SmsProvider.loadMessages(mainActivity, onThreadsLoaded, true);
+                SmsProvider.loadSmsThreads(mainActivity, onThreadsLoaded, true);
                 createMessageButton.setAlpha(1);
                 setDefaultAppVisibility(View.GONE);
             }

@@ -10,8 +10,15 @@ import android.view.ContextThemeWrapper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.android.material.R;
+import com.google.android.material.shape.AbsoluteCornerSize;
+import com.google.android.material.shape.CornerSize;
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.EdgeTreatment;
+import com.google.android.material.shape.RelativeCornerSize;
+
 public class ShapeAppearanceModel {
-  public static final CornerSize ZERO_CORNER_SIZE = new CornerSizeRelative(0.5f);
+  public static final CornerSize ZERO_CORNER_SIZE = new AbsoluteCornerSize(0);
   CornerTreatment topLeftCornerTreatment;
   CornerTreatment topRightCornerTreatment;
   CornerTreatment bottomRightCornerTreatment;
@@ -38,10 +45,10 @@ public class ShapeAppearanceModel {
     topRightCornerTreatment = MaterialShapeUtils.createDefaultCornerTreatment();
     bottomRightCornerTreatment = MaterialShapeUtils.createDefaultCornerTreatment();
     bottomLeftCornerTreatment = MaterialShapeUtils.createDefaultCornerTreatment();
-    topLeftCornerSize = new CornerSizeAbsolute(0);
-    topRightCornerSize = new CornerSizeAbsolute(0);
-    bottomRightCornerSize = new CornerSizeAbsolute(0);
-    bottomLeftCornerSize = new CornerSizeAbsolute(0);
+    topLeftCornerSize = new AbsoluteCornerSize(0);
+    topRightCornerSize = new AbsoluteCornerSize(0);
+    bottomRightCornerSize = new AbsoluteCornerSize(0);
+    bottomLeftCornerSize = new AbsoluteCornerSize(0);
     topLeftEdge = MaterialShapeUtils.createDefaultEdgeTreatment();
     topRightEdge = MaterialShapeUtils.createDefaultEdgeTreatment();
     bottomRightEdge = MaterialShapeUtils.createDefaultEdgeTreatment();
@@ -72,7 +79,7 @@ public class ShapeAppearanceModel {
   }
 
   private static Builder createFromStyleDefault(Context context, int themeId, int default_style, int default_corner_size) {
-    return createFromStyleWithSize(context, themeId, default_style, new CornerSizeAbsolute(default_corner_size));
+    return createFromStyleWithSize(context, themeId, default_style, new AbsoluteCornerSize(default_corner_size));
   }
 
   /**
@@ -85,23 +92,23 @@ public class ShapeAppearanceModel {
       contextThemeWrapper = new ContextThemeWrapper(contextThemeWrapper, default_style);
     }
 
-    TypedArray obtainStyledAttributes = contextThemeWrapper.obtainStyledAttributes(q6.l_2.A5);
+    TypedArray obtainStyledAttributes = contextThemeWrapper.obtainStyledAttributes(R.styleable.ShapeAppearance);
 
     try {
       // The per-corner family falls back to the shared family, and the shared family falls back to
       // 0 when the attribute is absent.
-      int indexCount = obtainStyledAttributes.getInt(q6.l_2.B5, 0);
-      int indexCount2 = obtainStyledAttributes.getInt(q6.l_2.E5, indexCount);
-      int indexCount3 = obtainStyledAttributes.getInt(q6.l_2.F5, indexCount);
-      int indexCount4 = obtainStyledAttributes.getInt(q6.l_2.D5, indexCount);
-      int indexCount5 = obtainStyledAttributes.getInt(q6.l_2.C5, indexCount);
+      int indexCount = obtainStyledAttributes.getInt(R.styleable.ShapeAppearance_cornerFamily, 0);
+      int indexCount2 = obtainStyledAttributes.getInt(R.styleable.ShapeAppearance_cornerFamilyTopLeft, indexCount);
+      int indexCount3 = obtainStyledAttributes.getInt(R.styleable.ShapeAppearance_cornerFamilyTopRight, indexCount);
+      int indexCount4 = obtainStyledAttributes.getInt(R.styleable.ShapeAppearance_cornerFamilyBottomRight, indexCount);
+      int indexCount5 = obtainStyledAttributes.getInt(R.styleable.ShapeAppearance_cornerFamilyBottomLeft, indexCount);
       // Size fallback chain: a per-corner size falls back to the shared size, which falls back to
       // default_size.
-      CornerSize cornerSize = getCornerSize(obtainStyledAttributes, q6.l_2.G5, default_size);
-      CornerSize cornerSize2 = getCornerSize(obtainStyledAttributes, q6.l_2.J5, cornerSize);
-      CornerSize cornerSize3 = getCornerSize(obtainStyledAttributes, q6.l_2.K5, cornerSize);
-      CornerSize cornerSize4 = getCornerSize(obtainStyledAttributes, q6.l_2.I5, cornerSize);
-      CornerSize cornerSize5 = getCornerSize(obtainStyledAttributes, q6.l_2.H5, cornerSize);
+      CornerSize cornerSize = getCornerSize(obtainStyledAttributes, R.styleable.ShapeAppearance_cornerSize, default_size);
+      CornerSize cornerSize2 = getCornerSize(obtainStyledAttributes, R.styleable.ShapeAppearance_cornerSizeTopLeft, cornerSize);
+      CornerSize cornerSize3 = getCornerSize(obtainStyledAttributes, R.styleable.ShapeAppearance_cornerSizeTopRight, cornerSize);
+      CornerSize cornerSize4 = getCornerSize(obtainStyledAttributes, R.styleable.ShapeAppearance_cornerSizeBottomRight, cornerSize);
+      CornerSize cornerSize5 = getCornerSize(obtainStyledAttributes, R.styleable.ShapeAppearance_cornerSizeBottomLeft, cornerSize);
       Builder builder = new Builder();
       // setXCorner sets the treatment and then the size. The treatment may overwrite the size with
       // its own value, and the explicit size applied after it wins.
@@ -119,7 +126,7 @@ public class ShapeAppearanceModel {
   }
 
   public static Builder createFromAttributesDefault(Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes, int defaultCornerSize) {
-    return createFromAttributesWithSize(context, attrs, defStyleAttr, defStyleRes, new CornerSizeAbsolute(defaultCornerSize));
+    return createFromAttributesWithSize(context, attrs, defStyleAttr, defStyleRes, new AbsoluteCornerSize(defaultCornerSize));
   }
 
   /**
@@ -127,9 +134,9 @@ public class ShapeAppearanceModel {
    * and a second id of 0 means only the first is applied.
    */
   public static Builder createFromAttributesWithSize(Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes, CornerSize defaultCornerSize) {
-    TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, q6.l_2.X3, defStyleAttr, defStyleRes);
-    int resourceId = obtainStyledAttributes.getResourceId(q6.l_2.Y3, 0);
-    int resourceId2 = obtainStyledAttributes.getResourceId(q6.l_2.Z3, 0);
+    TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, R.styleable.MaterialShape, defStyleAttr, defStyleRes);
+    int resourceId = obtainStyledAttributes.getResourceId(R.styleable.MaterialShape_shapeAppearance, 0);
+    int resourceId2 = obtainStyledAttributes.getResourceId(R.styleable.MaterialShape_shapeAppearanceOverlay, 0);
     obtainStyledAttributes.recycle();
     return createFromStyleWithSize(context, resourceId, resourceId2, defaultCornerSize);
   }
@@ -148,12 +155,12 @@ public class ShapeAppearanceModel {
     if (i == 5) {
       // Converts to whole pixels using the resources' display metrics, e.g. 8dp at density 2.0
       // becomes 16px.
-      return new CornerSizeAbsolute(TypedValue.complexToDimensionPixelSize(peekValue.data, a.getResources().getDisplayMetrics()));
+      return new AbsoluteCornerSize(TypedValue.complexToDimensionPixelSize(peekValue.data, a.getResources().getDisplayMetrics()));
     }
 
     if (i == 6) {
       // Base and pbase are both 1, so "50%" becomes the relative value 0.5.
-      return new CornerSizeRelative(peekValue.getFraction(1.0f, 1.0f));
+      return new RelativeCornerSize(peekValue.getFraction(1.0f, 1.0f));
     }
 
     return defaultValue;
@@ -210,7 +217,7 @@ public class ShapeAppearanceModel {
   /**
    * Returns true only when three things hold: each edge is exactly EdgeTreatment (subclasses
    * fail), all four sizes resolve to the same float for these bounds, and every corner is a
-   * CutCornerTreatment.
+   * RoundedCornerTreatment.
    */
   public boolean isRoundRect(RectF bounds) {
     boolean isDefaultEdge = bottomLeftEdge.getClass().equals(EdgeTreatment.class) && topRightEdge.getClass().equals(EdgeTreatment.class) && topLeftEdge.getClass().equals(EdgeTreatment.class) && bottomRightEdge.getClass().equals(EdgeTreatment.class);
@@ -220,9 +227,9 @@ public class ShapeAppearanceModel {
     // values and give false.
     boolean allCornersEqual = topRightCornerSize.getCornerSize(bounds) == cornerSizeToBounds && bottomLeftCornerSize.getCornerSize(bounds) == cornerSizeToBounds && bottomRightCornerSize.getCornerSize(bounds) == cornerSizeToBounds;
 
-    boolean isCutCornerTreatment = topRightCornerTreatment instanceof CutCornerTreatment && topLeftCornerTreatment instanceof CutCornerTreatment && bottomRightCornerTreatment instanceof CutCornerTreatment && bottomLeftCornerTreatment instanceof CutCornerTreatment;
+    boolean isRoundedCornerTreatment = topRightCornerTreatment instanceof RoundedCornerTreatment && topLeftCornerTreatment instanceof RoundedCornerTreatment && bottomRightCornerTreatment instanceof RoundedCornerTreatment && bottomLeftCornerTreatment instanceof RoundedCornerTreatment;
 
-    return isDefaultEdge && allCornersEqual && isCutCornerTreatment;
+    return isDefaultEdge && allCornersEqual && isRoundedCornerTreatment;
   }
 
   /**
@@ -290,10 +297,10 @@ public class ShapeAppearanceModel {
       topRightCornerTreatment = MaterialShapeUtils.createDefaultCornerTreatment();
       bottomRightCornerTreatment = MaterialShapeUtils.createDefaultCornerTreatment();
       bottomLeftCornerTreatment = MaterialShapeUtils.createDefaultCornerTreatment();
-      topLeftCornerSize = new CornerSizeAbsolute(0);
-      topRightCornerSize = new CornerSizeAbsolute(0);
-      bottomRightCornerSize = new CornerSizeAbsolute(0);
-      bottomLeftCornerSize = new CornerSizeAbsolute(0);
+      topLeftCornerSize = new AbsoluteCornerSize(0);
+      topRightCornerSize = new AbsoluteCornerSize(0);
+      bottomRightCornerSize = new AbsoluteCornerSize(0);
+      bottomLeftCornerSize = new AbsoluteCornerSize(0);
       topLeftEdge = MaterialShapeUtils.createDefaultEdgeTreatment();
       topRightEdge = MaterialShapeUtils.createDefaultEdgeTreatment();
       bottomRightEdge = MaterialShapeUtils.createDefaultEdgeTreatment();
@@ -334,7 +341,7 @@ public class ShapeAppearanceModel {
 
     @NonNull
     public Builder setTopLeftCornerSize(float topLeftCornerSize) {
-      this.topLeftCornerSize = new CornerSizeAbsolute(topLeftCornerSize);
+      this.topLeftCornerSize = new AbsoluteCornerSize(topLeftCornerSize);
       return this;
     }
     
@@ -365,7 +372,7 @@ public class ShapeAppearanceModel {
     
     @NonNull
     public Builder setTopRightCornerSize(float topRightCornerSize) {
-      this.topRightCornerSize = new CornerSizeAbsolute(topRightCornerSize);
+      this.topRightCornerSize = new AbsoluteCornerSize(topRightCornerSize);
       return this;
     }
     
@@ -381,7 +388,7 @@ public class ShapeAppearanceModel {
     }
     
     /**
-     * Wraps the value in one CornerSizeAbsolute per corner.
+     * Wraps the value in one AbsoluteCornerSize per corner.
      */
     @NonNull
     public Builder setAllCornerSizes(float cornerSize) {
@@ -413,7 +420,7 @@ public class ShapeAppearanceModel {
 
     @NonNull
     public Builder setBottomLeftCornerSize(float bottomLeftCornerSize) {
-      this.bottomLeftCornerSize = new CornerSizeAbsolute(bottomLeftCornerSize);
+      this.bottomLeftCornerSize = new AbsoluteCornerSize(bottomLeftCornerSize);
       return this;
     }
 
@@ -440,7 +447,7 @@ public class ShapeAppearanceModel {
 
     @NonNull
     public Builder setBottomRightCornerSize(float bottomRightCornerSize) {
-      this.bottomRightCornerSize = new CornerSizeAbsolute(bottomRightCornerSize);
+      this.bottomRightCornerSize = new AbsoluteCornerSize(bottomRightCornerSize);
       return this;
     }
 

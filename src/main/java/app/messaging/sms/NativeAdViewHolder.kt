@@ -22,12 +22,12 @@ class NativeAdViewHolder(binding: NativeAdBinding) : RecyclerView.ViewHolder(bin
         // bindAd rely on these view types.
         adView.adChoicesView = binding.content.adChoices
 
-        adView.iconView = binding.content.icon
-        adView.headlineView = binding.content.headline
-        adView.bodyView = binding.content.body
-        adView.starRatingView = binding.content.starRating
-        adView.callToActionView = binding.content.callToAction
-        adView.imageView = binding.content.image
+        adView.iconView = binding.content.adIcon
+        adView.headlineView = binding.content.adHeadline
+        adView.bodyView = binding.content.adBody
+        adView.starRatingView = binding.content.adRatingBar
+        adView.callToActionView = binding.content.adButton
+        adView.imageView = binding.content.adImage
     }
 
     /**

@@ -13,8 +13,8 @@ import app.databinding.ItemSmsThreadBinding
 import app.databinding.NativeAdBinding
 import app.messaging.sms.NativeAdViewHolder
 import app.messaging.sms.SmsDiffCallback
-import app.ui.listeners.AttachmentItemListener
-import app.ui.listeners.SelectionChangeListener
+import listeners.AttachmentItemListener
+import listeners.SelectionChangeListener
 import com.google.android.gms.ads.nativead.NativeAd
 import com.evtavia.schedule.android.R
 import com.evtavia.schedule.android.models.Message
@@ -31,51 +31,51 @@ class SmsThreadAdapter(
 
         fun bindSms(sms: Message) {
             with(binding) {
-                if (sms.isSelected) {
+                if (sms.isFlagged) {
                     // INVISIBLE keeps the avatar's space, so the row layout doesn't shift while
                     // selected.
-                    ivAvatar.visibility = View.INVISIBLE
-                    ivSelected.visibility = View.VISIBLE
+                    image.visibility = View.INVISIBLE
+                    selection.visibility = View.VISIBLE
                 } else {
-                    ivAvatar.visibility = View.VISIBLE
-                    ivSelected.visibility = View.GONE
+                    image.visibility = View.VISIBLE
+                    selection.visibility = View.GONE
                     // A recycled view may still carry the previous contact's tint, so it is
                     // cleared first.
-                    ImageViewCompat.setImageTintList(ivAvatar, null)
-                    val photo = sms.contact.photo
+                    ImageViewCompat.setImageTintList(image, null)
+                    val photo = sms.contact.circularAvatar
                     if (photo != null) {
-                        ivAvatar.setImageBitmap(photo)
+                        image.setImageBitmap(photo)
                     } else {
                         // No contact photo: show the placeholder tinted with the contact color
-                        ivAvatar.setImageResource(R.drawable.ic_account)
+                        image.setImageResource(R.drawable.ic_account)
                         // A color of 0 leaves the placeholder untinted.
                         if (sms.contact.color != 0) {
                             ImageViewCompat.setImageTintList(
-                                ivAvatar,
+                                image,
                                 ColorStateList.valueOf(sms.contact.color)
                             )
                         }
                     }
                 }
-                tvBody.typeface = if (sms.isRead) Typeface.DEFAULT else Typeface.DEFAULT_BOLD
-                if (sms.contact.isFlagged) {
-                    flagIcon.visibility = View.VISIBLE
+                body.typeface = if (sms.isRead) Typeface.DEFAULT else Typeface.DEFAULT_BOLD
+                if (sms.contact.isMuted) {
+                    mute.visibility = View.VISIBLE
                 } else {
-                    flagIcon.visibility = View.GONE
+                    mute.visibility = View.GONE
                 }
-                tvName.text = sms.displayName
-                if (sms.hasAttachment()) {
-                    ivAttachment.visibility = View.VISIBLE
-                    tvBody.text = if (sms.body.isEmpty()) {
+                name.text = sms.contactName
+                if (sms.attachments.isNotEmpty()) {
+                    attachment.visibility = View.VISIBLE
+                    body.text = if (sms.body.isEmpty()) {
                         itemView.context.getString(R.string.attachment)
                     } else {
                         sms.body
                     }
                 } else {
-                    ivAttachment.visibility = View.GONE
-                    tvBody.text = sms.body
+                    attachment.visibility = View.GONE
+                    body.text = sms.body
                 }
-                tvDate.text = Message.formatDate(sms.date, false, true)
+                date.text = Message.formatTimestampDetailed(sms.date, false, true)
                 itemView.setOnLongClickListener {
                     // The position is read at click time, not at bind, because ad insertion and
                     // diffs shift items. It counts ads too.

@@ -16,7 +16,7 @@ import app.camera.SmsProvider;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AttachmentDetailActivity extends androidx.appcompat.app.d_2 {
+public class AttachmentDetailActivity extends androidx.appcompat.app.AppCompatActivity {
     private void showAttachments(String attachmentUri, List<Message> messages) {
         int selectedPosition = 0;
         int position = 0;
@@ -44,6 +44,6 @@ public class AttachmentDetailActivity extends androidx.appcompat.app.d_2 {
             return;
         }
         String attachmentUri = getIntent().getStringExtra("uri");
-        SmsProvider.getThreadMessages(this, threadId, messages -> showAttachments(attachmentUri, messages));
+        SmsProvider.loadMmsMessages(this, threadId, messages -> showAttachments(attachmentUri, messages));
     }
 }

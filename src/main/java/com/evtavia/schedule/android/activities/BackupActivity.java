@@ -14,18 +14,18 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
-import androidx.activity.result.b_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import app.AdsApplication;
 
-import callbacks.AdCallback;
+import ads.AdCallback;
 
 import com.evtavia.schedule.android.R;
 import com.evtavia.schedule.android.models.Message;
 
 import app.databinding.BackupBinding;
 
-import e.c_2;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
 import app.camera.SmsProvider;
 
@@ -43,11 +43,11 @@ import org.json.JSONObject;
 
 import app.messaging.sms.Prefs;
 
-public class BackupActivity extends androidx.appcompat.app.d_2 {
+public class BackupActivity extends androidx.appcompat.app.AppCompatActivity {
     private BackupBinding binding;
-    private final b_2<Intent> createDocumentLauncher = N(new c_2(), result -> onCreateDocumentResult(result));
+    private final ActivityResultLauncher<Intent> createDocumentLauncher = registerForActivityResult(new StartActivityForResult(), result -> onCreateDocumentResult(result));
     private ProgressDialog progressDialog;
-    private final b_2<Intent> openDocumentLauncher = N(new c_2(), result -> onOpenDocumentResult(result));
+    private final ActivityResultLauncher<Intent> openDocumentLauncher = registerForActivityResult(new StartActivityForResult(), result -> onOpenDocumentResult(result));
 
     private void writeBackup(JSONArray backupArray, Uri uri) {
         try {
@@ -173,7 +173,7 @@ public class BackupActivity extends androidx.appcompat.app.d_2 {
             e.printStackTrace();
         }
         if (backupArray.length() > 0) {
-            writeBackup(backupArray, result.c().getData());
+            writeBackup(backupArray, result.getData().getData());
             return;
         }
         Toast.makeText(this, "No SMS to backup.", 0).show();
@@ -182,14 +182,14 @@ public class BackupActivity extends androidx.appcompat.app.d_2 {
     }
 
     private void onCreateDocumentResult(ActivityResult result) {
-        if (result.e() == -1 && result.c() != null) {
-            SmsProvider.loadAllMessages(getContentResolver(), messages -> exportMessages(result, messages));
+        if (result.getResultCode() == -1 && result.getData() != null) {
+            SmsProvider.loadAllSms(getContentResolver(), messages -> exportMessages(result, messages));
         }
     }
 
     private void onOpenDocumentResult(ActivityResult result) {
-        if (result.e() == -1 && result.c() != null) {
-            startRestore(result.c().getData());
+        if (result.getResultCode() == -1 && result.getData() != null) {
+            startRestore(result.getData().getData());
         }
     }
 
@@ -243,7 +243,7 @@ public class BackupActivity extends androidx.appcompat.app.d_2 {
         intent.addCategory("android.intent.category.OPENABLE");
         intent.setType("application/json");
         intent.putExtra("android.intent.extra.TITLE", fileTitle);
-        createDocumentLauncher.a(intent);
+        createDocumentLauncher.launch(intent);
     }
 
     private void launchOpenDocument() {
@@ -251,13 +251,13 @@ public class BackupActivity extends androidx.appcompat.app.d_2 {
         intent.setType("*/*");
         intent.addCategory("android.intent.category.OPENABLE");
         intent.putExtra("android.intent.extra.MIME_TYPES", new String[]{"application/octet-stream", "application/json"});
-        openDocumentLauncher.a(intent);
+        openDocumentLauncher.launch(intent);
     }
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         binding = BackupBinding.inflate(getLayoutInflater());
-        setContentView(binding.getRootView());
+        setContentView(binding.getRoot());
         Prefs.getInstance().putBoolean("backup_activity_visited", true);
         long lastBackupTimestamp = Prefs.getInstance().getLong("last_backup_date");
         if (lastBackupTimestamp > 0) {

@@ -15,10 +15,10 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
-import androidx.core.app.t2_2;
+import androidx.core.app.ShareCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.h_2;
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.ViewPager;
 
 import com.karumi.dexter.Dexter;
@@ -32,7 +32,7 @@ import com.evtavia.schedule.android.receivers.AlarmReceiver;
 
 import app.AdsApplication;
 import app.databinding.MainBinding;
-import app.listeners.AdCallback;
+import ads.AdCallback;
 import app.messaging.sms.AdEventLogger;
 import app.messaging.sms.PermissionDialogs;
 import app.messaging.sms.Prefs;
@@ -43,13 +43,13 @@ import app.screens.SmsListFragment;
 import app.ui.lists.MainPagerAdapter;
 import drawer.DrawerMenuBuilder;
 import ads.AdPreferenceHandler;
-import contracts.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 /**
  * Base for the main screen: navigation drawer, message pager, ads and shared content.
  */
 
-public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
+public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public static int removedAdsCount = 0;
 
@@ -60,7 +60,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
     private AdsApplication adManager;
     private Prefs prefs;
 
-    private androidx.appcompat.app.a_2 actionBar;
+    private androidx.appcompat.app.ActionBar actionBar;
 
     private CharSequence sharedText;
     private Uri sharedStream;
@@ -70,7 +70,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
     private MenuItem videoCallItem;
 
     private RemoveAdsDialog findRemoveAdsDialog() {
-        Fragment fragment = U().h0("dialog_remove_ads");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("dialog_remove_ads");
         if (fragment instanceof RemoveAdsDialog) {
             return (RemoveAdsDialog) fragment;
         }
@@ -78,15 +78,15 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
     }
 
     private void showRemoveAdsDialogIfResumed() {
-        if (a().b().a(h_2.c_2.RESUMED)) {
-            new RemoveAdsDialog().u2(U(), "dialog_remove_ads");
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            new RemoveAdsDialog().show(getSupportFragmentManager(), "dialog_remove_ads");
         }
     }
 
     private void onContactPicked(ActivityResult result) {
-        if (result.e() == RESULT_OK && result.c() != null) {
+        if (result.getResultCode() == RESULT_OK && result.getData() != null) {
             // open a new message to the chosen contact
-            Intent newMsgIntent = result.c();
+            Intent newMsgIntent = result.getData();
             Uri contactUri = newMsgIntent.getData();
             if (contactUri == null) {
                 Toast.makeText(this, "Contact could not be found.", Toast.LENGTH_SHORT).show();
@@ -102,8 +102,8 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
         }
     }
 
-    private final androidx.activity.result.b_2<Intent> pickContactLauncher =
-            N(new StartActivityContract(), this::onContactPicked);
+    private final androidx.activity.result.ActivityResultLauncher<Intent> pickContactLauncher =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onContactPicked);
 
     private final PermissionListener contactsPermissionListener = new PermissionListener() {
         @Override
@@ -114,7 +114,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
             if (intent.resolveActivity(getPackageManager()) == null) {
                 Toast.makeText(BaseActivity.this, "Not available on this device.", Toast.LENGTH_SHORT).show();
             } else {
-                pickContactLauncher.a(intent);
+                pickContactLauncher.launch(intent);
             }
         }
 
@@ -137,8 +137,8 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
     private void toggleDarkMode() {
         adManager.showInterstitialAd(this, new AdCallback() {
             @Override
-            public void onDone() {
-                // The preference is flipped only in onDone, so the theme changes after the ad
+            public void onAdClosed() {
+                // The preference is flipped only in onAdClosed, so the theme changes after the ad
                 // flow, then the setting is applied.
                 prefs.putBoolean("dark_mode_enabled", !prefs.getBoolean("dark_mode_enabled"));
 
@@ -167,7 +167,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
     };
 
     private void showRemoveAdsDialog() {
-        new RemoveAdsDialog().u2(U(), "dialog_remove_ads");
+        new RemoveAdsDialog().show(getSupportFragmentManager(), "dialog_remove_ads");
     }
 
     /**
@@ -176,7 +176,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
      * with no case leaves intent null and does nothing.
      */
     private void onDrawerItemSelected(int id) {
-        pagerAdapter.getFirstPage().finishActionMode();
+        pagerAdapter.getFirstPage().exitSelectionMode();
 
         Intent intent = null;
         switch (id) {
@@ -213,16 +213,16 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
                 }
                 break;
             case 4:
-                binding.drawerLayout.d(Gravity.START);
+                binding.drawerLayout.closeDrawer(Gravity.START);
                 // Dark mode is toggled 300 ms later, after the drawer call above.
                 new Handler(Looper.getMainLooper()).postDelayed(this::toggleDarkMode, 300);
                 break;
             case 5:
-                // The camera permission is asked only after the interstitial's onDone. Street mode
+                // The camera permission is asked only after the interstitial's onAdClosed. Street mode
                 // flips only if the permission is granted.
                 adManager.showInterstitialAd(this, new AdCallback() {
                     @Override
-                    public void onDone() {
+                    public void onAdClosed() {
                         Dexter.withContext(BaseActivity.this)
                                 .withPermission(Manifest.permission.CAMERA)
                                 .withListener(cameraPermissionListener).check();
@@ -230,10 +230,15 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
                 });
                 break;
             case 6:
-                binding.drawerLayout.d(Gravity.START);
+                binding.drawerLayout.closeDrawer(Gravity.START);
                 new Handler(Looper.getMainLooper()).postDelayed(this::showRemoveAdsDialog, 300);
                 break;
             case 7: {
+                // Promoted apps from the remote config open in MoreAppsActivity.
+                if (prefs.getJsonArray("external_apps").length() > 0) {
+                    intent = new Intent(this, MoreAppsActivity.class);
+                    break;
+                }
                 // The store app is tried first. On success the method returns so the activity is
                 // not started twice. Without a store app, the web URL falls through to the start
                 // at the end.
@@ -256,11 +261,11 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
                 intent = new Intent(this, SettingsLockAppActivity.class);
                 break;
             case 10:
-                intent = new t2_2(this)
-                        .c(getText(R.string.invite_title))
-                        .e("text/plain")
-                        .d(getText(R.string.invite_desc))
-                        .b();
+                intent = new ShareCompat.IntentBuilder(this)
+                        .setChooserTitle(getText(R.string.invite_title))
+                        .setType("text/plain")
+                        .setText(getText(R.string.invite_desc))
+                        .createChooserIntent();
                 break;
             case 11: {
                 try {
@@ -291,8 +296,8 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
     private final DrawerMenuBuilder.ItemListener menuListener = BaseActivity.this::onDrawerItemSelected;
 
     private void showRemoveAdsDialogIfResumedAgain() {
-        if (a().b().a(h_2.c_2.RESUMED)) {
-            new RemoveAdsDialog().u2(U(), "dialog_remove_ads");
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            new RemoveAdsDialog().show(getSupportFragmentManager(), "dialog_remove_ads");
         }
     }
 
@@ -384,7 +389,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
     public void removeAds() {
         AdsApplication.getInstance().clearAds();
         binding.adViewContainer.removeAllViews();
-        pagerAdapter.getFirstPage().onAdsRemoved();
+        pagerAdapter.getFirstPage().hidePromo();
         menuBuilder.refresh();
         ViewUtils.updateVideoCallMenu(videoCallItem, getPackageManager());
     }
@@ -399,7 +404,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
         } else {
             RemoveAdsDialog dialog = findRemoveAdsDialog();
             if (dialog != null) {
-                dialog.onAdsNotRemoved();
+                dialog.resetRemoveAdsButton();
             }
         }
     }
@@ -407,24 +412,24 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
     public void refreshRemoveAdsDialog() {
         RemoveAdsDialog dialog = findRemoveAdsDialog();
         if (dialog != null) {
-            dialog.refresh();
+            dialog.showError();
         }
     }
 
     public void closeRemoveAdsDialog() {
-        androidx.fragment.app.c_2 dialog = findRemoveAdsDialog();
+        androidx.fragment.app.DialogFragment dialog = findRemoveAdsDialog();
         if (dialog != null) {
-            dialog.i2();
+            dialog.dismiss();
         }
-        // onContentReady runs even when no dialog was found.
-        onContentReady();
+        // showRewardedAd runs even when no dialog was found.
+        showRewardedAd();
     }
 
-    public abstract void onContentReady();
+    public abstract void showRewardedAd();
 
     public void setActionBarTitle(String title) {
         if (actionBar != null) {
-            actionBar.x(title);
+            actionBar.setTitle(title);
         }
     }
 
@@ -433,13 +438,13 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
         // Back is used by the first step that applies: the start drawer, then an active action
         // mode, then returning the pager to page 0. The default behaviour runs only if none
         // applies.
-        if (binding.drawerLayout.C(Gravity.START)) {
-            binding.drawerLayout.d(Gravity.START);
+        if (binding.drawerLayout.isDrawerOpen(Gravity.START)) {
+            binding.drawerLayout.closeDrawer(Gravity.START);
         } else if (pagerAdapter != null && pagerAdapter.getFirstPage() != null
-                    && pagerAdapter.getFirstPage().isActionModeActive()) {
-            pagerAdapter.getFirstPage().finishActionMode();
+                    && pagerAdapter.getFirstPage().isSelectionMode()) {
+            pagerAdapter.getFirstPage().exitSelectionMode();
         } else if (binding.viewPager.getCurrentItem() > 0) {
-            binding.viewPager.Q(0, true);
+            binding.viewPager.setCurrentItem(0, true);
         } else {
             super.onBackPressed();
         }
@@ -452,11 +457,11 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
     }
 
     public void onClickDelete(View view) {
-        pagerAdapter.getFirstPage().deleteSelected();
+        pagerAdapter.getFirstPage().onDeleteRequested();
     }
 
     public void onClickMute(View view) {
-        pagerAdapter.getFirstPage().muteSelected();
+        pagerAdapter.getFirstPage().toggleMuteSelected();
     }
 
     @Override
@@ -464,78 +469,78 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
         super.onCreate(savedInstanceState);
 
         binding = MainBinding.inflate(getLayoutInflater());
-        setContentView(binding.getRootView());
+        setContentView(binding.getRoot());
 
         adManager = AdsApplication.getInstance();
         prefs = Prefs.getInstance2();
 
         // Both alarms are scheduled on every create.
         AlarmReceiver.scheduleRemoveAdsAlarm(this);
-        AlarmReceiver.scheduleReminderAlarm(this);
+        AlarmReceiver.scheduleDailyAlarms(this);
 
-        if (prefs.getBoolean("first_app_start", true)) {
+        if (prefs.getBooleanOr("first_app_start", true)) {
             prefs.putBoolean("first_app_start", false);
         }
 
-        actionBar = f0();
+        actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        androidx.appcompat.app.b_2 mDrawerToggle = new androidx.appcompat.app.b_2(this,
+        androidx.appcompat.app.ActionBarDrawerToggle mDrawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this,
                 binding.drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        mDrawerToggle.h(R.drawable.ic_menu);
-        binding.drawerLayout.a(mDrawerToggle);
+        mDrawerToggle.setHomeAsUpIndicator(R.drawable.ic_menu);
+        binding.drawerLayout.addDrawerListener(mDrawerToggle);
 
-        mDrawerToggle.k();
+        mDrawerToggle.syncState();
 
         menuBuilder = new DrawerMenuBuilder(this)
             .setItemListener(menuListener)
             .build();
 
         // hide ad banner while drawer is open
-        binding.drawerLayout.a(new DrawerLayout.e_2() {
+        binding.drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 binding.adViewContainer.setVisibility(View.GONE);
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 binding.adViewContainer.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void c(int newState) {
+            public void onDrawerStateChanged(int newState) {
 
             }
 
             @Override
-            public void d(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
 
             }
         });
 
-        pagerAdapter = new MainPagerAdapter(U());
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         pagerAdapter.setFirstPage(new SmsListFragment());
 
         binding.viewPager.setAdapter(pagerAdapter);
-        binding.viewPager.c(new ViewPager.j_2() {
+        binding.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // When this callback gets position 0, the first page's action mode is ended.
                 if (position == 0) {
-                    pagerAdapter.getFirstPage().finishActionMode();
+                    pagerAdapter.getFirstPage().exitSelectionMode();
                 }
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -573,10 +578,10 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 {
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
-            if (binding.drawerLayout.C(Gravity.START)) {
-                binding.drawerLayout.d(Gravity.START);
+            if (binding.drawerLayout.isDrawerOpen(Gravity.START)) {
+                binding.drawerLayout.closeDrawer(Gravity.START);
             } else {
-                binding.drawerLayout.K(Gravity.START);
+                binding.drawerLayout.openDrawer(Gravity.START);
             }
             return true;
         } else if (itemId == R.id.video_call) {

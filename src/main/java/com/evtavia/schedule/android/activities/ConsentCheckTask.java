@@ -2,16 +2,16 @@ package com.evtavia.schedule.android.activities;
 
 import app.AdsApplication;
 
-import ha.s_2;
+import kotlin.Unit;
 
-import sa.a_2;
+import kotlin.jvm.functions.Function0;
 
-import ta.h_2;
+import kotlin.jvm.internal.Lambda;
 
 import app.messaging.sms.AdEventLogger;
 
 // Runs after the consent request has completed
-final class ConsentCheckTask extends h_2 implements a_2<s_2> {
+final class ConsentCheckTask extends Lambda<Unit> implements Function0<Unit> {
 
     final AdEventLogger eventLogger;
     final SplashActivity activity;
@@ -23,10 +23,10 @@ final class ConsentCheckTask extends h_2 implements a_2<s_2> {
     }
 
     @Override
-    public s_2 a() {
+    public Unit invoke() {
         // Consent handling runs when this callback is invoked.
         checkConsentAndShowAd();
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void checkConsentAndShowAd() {

@@ -1,71 +1,74 @@
 package com.evtavia.schedule.android.activities;
 
-import a5.k_2;
-import a5.l_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 import app.AdsApplication;
 
 import com.evtavia.schedule.android.R;
 
-import r5.b_2;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
-import ta.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class FlavourMainActivity extends BaseMainActivity {
-    private r5.c_2 rewardedAd;
+public final class FlavourMainActivity extends BaseActivity {
+    private RewardedAd rewardedAd;
 
-    public static final void setRewardedAd(FlavourMainActivity activity, r5.c_2 ad) {
+    public static final void setRewardedAd(FlavourMainActivity activity, RewardedAd ad) {
         activity.rewardedAd = ad;
     }
 
-    private static final void storeRewardAmount(b_2 rewardItem) {
-        g_2.e(rewardItem, "rewardItem");
-        BaseMainActivity.rewardAmount = rewardItem.getAmount();
+    private static final void storeRewardAmount(RewardItem rewardItem) {
+        Intrinsics.checkNotNullParameter(rewardItem, "rewardItem");
+        BaseActivity.removedAdsCount = rewardItem.getAmount();
     }
 
     @Override
     public void showRewardedAd() {
-        r5.c_2 ad = rewardedAd;
+        RewardedAd ad = rewardedAd;
         if (ad != null) {
-            ad.c(new k_2() {
-                public void b() {
-                    onRewardedAdDismissed();
+            ad.setFullScreenContentCallback(new FullScreenContentCallback() {
+                public void onAdDismissedFullScreenContent() {
+                    checkRemoveAdsPurchase();
                 }
 
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     FlavourMainActivity.setRewardedAd(FlavourMainActivity.this, null);
-                    BaseMainActivity.rewardAmount = 0;
+                    BaseActivity.removedAdsCount = 0;
                 }
             });
-            ad.d(this, rewardItem -> storeRewardAmount(rewardItem));
+            ad.show(this, rewardItem -> storeRewardAmount(rewardItem));
         }
     }
 
     public void showAdsConsent() {
-        dialogShown = true;
+        purchasedLifetime = true;
         AdsApplication.getInstance().dialogHelper.show(this);
     }
 
     public void loadRewardedAd() {
         if (rewardedAd != null) {
             showRewardedAd();
-        } else if (!rewardedAdLoading) {
-            rewardedAdLoading = true;
-            a5.f_2 adRequest = new a5.f_2.a_2().c();
-            g_2.d(adRequest, "Builder().build()");
-            r5.c_2.b(this, getString(R.string.rewarded_ads_id), adRequest, new r5.d_2() {
-                public void a(l_2 loadError) {
-                    g_2.e(loadError, "loadError");
+        } else if (!pendingAction) {
+            pendingAction = true;
+            AdRequest adRequest = new AdRequest.Builder().build();
+            Intrinsics.checkNotNullExpressionValue(adRequest, "Builder().build()");
+            RewardedAd.load(this, getString(R.string.rewarded_ads_id), adRequest, new RewardedAdLoadCallback() {
+                public void onAdFailedToLoad(LoadAdError loadError) {
+                    Intrinsics.checkNotNullParameter(loadError, "loadError");
                     FlavourMainActivity.setRewardedAd(FlavourMainActivity.this, null);
-                    rewardedAdLoading = false;
-                    onRewardedAdFailedToLoad();
+                    pendingAction = false;
+                    refreshRemoveAdsDialog();
                 }
 
-                public void b(r5.c_2 ad) {
-                    g_2.e(ad, "ad");
+                public void onAdLoaded(RewardedAd ad) {
+                    Intrinsics.checkNotNullParameter(ad, "ad");
                     FlavourMainActivity.setRewardedAd(FlavourMainActivity.this, ad);
-                    rewardedAdLoading = false;
-                    onRewardedAdLoaded();
+                    pendingAction = false;
+                    closeRemoveAdsDialog();
                 }
             });
         }

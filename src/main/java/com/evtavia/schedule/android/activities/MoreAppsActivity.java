@@ -26,7 +26,7 @@ import utils.PagerTransformer;
 import app.messaging.sms.Prefs;
 import app.messaging.sms.ViewUtils;
 
-public class MoreAppsActivity extends androidx.appcompat.app.d_2 {
+public class MoreAppsActivity extends androidx.appcompat.app.AppCompatActivity {
     private ScreenPagerAdapter adapter;
     private Handler handler;
     private ViewPager pager;
@@ -40,12 +40,12 @@ public class MoreAppsActivity extends androidx.appcompat.app.d_2 {
         ValueAnimator fakeDrag = ValueAnimator.ofInt(new int[]{0, this.pager.getWidth() - this.pager.getPaddingLeft()});
         fakeDrag.addListener(new Animator.AnimatorListener() {
             public void onAnimationCancel(Animator animation) {
-                pager.q();
+                pager.endFakeDrag();
             }
 
             public void onAnimationEnd(Animator animation) {
-                pager.q();
-                if (pager.getCurrentItem() < adapter.d() - 1) {
+                pager.endFakeDrag();
+                if (pager.getCurrentItem() < adapter.getCount() - 1) {
                     scheduleAutoScroll();
                 } else {
                     handler.postDelayed(() -> restart(), 3000);
@@ -59,7 +59,7 @@ public class MoreAppsActivity extends androidx.appcompat.app.d_2 {
             }
 
             private void restart() {
-                pager.Q(0, true);
+                pager.setCurrentItem(0, true);
                 scheduleAutoScroll();
             }
         });
@@ -71,11 +71,11 @@ public class MoreAppsActivity extends androidx.appcompat.app.d_2 {
                 int value = ((Integer) animation.getAnimatedValue()).intValue();
                 int currentValue = value - this.lastValue;
                 this.lastValue = value;
-                pager.s(currentValue * -1);
+                pager.fakeDragBy(currentValue * -1);
             }
         });
         fakeDrag.setDuration(350);
-        this.pager.e();
+        this.pager.beginFakeDrag();
         fakeDrag.start();
     }
 
@@ -101,8 +101,8 @@ public class MoreAppsActivity extends androidx.appcompat.app.d_2 {
         } catch (JSONException e) {
         }
         this.pager = (ViewPager) findViewById(R.id.view_pager);
-        this.pager.T(true, new PagerTransformer());
-        this.adapter = new ScreenPagerAdapter(U());
+        this.pager.setPageTransformer(true, new PagerTransformer());
+        this.adapter = new ScreenPagerAdapter(getSupportFragmentManager());
         for (ExternalApp app : apps) {
             if (!ViewUtils.isPackageInstalled(getPackageManager(), app.getPackageName())) {
                 this.adapter.addPage(MoreAppFragment.newInstance(app));
@@ -110,20 +110,20 @@ public class MoreAppsActivity extends androidx.appcompat.app.d_2 {
         }
         this.pager.setAdapter(this.adapter);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        tabLayout.Q(this.pager, true);
-        tabLayout.h(new TabLayout.d_2() {
-            public void b(TabLayout.g_2 p) {
+        tabLayout.setupWithViewPager(this.pager, true);
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            public void onTabSelected(TabLayout.Tab p) {
                 handler.removeCallbacksAndMessages(null);
             }
 
-            public void a(TabLayout.g_2 p) {
+            public void onTabReselected(TabLayout.Tab p) {
             }
 
-            public void c(TabLayout.g_2 p) {
+            public void onTabUnselected(TabLayout.Tab p) {
             }
         });
         this.handler = new Handler();
-        if (this.adapter.d() > 1) {
+        if (this.adapter.getCount() > 1) {
             scheduleAutoScroll();
         }
     }

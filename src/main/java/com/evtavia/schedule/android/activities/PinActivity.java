@@ -32,7 +32,7 @@ import java.util.List;
 
 import app.messaging.sms.Prefs;
 
-public class PinActivity extends androidx.appcompat.app.d_2 {
+public class PinActivity extends androidx.appcompat.app.AppCompatActivity {
     private int dotCount;
     private ConstraintLayout dotsWrap;
     private String[] digitStrings;

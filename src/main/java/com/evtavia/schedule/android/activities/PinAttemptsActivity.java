@@ -31,7 +31,7 @@ public class PinAttemptsActivity extends AppCompatActivity {
             // In selection mode a tap changes the selection instead of opening the detail screen.
             // Delete stays visible only while at least one item is selected.
             if (adapter.isSelectionMode()) {
-                actionBar.x(getString(R.string.selected_items, adapter.getSelectedItems().size()));
+                actionBar.setTitle(getString(R.string.selected_items, adapter.getSelectedItems().size()));
                 menu.getItem(0).setVisible(adapter.getSelectedItems().size() > 0);
             } else {
                 Intent intent = new Intent(PinAttemptsActivity.this, PinAttemptsDetailActivity.class);
@@ -44,8 +44,8 @@ public class PinAttemptsActivity extends AppCompatActivity {
 
         @Override
         public void onItemLongClick(int position) {
-            actionBar.s(false);
-            actionBar.x(getString(R.string.selected_items, 1));
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setTitle(getString(R.string.selected_items, 1));
             // Id 0 is the id that onOptionsItemSelected and resetSelectionMode look for.
             menu.add(Menu.NONE, 0, 0, R.string.delete);
             menu.getItem(0).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -54,8 +54,8 @@ public class PinAttemptsActivity extends AppCompatActivity {
     private Menu menu;
 
     private void resetSelectionMode() {
-        actionBar.s(true);
-        actionBar.w(R.string.invalid_pin_attempts);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.invalid_pin_attempts);
         menu.removeItem(0);
         adapter.clearSelection();
     }
@@ -83,7 +83,7 @@ public class PinAttemptsActivity extends AppCompatActivity {
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.h(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.margin_tiny)));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.margin_tiny)));
     }
 
     @Override

@@ -26,7 +26,7 @@ public class PinAttemptsDetailActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(attempts.get(id).formatDate());
+            actionBar.setTitle(attempts.get(id).formatDate());
         }
 
         final ViewPager mViewPager = (ViewPager) findViewById(R.id.view_pager);
@@ -36,18 +36,18 @@ public class PinAttemptsDetailActivity extends AppCompatActivity {
         // Opens on the tapped attempt. The page listener then shows the date of each attempt as
         // the user swipes.
         mViewPager.setCurrentItem(id);
-        mViewPager.c(new ViewPager.OnPageChangeListener() {
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {}
 
             @Override
-            public void b(int i) {}
+            public void onPageScrollStateChanged(int i) {}
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 // Show the date of the attempt now on screen
                 if (actionBar != null) {
-                    actionBar.x(attempts.get(i).formatDate());
+                    actionBar.setTitle(attempts.get(i).formatDate());
                 }
             }
         });

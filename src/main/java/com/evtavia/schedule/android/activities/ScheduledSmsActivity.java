@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -67,9 +68,9 @@ public class ScheduledSmsActivity extends AppCompatActivity {
 
     private void showSmsOptions(ScheduledSms message) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ScheduledSmsActivity.this)
-                .s(message.getContact().getName()).h(message.getBody())
-                .n(R.string.send_now, (dialog, id) -> onSendNowConfirmed(message, dialog, id))
-                .j(R.string.delete, (dialog, id) -> onDeleteConfirmed(message, dialog, id));
+                .setTitle(message.getContact().getDisplayName()).setMessage(message.getBody())
+                .setPositiveButton(R.string.send_now, (dialog, id) -> onSendNowConfirmed(message, dialog, id))
+                .setNegativeButton(R.string.delete, (dialog, id) -> onDeleteConfirmed(message, dialog, id));
 
         // Thumbnails are added only when there are attachments. Without them the dialog shows just
         // the contact name and the body.
@@ -89,15 +90,15 @@ public class ScheduledSmsActivity extends AppCompatActivity {
                 imageView.setLayoutParams(params);
                 // Right padding only, which leaves a gap after each image in the row.
                 imageView.setPadding(0, 0, itemSpace, 0);
-                Glide.u(this).s(attachment.getUri()).u0(imageView);
+                Glide.with(this).load(attachment.getUri()).into(imageView);
 
                 imageHolder.addView(imageView);
             }
 
-            dialogBuilder.t(dialogView);
+            dialogBuilder.setView(dialogView);
         }
 
-        dialogBuilder.u();
+        dialogBuilder.show();
     }
 
     private void sendMessage(Message message) {
@@ -114,10 +115,10 @@ public class ScheduledSmsActivity extends AppCompatActivity {
         }
         // The receiver is registered before the send starts, so it is already in place when the
         // sent broadcast arrives.
-        registerReceiver(messageSentReceiver, filter);
+        ContextCompat.registerReceiver(this, messageSentReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         try {
-            SmsProvider.send(this, SmsSender.getInstance(this), message);
+            SmsProvider.sendMessage(this, SmsSender.getInstance(this), message);
         } catch (Exception e) {
             e.printStackTrace();
         }

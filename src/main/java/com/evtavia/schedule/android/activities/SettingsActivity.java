@@ -27,8 +27,8 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
         // When the cookies sub-screen is present, back also restores the title that
         // onPreferenceStartScreen changed. Otherwise back takes the default path.
         final Fragment fragment = fragmentManager.findFragmentByTag("cookies_settings");
-        if (fragment != null && fragment.z0()) {
-            fragmentManager.a1();
+        if (fragment != null && fragment.isVisible()) {
+            fragmentManager.popBackStack();
             setTitle(R.string.settings);
         } else {
             super.onBackPressed();
@@ -48,7 +48,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
                 fragment = new SettingsFragment();
             }
 
-            getSupportFragmentManager().o().r(R.id.fragment_container, fragment, "default_settings").i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, "default_settings").commit();
         }
 
         AdsApplication ads = AdsApplication.getInstance();
@@ -69,18 +69,18 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
         Bundle args = new Bundle();
         // The standard root-screen argument of PreferenceFragmentCompat. It makes the new fragment
         // show this screen's subtree.
-        args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", pref.p());
+        args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", pref.getKey());
 
-        String key = pref.p();
+        String key = pref.getKey();
         if (key.equals("cookies_settings")) {
             setTitle(R.string.cookies_settings);
         }
 
         Fragment fragment = new SettingsFragment();
-        fragment.R1(args);
+        fragment.setArguments(args);
         // The key serves as both the fragment tag and the back-stack name. onBackPressed finds
         // "cookies_settings" by this tag.
-        getSupportFragmentManager().o().c(R.id.fragment_container, fragment, key).addToBackStack(key).i();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, key).addToBackStack(key).commit();
         return true;
     }
 

@@ -9,7 +9,7 @@ import app.AdsApplication;
 
 import com.evtavia.schedule.android.R;
 
-import listeners.AdCallback;
+import ads.AdCallback;
 
 import app.screens.AppLockSettingsFragment;
 
@@ -41,7 +41,7 @@ public class SettingsLockAppActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings_lock_app);
 
         if (savedInstanceState == null) {
-            getSupportFragmentManager().o().q(R.id.fragment_container, new AppLockSettingsFragment()).i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new AppLockSettingsFragment()).commit();
         }
 
         adsManager = AdsApplication.getInstance();

@@ -55,16 +55,16 @@ public class SetupAppActivity extends AppCompatActivity {
 
         Fragment fragment;
         if (tag.equals(DefaultSmsFragment.class.getName())) {
-            fragmentTransaction = fragmentManager.o();
+            fragmentTransaction = fragmentManager.beginTransaction();
             fragment = new DefaultSmsFragment();
         } else if (tag.equals(AcceptPrivacyFragment.class.getName())) {
-            fragmentTransaction = fragmentManager.o().setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
+            fragmentTransaction = fragmentManager.beginTransaction().setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
             fragment = new AcceptPrivacyFragment();
         } else {
             return;
         }
 
-        fragmentTransaction.q(R.id.fragment_container, fragment).j();
+        fragmentTransaction.replace(R.id.fragment_container, fragment).commit();
     }
 
     /**

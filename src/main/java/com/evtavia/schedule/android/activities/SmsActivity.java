@@ -77,9 +77,9 @@ import app.ui.lists.MessageAdapter;
 
 import app.AdsApplication;
 
-import callbacks.AttachmentItemListener;
+import listeners.AttachmentItemListener;
 import callbacks.CameraCallback;
-import callbacks.SelectionChangeListener;
+import listeners.SelectionChangeListener;
 
 import app.camera.ContactLookup;
 import app.camera.FileUtils;
@@ -88,7 +88,7 @@ import app.camera.SmsProvider;
 
 import app.screens.AttachmentPickerFragment;
 
-import listeners.ColorPickerListener;
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 
 import messaging.PermissionHelper;
 
@@ -100,7 +100,7 @@ import app.messaging.sms.ViewAnimations;
 import app.messaging.sms.ViewUtils;
 
 public class SmsActivity extends AppCompatActivity implements
-        ColorPickerListener {
+        ColorPickerDialogListener {
 
     private final List<Attachment> attachments = new ArrayList<>();
     /**
@@ -177,7 +177,7 @@ public class SmsActivity extends AppCompatActivity implements
                 return;
             }
             Message message = new Message();
-            message.setId(intent.getLongExtra("id", 0));
+            message.setItemId(intent.getLongExtra("id", 0));
             message.setBody(intent.getStringExtra("sms_body"));
             message.setDate(System.currentTimeMillis());
             message.setType(1);
@@ -188,7 +188,7 @@ public class SmsActivity extends AppCompatActivity implements
                 return;
             }
             if (message.isMms()) {
-                SmsProvider.saveMessage(getContentResolver(), message);
+                SmsProvider.fillMmsDetail(getContentResolver(), message);
             }
             // Index 0 holds the newest message throughout this class: inserts go there and
             // scrolling targets position 0.
@@ -216,11 +216,11 @@ public class SmsActivity extends AppCompatActivity implements
         if (!canSendSms) {
             // Sending requires this app to be the default SMS app
             new AlertDialog.Builder(this)
-                    .r(R.string.default_sms)
-                    .g(R.string.default_sms_required_for_send)
-                    .n(android.R.string.ok, (dialog, which) -> dismissDialog(dialog, which))
+                    .setTitle(R.string.default_sms)
+                    .setMessage(R.string.default_sms_required_for_send)
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> dismissDialog(dialog, which))
 
-                    .u();
+                    .show();
             return;
         }
         final SmsSender sender = SmsSender.getInstance(this);
@@ -317,7 +317,7 @@ public class SmsActivity extends AppCompatActivity implements
     private void addAndSend(SmsSender sender, long threadId, String address, String text) {
         // Add to list
         final Message message = new Message();
-        message.setThreadId(threadId);
+        message.setId(threadId);
         message.setPhoneNumber(address);
         message.setBody(text);
         message.setDate(System.currentTimeMillis());
@@ -380,7 +380,7 @@ public class SmsActivity extends AppCompatActivity implements
             if (contact.getColor() == 0) {
                 return;
             }
-            actionBar.q(new ColorDrawable(contact.getColor()));
+            actionBar.setBackgroundDrawable(new ColorDrawable(contact.getColor()));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 window.setStatusBarColor(contact.getColor());
@@ -414,26 +414,26 @@ public class SmsActivity extends AppCompatActivity implements
 
     private void showDeleteDialog() {
         new AlertDialog.Builder(this)
-                .s(getText(R.string.delete_message_title))
-                .h(getText(R.string.delete_message_text))
-                .d(false)
-                .o(getString(R.string.delete),
+                .setTitle(getText(R.string.delete_message_title))
+                .setMessage(getText(R.string.delete_message_text))
+                .setCancelable(false)
+                .setPositiveButton(getString(R.string.delete),
                         (dialog, which)
                                 -> onDeleteConfirmed(dialog, which))
-                .k(getString(android.R.string.cancel),
+                .setNegativeButton(getString(android.R.string.cancel),
                         (dialog, which)
                                 -> dismissCancelDialog(dialog, which))
-                .u();
+                .show();
     }
 
     private void showPermissionDialog(PermissionToken token) {
         new AlertDialog.Builder(this)
-                .r(R.string.permission_required)
-                .g(R.string.schedule_message_permission)
-                .n(android.R.string.ok, (dialog, which)
+                .setTitle(R.string.permission_required)
+                .setMessage(R.string.schedule_message_permission)
+                .setPositiveButton(android.R.string.ok, (dialog, which)
                         -> onPermissionDialogOk(token, dialog, which))
 
-                .u();
+                .show();
     }
 
     /**
@@ -495,7 +495,7 @@ public class SmsActivity extends AppCompatActivity implements
         @Override
         public void onPermissionGranted(PermissionGrantedResponse response) {
             AttachmentPickerFragment.newInstance(pickerType)
-                    .u2(getSupportFragmentManager(), AttachmentPickerFragment.TAG);
+                    .show(getSupportFragmentManager(), AttachmentPickerFragment.TAG);
         }
 
         @Override
@@ -557,7 +557,7 @@ public class SmsActivity extends AppCompatActivity implements
      * for the list.
      */
     private void updateStatistics() {
-        recyclerView.j1(0);
+        recyclerView.scrollToPosition(0);
         for (Message message : messageAdapter.getMessages()) {
             if (message.getType() == 2) {
                 sentCount++;
@@ -599,7 +599,7 @@ public class SmsActivity extends AppCompatActivity implements
 
 
     private void scrollToLatest() {
-        recyclerView.r1(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     /**
@@ -613,7 +613,7 @@ public class SmsActivity extends AppCompatActivity implements
                 }
 
                 @Override
-                public void onItemRemoved(int position) {
+                public void onItemLongClick(int position) {
                     selectedPosition = position;
                     selectedMessage = messageAdapter.getMessages().get(position);
                 }
@@ -689,7 +689,7 @@ public class SmsActivity extends AppCompatActivity implements
         moreOptionsLayout = findViewById(R.id.more_options);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(contact.getDisplayName());
+            actionBar.setTitle(contact.getDisplayName());
             applyContactColor();
         }
         if (contact.isMuted()) {
@@ -698,7 +698,7 @@ public class SmsActivity extends AppCompatActivity implements
 
         // Mark the thread as read and load its messages
         SmsProvider.markThreadAsRead(this, sharedPhoneNumber, threadId);
-        SmsProvider.loadMessages(this, contact.getPhoneNumber(), messagesCallback);
+        SmsProvider.loadMessagesByAddress(this, contact.getPhoneNumber(), messagesCallback);
 
         // Create adapter
         messageAdapter = new MessageAdapter(this,
@@ -706,7 +706,7 @@ public class SmsActivity extends AppCompatActivity implements
         messageAdapter.setMuted(contact.isMuted());
         // Add scroll linear manager
         LinearLayoutManager layout = new SpeedyLinearLayoutManager(this, 85);
-        layout.I2(true);
+        layout.setReverseLayout(true);
         // Every insertion scrolls to position 0 so new messages stay in view.
         messageAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
@@ -1063,7 +1063,7 @@ public class SmsActivity extends AppCompatActivity implements
         AttachmentPickerFragment picker
                 = (AttachmentPickerFragment) getSupportFragmentManager().findFragmentByTag(AttachmentPickerFragment.TAG);
         if (picker != null) {
-            picker.i2();
+            picker.dismiss();
         }
     }
 
@@ -1081,7 +1081,7 @@ public class SmsActivity extends AppCompatActivity implements
         attachmentAdapter.setAttachments(picker.getSelectedFiles());
         sendButton.setAlpha(1f);
         updateAttachmentSize();
-        picker.i2();
+        picker.dismiss();
     }
 
     /**
@@ -1146,7 +1146,7 @@ public class SmsActivity extends AppCompatActivity implements
 
     public void openAttachmentDetail(Message message, String receiver) {
         Intent intent = new Intent(this, AttachmentDetailActivity.class);
-        intent.putExtra("thread_id", message.getThreadId());
+        intent.putExtra("thread_id", message.getId());
         intent.putExtra("uri", receiver);
         startActivity(intent);
     }
@@ -1166,7 +1166,7 @@ public class SmsActivity extends AppCompatActivity implements
         contact.saveToPreferences();
         messageAdapter.setMuted(contact.isMuted());
         messageAdapter.notifyDataSetChanged();
-        recyclerView.j1(0);
+        recyclerView.scrollToPosition(0);
         ((ImageView) v).setImageResource(contact.isMuted()
                 ? R.drawable.ic_volume_off
                 : R.drawable.ic_volume_on);
@@ -1199,7 +1199,7 @@ public class SmsActivity extends AppCompatActivity implements
         if (color == 0) {
             color = getResources().getColor(R.color.colorPrimary);
         }
-        colorPicker.d(color)
+        colorPicker.setColor(color)
                 .show(this);
 
     }
@@ -1213,7 +1213,7 @@ public class SmsActivity extends AppCompatActivity implements
      * still within range.
      */
     private void onDeleteConfirmed(DialogInterface dialog, int which) {
-        SmsProvider.deleteMessage(this, selectedMessage.getId(), selectedMessage.isMms());
+        SmsProvider.deleteMessage(this, selectedMessage.getItemId(), selectedMessage.isMms());
         if (selectedPosition >= 0 && selectedPosition < messageAdapter.getItemCount()) {
             messageAdapter.getMessages().remove(selectedPosition);
             messageAdapter.notifyItemRemoved(selectedPosition);

@@ -21,7 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import listeners.AdCallback;
+import ads.AdCallback;
 
 import network.ApiCallback;
 import network.ApiClient;
@@ -66,12 +66,12 @@ public final class SplashActivity extends AppCompatActivity {
         if (AdsApplication.showAdOnOddLaunch) {
             AdsApplication.getInstance().loadAppOpenAd(new AdCallback() {
                 @Override
-                public void onAdDismissed() {
+                public void onAdLoaded() {
                     proceedToNext(SplashActivity.this);
                 }
 
                 @Override
-                public void onAdFailed() {
+                public void onAdFailedToLoad() {
                     proceedToNext(SplashActivity.this);
                 }
             });

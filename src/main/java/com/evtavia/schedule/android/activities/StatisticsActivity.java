@@ -19,15 +19,15 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import app.listeners.AttachmentItemListener;
-import app.listeners.SelectionChangeListener;
+import listeners.AttachmentItemListener;
+import listeners.SelectionChangeListener;
 import app.messaging.sms.ViewUtils;
 import app.camera.ContactLookup;
 import app.camera.SmsProvider;
 import app.ui.lists.StatisticsAdapter;
 import collections.KeyedMap;
 
-public class StatisticsActivity extends androidx.appcompat.app.d_2 {
+public class StatisticsActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private RecyclerView recyclerView;
 
@@ -58,7 +58,7 @@ public class StatisticsActivity extends androidx.appcompat.app.d_2 {
     };
 
     private void highlightItem(int index) {
-        RecyclerView.c0_2 vh = recyclerView.X(index);
+        RecyclerView.ViewHolder vh = recyclerView.findViewHolderForAdapterPosition(index);
         if (vh != null) {
             View innerView = vh.itemView.findViewById(R.id.selectable_bg);
             ViewUtils.pressRipple(innerView);
@@ -86,7 +86,7 @@ public class StatisticsActivity extends androidx.appcompat.app.d_2 {
                 if (index >= 0) {
                     // The position given is two rows before the match and clamped at 0. Index 5
                     // gives 3, and index 1 gives 0 rather than -1.
-                    recyclerView.j1(Math.max(index - 2, 0));
+                    recyclerView.scrollToPosition(Math.max(index - 2, 0));
 
                     // after scrolling is done, highlight
                     new android.os.Handler().postDelayed(() ->
@@ -104,12 +104,12 @@ public class StatisticsActivity extends androidx.appcompat.app.d_2 {
      * Descending order, so a thread with 10 messages sorts before one with 3.
      */
     private static int compareByCount(Message a, Message b) {
-        return b.getMessageCount() - a.getMessageCount();
+        return b.getPartCount() - a.getPartCount();
     }
 
     /**
      * Rows are deduplicated by thread ID. The first occurrence is kept and each later one calls
-     * mergeDuplicate on the kept entry. numbers therefore holds one entry per kept thread.
+     * incrementPartCount on the kept entry. numbers therefore holds one entry per kept thread.
      */
     private void onThreadsLoaded(List<Message> threadList) {
         List<Message> updatedItems = new ArrayList<>();
@@ -117,13 +117,13 @@ public class StatisticsActivity extends androidx.appcompat.app.d_2 {
         List<String> numbers = new ArrayList<>();
 
         for (Message thread : threadList) {
-            if (map.containsKey(thread.getThreadId())) {
-                Message savedThread = map.get(thread.getThreadId());
+            if (map.containsKey(thread.getId())) {
+                Message savedThread = map.get(thread.getId());
                 if (savedThread != null) {
-                    savedThread.mergeDuplicate();
+                    savedThread.incrementPartCount();
                 }
             } else {
-                map.put(thread.getThreadId(), thread);
+                map.put(thread.getId(), thread);
                 updatedItems.add(thread);
                 numbers.add(thread.getPhoneNumber());
             }
@@ -135,7 +135,7 @@ public class StatisticsActivity extends androidx.appcompat.app.d_2 {
         // The total is reset before summing so a reload does not add to the previous sum.
         totalCount = 0;
         for (Message item : updatedItems) {
-            totalCount += item.getMessageCount();
+            totalCount += item.getPartCount();
         }
 
         // attach contact details
@@ -155,8 +155,8 @@ public class StatisticsActivity extends androidx.appcompat.app.d_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_statistics);
 
-        if (f0() != null) {
-            f0().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // refreshCallback is declared below, but field initializers run during construction, so it
@@ -172,7 +172,7 @@ public class StatisticsActivity extends androidx.appcompat.app.d_2 {
         // This is read before loadMessages, so phoneNumber is set by the time the results arrive.
         phoneNumber = getIntent().getStringExtra("phone_number");
 
-        SmsProvider.loadMessages(this, threadListCallback, false);
+        SmsProvider.loadSmsThreads(this, threadListCallback, false);
     }
 
     private SelectionChangeListener refreshCallback = this::updateMenuAndScroll;

@@ -24,11 +24,11 @@ public class SpeedyLinearLayoutManager extends LinearLayoutManager {
 
             // Never returns less than minimumSpeed, whatever the superclass computes for dx.
             @Override
-            protected int x(int dx) {
-                return Math.max(minimumSpeed, super.x(dx));
+            protected int calculateTimeForScrolling(int dx) {
+                return Math.max(minimumSpeed, super.calculateTimeForScrolling(dx));
             }
         };
-        smoothScroller.p(position);
+        smoothScroller.setTargetPosition(position);
         startSmoothScroll(smoothScroller);
     }
 }

@@ -25,16 +25,16 @@ public class ScheduledSms {
 
     private static final String PREFS_KEY = "scheduled_sms";
     /**
-     * a compares number, body and date; b compares ids only. Attachments and contact take no part.
+     * areContentsTheSame compares number, body and date; areItemsTheSame compares ids only. Attachments and contact take no part.
      */
     public static DiffUtil.ItemCallback<ScheduledSms> DIFF_CALLBACK = new DiffUtil.ItemCallback<ScheduledSms>() {
         @Override
-        public boolean a(ScheduledSms oldItem, ScheduledSms newItem) {
+        public boolean areContentsTheSame(ScheduledSms oldItem, ScheduledSms newItem) {
             return oldItem.phoneNumber.equals(newItem.phoneNumber) && oldItem.body.equals(newItem.body) && oldItem.date == newItem.date;
         }
 
         @Override
-        public boolean b(ScheduledSms oldItem, ScheduledSms newItem) {
+        public boolean areItemsTheSame(ScheduledSms oldItem, ScheduledSms newItem) {
             return oldItem.id == newItem.id;
         }
     };

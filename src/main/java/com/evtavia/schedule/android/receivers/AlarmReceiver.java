@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.core.content.ContextCompat;
+
 import app.AdsApplication;
 import app.camera.NotificationHelper;
 import app.camera.SmsProvider;
@@ -37,7 +39,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     private void sendMessage(Message message, Context context, ScheduledSms sms) {
         if (message.getAttachments().size() > 0) {
-            context.getApplicationContext().registerReceiver(new MmsSentReceiver(new MmsSentReceiver.MmsSentCallback() {
+            ContextCompat.registerReceiver(context.getApplicationContext(), new MmsSentReceiver(new MmsSentReceiver.MmsSentCallback() {
                 @Override
                 public void onError(Exception exception) {
 
@@ -48,9 +50,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                     NotificationHelper.showSmsSentNotification(context, sms);
                     sms.removeFromPreferences();
                 }
-            }), new IntentFilter("com.klinker.android.messaging.MMS_SENT"));
+            }), new IntentFilter("com.klinker.android.messaging.MMS_SENT"), ContextCompat.RECEIVER_NOT_EXPORTED);
         } else {
-            context.getApplicationContext().registerReceiver(new SmsSentReceiver(new SmsSentReceiver.SmsSentCallback() {
+            ContextCompat.registerReceiver(context.getApplicationContext(), new SmsSentReceiver(new SmsSentReceiver.SmsSentCallback() {
                 @Override
                 public void onError(Exception exception) {
 
@@ -61,7 +63,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     NotificationHelper.showSmsSentNotification(context, sms);
                     sms.removeFromPreferences();
                 }
-            }), new IntentFilter("sms_mms_sent"));
+            }), new IntentFilter("sms_mms_sent"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         try {
@@ -93,9 +95,6 @@ public class AlarmReceiver extends BroadcastReceiver {
             Intent intent = new Intent(context, AlarmReceiver.class);
             intent.putExtra("type", 1);
 
-            // Request code 0 is also used by scheduleSms. PendingIntent matching ignores extras,
-            // so FLAG_UPDATE_CURRENT makes the later call overwrite the earlier extras on that one
-            // intent.
             PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60 * 1000, alarmIntent);
 
@@ -134,7 +133,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.putExtra("type", 0);
         intent.putExtra("sms_id", sms.getId());
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        // Each message gets its own request code, so a later message does not replace its alarm.
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, (int) sms.getId(), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // setExact fires at the stored epoch-millis time, and RTC_WAKEUP wakes the device for it.
         alarmMgr.setExact(AlarmManager.RTC_WAKEUP, sms.getDate(), alarmIntent);
     }

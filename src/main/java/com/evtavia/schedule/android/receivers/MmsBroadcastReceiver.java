@@ -1,9 +1,9 @@
 package com.evtavia.schedule.android.receivers;
 
-import mms.PushReceiverBase;
+import com.android.mms.transaction.PushReceiver;
 
 /**
- * Adds nothing, so all handling comes from PushReceiverBase.
+ * Adds nothing, so all handling comes from the klinker library's PushReceiver.
  */
-public class MmsBroadcastReceiver extends PushReceiverBase {
+public class MmsBroadcastReceiver extends PushReceiver {
 }

@@ -16,11 +16,9 @@ import com.evtavia.schedule.android.activities.SmsActivity;
 import com.evtavia.schedule.android.models.Attachment;
 import com.evtavia.schedule.android.models.Message;
 
-import transport.MmsReceiverBase;
-
 import java.util.List;
 
-public class MmsReceivedReceiver extends MmsReceiverBase {
+public class MmsReceivedReceiver extends com.klinker.android.send_message.MmsReceivedReceiver {
     @Override
     public void onError(Context context, String errorType) {
 
@@ -45,7 +43,7 @@ public class MmsReceivedReceiver extends MmsReceiverBase {
         Cursor cursor = context.getContentResolver().query(Telephony.Mms.CONTENT_URI, projection, selection, selectionArgs, null);
         if (cursor != null) {
             Message message = SmsProvider.getFirstMessage(cursor);
-            SmsProvider.fillMessageDetails(context.getContentResolver(), message);
+            SmsProvider.fillMmsDetail(context.getContentResolver(), message);
             message.setMms(true);
             message.setContact(ContactLookup.getContact(message.getPhoneNumber()));
             // The message counts as read only when its conversation is the one currently open.

@@ -1,0 +1,13 @@
+package common;
+
+public final class Preconditions {
+
+  private Preconditions() {}
+
+  public static <T> T checkNotNull(T reference) {
+    if (reference == null) {
+      throw new NullPointerException();
+    }
+    return reference;
+  }
+}

@@ -1,0 +1,164 @@
+package com.evtavia.schedule.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Telephony;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evtavia.schedule.android.activities.BackupActivity;
+import com.evtavia.schedule.android.activities.StatisticsActivity;
+import com.evtavia.schedule.android.models.Message;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import device.DeviceStandIns;
+
+/** J17 backup and restore, J18 statistics. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupStatisticsTest {
+    private Application app;
+    private File file;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        DeviceStandIns.install(app);
+        file = new File(app.getCacheDir(), "backup.json");
+    }
+
+    private void addSms(String address, long date, String body) {
+        ContentValues values = new ContentValues();
+        values.put("address", address);
+        values.put("date", date);
+        values.put("body", body);
+        values.put("type", 1);
+        values.put("read", 1);
+        app.getContentResolver().insert(Telephony.Sms.CONTENT_URI, values);
+    }
+
+    private int smsCount() {
+        try (Cursor c = app.getContentResolver().query(Telephony.Sms.CONTENT_URI, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** Runs the main looper until the background work shows its result. */
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    /** Clicks the button, then answers the document picker it opens with the test file. */
+    private BackupActivity pickFile(int button) throws Exception {
+        BackupActivity activity = Robolectric.setupActivity(BackupActivity.class);
+        activity.findViewById(button).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        return activity;
+    }
+
+    private void writeRestoreFile(int count, String lastMessage) throws Exception {
+        JSONArray messages = new JSONArray();
+        for (int i = 0; i < count; i++) {
+            messages.put(new JSONObject().put("address", "555000" + i % 3).put("date", 1000 + i).put("body", "m" + i).put("type", 1).put("read", 1));
+        }
+        messages.put(new JSONObject(lastMessage));
+        Files.write(file.toPath(), new JSONObject().put("count", count + 1).put("messages", messages).toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void backupWritesEverySmsAndShowsTheDate() throws Exception {
+        addSms("5550001", 1000, "hi");
+        addSms("5550002", 2000, "yo");
+        BackupActivity activity = pickFile(R.id.backup_now);
+        JSONObject backup = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        assertEquals(2, backup.getInt("count"));
+        assertEquals(new JSONObject().put("address", "5550002").put("date", 2000).put("body", "yo").put("type", 1).put("read", 1).toString(),
+                backup.getJSONArray("messages").getJSONObject(0).toString());
+        assertNotEquals("No backup yet", ((TextView) activity.findViewById(R.id.last_backup)).getText().toString());
+    }
+
+    @Test
+    public void backupWithoutSmsSaysSo() throws Exception {
+        pickFile(R.id.backup_now);
+        assertEquals("No SMS to backup.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void restoreReplacesAllSmsInBatchesOfFifty() throws Exception {
+        for (int count : new int[]{49, 50}) {
+            addSms("5559999", 1, "old");
+            writeRestoreFile(count, "{\"address\":\"5550009\",\"date\":9,\"type\":2,\"read\":0}");
+            ShadowToast.reset();
+            pickFile(R.id.restore_backup);
+            assertEquals("Restore finished.", ShadowToast.getTextOfLatestToast());
+            assertEquals(count + 1, smsCount());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    @Test
+    public void restoreFileWithoutRequiredFieldsFailsAndKeepsTheSms() throws Exception {
+        addSms("5559999", 1, "old");
+        for (String field : new String[]{"date", "type", "read"}) {
+            JSONObject message = new JSONObject().put("address", "1").put("date", 1).put("type", 1).put("read", 1);
+            message.remove(field);
+            writeRestoreFile(3, message.toString());
+            ShadowToast.reset();
+            pickFile(R.id.restore_backup);
+            assertEquals(app.getString(R.string.restore_failed), ShadowToast.getTextOfLatestToast());
+            assertEquals(1, smsCount());
+        }
+    }
+
+    @Test
+    public void statisticsListThreadsByCountWithTotalAndScrollToTheGivenNumber() throws Exception {
+        String[] numbers = {"5550001", "5550002", "5550002", "5550003", "5550003", "5550003"};
+        for (int i = 0; i < 20; i++) {
+            addSms("556" + i, i, "x");
+        }
+        for (int i = 0; i < numbers.length; i++) {
+            addSms(numbers[i], 100 + i, "x");
+        }
+        StatisticsActivity activity = Robolectric.buildActivity(StatisticsActivity.class,
+                new Intent(app, StatisticsActivity.class).putExtra("phone_number", "55619")).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        await(() -> list.getAdapter().getItemCount() > 0);
+        java.util.List<Message> items = ((app.ui.lists.StatisticsAdapter) list.getAdapter()).getItems();
+        assertEquals("5550003", items.get(0).getPhoneNumber());
+        assertEquals(3, items.get(0).getPartCount());
+        assertEquals(2, items.get(1).getPartCount());
+        assertEquals(1, items.get(22).getPartCount());
+        assertEquals("Total: 26", activity.getWindow().getDecorView().findViewById(android.R.id.content).getRootView().toString());
+    }
+}

@@ -1,0 +1,89 @@
+package com.evtavia.schedule.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager.widget.ViewPager;
+
+import app.messaging.sms.Prefs;
+
+import com.evtavia.schedule.android.R;
+import com.google.android.material.tabs.TabLayout;
+
+import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J22: the promoted apps from the stored config, and the drawer item that opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class MoreAppsActivityTest {
+
+  private MoreAppsActivity activity;
+  private ViewPager pager;
+
+  private static void idleFor(long ms) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+  }
+
+  @Before
+  public void storeThreeAppsOneInstalled() throws Exception {
+    JSONArray apps = new JSONArray();
+    for (String name : new String[] {"one", "two", "installed"}) {
+      apps.put(new JSONObject().put("package", "com.example." + name).put("name", name)
+          .put("description", name + " text").put("button_text", "Get").put("color", "#FF0000")
+          .put("image", name + ".png").put("icon", name + "_icon.png").put("sort", apps.length()));
+    }
+    Prefs.getInstance().putJsonArray("external_apps", apps);
+    PackageInfo installed = new PackageInfo();
+    installed.packageName = "com.example.installed";
+    shadowOf(ApplicationProvider.getApplicationContext().getPackageManager()).installPackage(installed);
+    activity = Robolectric.buildActivity(MoreAppsActivity.class).setup().get();
+    pager = activity.findViewById(R.id.view_pager);
+  }
+
+  @Test
+  public void showsAppsNotInstalledAndScrollsItself() {
+    assertEquals(2, pager.getAdapter().getCount());
+    assertEquals(2, ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabCount());
+    TextView name = pager.getChildAt(0).findViewById(R.id.app_name);
+    assertEquals("one", name.getText().toString());
+    assertEquals(Color.RED, name.getCurrentTextColor());
+    pager.getChildAt(0).findViewById(R.id.get_app_btn).performClick();
+    Intent store = shadowOf(activity).getNextStartedActivity();
+    assertEquals("market://details?id=com.example.one", store.getDataString());
+
+    idleFor(3500);
+    assertEquals(1, pager.getCurrentItem());
+    idleFor(3500);
+    assertEquals(0, pager.getCurrentItem());
+    idleFor(3500);
+    assertEquals(1, pager.getCurrentItem());
+    activity.onBackPressed();
+    assertEquals(0, pager.getCurrentItem());
+  }
+
+  @Test
+  public void tabTapStopsAutoScroll() {
+    ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
+    idleFor(10000);
+    assertEquals(1, pager.getCurrentItem());
+    activity.onBackPressed();
+    assertEquals(0, pager.getCurrentItem());
+    activity.onBackPressed();
+    assertTrue(activity.isFinishing());
+  }
+}

@@ -1,0 +1,332 @@
+package com.evtavia.schedule.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.ClipboardManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.evtavia.schedule.android.R;
+import com.evtavia.schedule.android.models.Message;
+import com.evtavia.schedule.android.models.ScheduledSms;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.util.Calendar;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import android.telephony.SmsManager;
+
+import app.camera.ContactLookup;
+import app.ui.lists.MessageAdapter;
+import device.DeviceStandIns;
+
+/** J8 conversation, J9 schedule, J16 attachment viewer, all through SmsActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class SmsActivityTest {
+    private static final String NUMBER = "+15550100";
+    private Application app;
+    private ContentResolver resolver;
+    private long threadId;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        DeviceStandIns.install(app);
+        resolver = app.getContentResolver();
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private long insertSms(String body, int type, long date) {
+        ContentValues values = new ContentValues();
+        values.put("address", NUMBER);
+        values.put("body", body);
+        values.put("type", type);
+        values.put("date", date);
+        values.put("read", 0);
+        Uri uri = resolver.insert(Uri.parse("content://sms"), values);
+        try (Cursor c = resolver.query(uri, new String[]{"thread_id"}, null, null, null)) {
+            c.moveToFirst();
+            threadId = c.getLong(0);
+        }
+        return Long.parseLong(uri.getLastPathSegment());
+    }
+
+    /** An inbox MMS in the thread with a text part and the given number of PNG parts. */
+    private void insertMms(String text, int images, long date) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("thread_id", threadId);
+        values.put("date", date / 1000);
+        values.put("msg_box", 1);
+        values.put("read", 0);
+        String id = resolver.insert(Uri.parse("content://mms"), values).getLastPathSegment();
+        ContentValues part = new ContentValues();
+        part.put("ct", "text/plain");
+        part.put("text", text);
+        resolver.insert(Uri.parse("content://mms/" + id + "/part"), part);
+        for (int i = 0; i < images; i++) {
+            part = new ContentValues();
+            part.put("ct", "image/png");
+            Uri partUri = resolver.insert(Uri.parse("content://mms/" + id + "/part"), part);
+            try (OutputStream out = resolver.openOutputStream(partUri)) {
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+    }
+
+    private ActivityController<SmsActivity> open() throws InterruptedException {
+        Intent intent = new Intent(app, SmsActivity.class).putExtra("phone_number", NUMBER)
+                .putExtra("thread_id", threadId);
+        ActivityController<SmsActivity> controller = Robolectric.buildActivity(SmsActivity.class, intent).setup();
+        RecyclerView list = controller.get().findViewById(R.id.recycler_view);
+        waitUntil(() -> list.getVisibility() == View.VISIBLE);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return controller;
+    }
+
+    private static List<Message> messages(SmsActivity activity) {
+        return ((MessageAdapter) ((RecyclerView) activity.findViewById(R.id.recycler_view)).getAdapter()).getMessages();
+    }
+
+    private int count(String uri, String selection) {
+        try (Cursor c = resolver.query(Uri.parse(uri), null, selection, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    private static void send(SmsActivity activity, String text) {
+        ((TextView) activity.findViewById(R.id.message)).setText(text);
+        activity.findViewById(R.id.send).performClick();
+    }
+
+    private static ShadowSmsManager smsManager() {
+        return shadowOf(SmsManager.getDefault());
+    }
+
+    @Test
+    public void conversationShowsThreadMarksReadSendsAndReceives() throws Exception {
+        long now = System.currentTimeMillis();
+        insertSms("hello", 1, now - 60000);
+        insertSms("hi back", 2, now - 50000);
+        insertMms("look", 1, now - 40000);
+        SmsActivity activity = open().get();
+
+        List<Message> messages = messages(activity);
+        assertEquals(3, messages.size());
+        assertEquals("look", messages.get(0).getBody());
+        assertEquals(1, messages.get(0).getAttachments().size());
+        assertEquals("hello", messages.get(2).getBody());
+        assertEquals("1", ((TextView) activity.findViewById(R.id.sent_text)).getText().toString());
+        assertEquals("2", ((TextView) activity.findViewById(R.id.received_text)).getText().toString());
+        assertEquals(0, count("content://sms", "read = 0"));
+        assertEquals(0, count("content://mms", "read = 0"));
+
+        send(activity, "on my way");
+        waitUntil(() -> smsManager().getLastSentTextMessageParams() != null
+                || smsManager().getLastSentMultipartTextMessageParams() != null);
+        assertEquals("on my way", messages.get(0).getBody());
+        assertEquals("", ((TextView) activity.findViewById(R.id.message)).getText().toString());
+        ShadowSmsManager.TextSmsParams params = smsManager().getLastSentTextMessageParams();
+        assertEquals(NUMBER, params.getDestinationAddress());
+        params.getSentIntent().send(app, android.app.Activity.RESULT_OK, null);
+        waitUntil(() -> messages.get(0).getType() == 2);
+
+        app.sendBroadcast(new Intent("sms_received").setPackage(app.getPackageName())
+                .putExtra("phone_number", NUMBER).putExtra("sms_body", "are you there?"));
+        waitUntil(() -> messages.size() == 5);
+        assertEquals("are you there?", messages.get(0).getBody());
+        assertEquals(1, messages.get(0).getType());
+    }
+
+    @Test
+    public void sharedImageGoesAsMms() throws Exception {
+        insertSms("hello", 1, System.currentTimeMillis());
+        insertMms("", 1, System.currentTimeMillis());
+        Intent intent = new Intent(app, SmsActivity.class).putExtra("phone_number", NUMBER)
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://mms/part/2"));
+        SmsActivity activity = Robolectric.buildActivity(SmsActivity.class, intent).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.attachment_container).getVisibility());
+        send(activity, "photo");
+        waitUntil(() -> smsManager().getLastSentMultimediaMessageParams() != null);
+        assertNull(smsManager().getLastSentTextMessageParams());
+        assertTrue(messages(activity).get(0).isMms());
+    }
+
+    @Test
+    public void contextMenuCopiesAndDeletesAndPanelSavesMuteAndColour() throws Exception {
+        long id = insertSms("keep this", 1, System.currentTimeMillis());
+        ActivityController<SmsActivity> controller = open();
+        SmsActivity activity = controller.get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+
+        list.getChildAt(0).performLongClick();
+        activity.onContextItemSelected(new RoboMenuItem(1));
+        assertEquals("keep this", ((ClipboardManager) app.getSystemService(ClipboardManager.class))
+                .getPrimaryClip().getItemAt(0).getText().toString());
+
+        activity.onContextItemSelected(new RoboMenuItem(0));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, messages(activity).size());
+        assertEquals(0, count("content://sms/" + id, null));
+
+        activity.findViewById(R.id.mute).performClick();
+        activity.onColorSelected(0, 0xFF00AA00);
+        assertTrue(ContactLookup.getContact(NUMBER).isMuted());
+        assertEquals(0xFF00AA00, ContactLookup.getContact(NUMBER).getColor());
+
+        activity.findViewById(R.id.phone).performClick();
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + NUMBER, dial.getDataString());
+    }
+
+    @Test
+    public void attachmentViewerOpensAtTappedAttachment() throws Exception {
+        insertSms("hello", 1, System.currentTimeMillis() - 60000);
+        insertMms("two pictures", 2, System.currentTimeMillis());
+        SmsActivity activity = open().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        ViewGroup images = list.getChildAt(0).findViewById(R.id.images_wrap);
+        assertEquals(2, images.getChildCount());
+
+        images.getChildAt(1).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        String tapped = intent.getStringExtra("uri");
+        AttachmentDetailActivity viewer = Robolectric.buildActivity(AttachmentDetailActivity.class, intent)
+                .setup().get();
+        ViewPager pager = viewer.findViewById(R.id.view_pager);
+        waitUntil(() -> pager.getAdapter() != null);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(tapped, messages(activity).get(0).getAttachments().get(pager.getCurrentItem()).getUri());
+    }
+
+    /** Picks a date and time through the two pickers the schedule button opens. */
+    private static void pickTime(SmsActivity activity, Calendar time) {
+        activity.findViewById(R.id.button_schedule).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(time.get(Calendar.YEAR), time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void scheduledMessageIsStoredWithExactAlarm() throws Exception {
+        insertSms("hello", 1, System.currentTimeMillis());
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        SmsActivity activity = open().get();
+        Calendar time = Calendar.getInstance();
+        time.add(Calendar.DAY_OF_MONTH, 1);
+        time.set(Calendar.HOUR_OF_DAY, 9);
+        time.set(Calendar.MINUTE, 30);
+        pickTime(activity, time);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.scheduled_container).getVisibility());
+
+        send(activity, "good morning");
+        shadowOf(Looper.getMainLooper()).idle();
+        List<ScheduledSms> scheduled = ScheduledSms.getAll();
+        assertEquals(1, scheduled.size());
+        assertEquals("good morning", scheduled.get(0).getBody());
+        assertEquals(NUMBER, scheduled.get(0).getPhoneNumber());
+        assertEquals(time.getTimeInMillis() / 60000, scheduled.get(0).getDate() / 60000);
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        assertEquals(scheduled.get(0).getDate(), shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
+        assertNull(smsManager().getLastSentTextMessageParams());
+        assertEquals(View.GONE, activity.findViewById(R.id.scheduled_container).getVisibility());
+        assertEquals("", ((TextView) activity.findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void scheduleRefusesPastTimesAndLessThanAMinuteAtSend() throws Exception {
+        insertSms("hello", 1, System.currentTimeMillis());
+        SmsActivity activity = open().get();
+        String invalid = activity.getString(R.string.scheduled_time_invalid);
+        Calendar past = Calendar.getInstance();
+        past.set(Calendar.HOUR_OF_DAY, 0);
+        past.set(Calendar.MINUTE, 0);
+        pickTime(activity, past);
+        assertEquals(invalid, ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.scheduled_container).getVisibility());
+
+        ShadowToast.reset();
+        Calendar soon = Calendar.getInstance();
+        soon.add(Calendar.MINUTE, 2);
+        pickTime(activity, soon);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(90));
+        send(activity, "too soon");
+        assertEquals(invalid, ShadowToast.getTextOfLatestToast());
+        assertTrue(ScheduledSms.getAll().isEmpty());
+    }
+
+    @Test
+    public void sendNeedsTextOrAttachmentAndTheDefaultSmsRole() throws Exception {
+        insertSms("hello", 1, System.currentTimeMillis());
+        SmsActivity activity = open().get();
+        send(activity, "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, messages(activity).size());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.other.sms");
+        activity = open().get();
+        send(activity, "not allowed");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(100);
+        assertEquals(1, messages(activity).size());
+        assertNull(smsManager().getLastSentTextMessageParams());
+        assertNull(smsManager().getLastSentMultipartTextMessageParams());
+    }
+}
