@@ -3,7 +3,8 @@
  * which Robolectric does not have. SQLite tables for SMS, MMS, MMS parts (their data in files,
  * opened through openFile), MMS addresses, threads and canonical addresses; a thread id per
  * address. Columns a caller names that a table lacks are added on the fly, as the real tables
- * have many. Registered under Robolectric by the tests and the start (device.DeviceStandIns).
+ * have many. SMS and MMS rows come newest first unless a sort order is given. Registered under
+ * Robolectric by the tests and the start (device.DeviceStandIns).
  */
 package device;
 
@@ -178,6 +179,9 @@ public class TelephonyProvider extends ContentProvider {
         Target t = target(uri);
         if (projection != null) {
             ensureColumns(db, t.table, Arrays.asList(projection));
+        }
+        if (sortOrder == null && (t.table.equals("sms") || t.table.equals("pdu"))) {
+            sortOrder = "date DESC";
         }
         Cursor cursor = db.query(t.table, projection, join(selection, t.where), args(t, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);

@@ -2,18 +2,21 @@ package helpers;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.klinker.android.send_message.StatusUpdatedReceiver;
 
 /**
- * The common type of the app's sent-status receivers: a klinker status receiver that hands each
- * status on to onStatusReceived.
+ * The common type of the app's sent-status receivers: a klinker status receiver (which reports
+ * from a worker thread, after updating the stored message) that hands each status on to
+ * onStatusReceived on the main thread.
  */
 public abstract class DialogHelper extends StatusUpdatedReceiver {
     public abstract void onStatusReceived(Context context, Intent intent, int result);
 
     @Override
     public void onMessageStatusUpdated(Context context, Intent intent, int resultCode) {
-        onStatusReceived(context, intent, resultCode);
+        new Handler(Looper.getMainLooper()).post(() -> onStatusReceived(context, intent, resultCode));
     }
 }

@@ -62,23 +62,23 @@ public class AppStart {
       System.setProperty(ServerConfig.PROPERTY, server.baseUrl());
       Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
       show(screen);
-      screen = next(screen);
-      assertTrue(screen instanceof SetupAppActivity);
+      Activity setup = next(screen);
+      assertTrue(setup instanceof SetupAppActivity);
       assertEquals(1, Prefs.getInstance().getJsonArray("external_apps").length());
-      assertTrue(new File(screen.getFilesDir(), "gifem_icon.png").isFile());
-      show(screen);
+      assertTrue(new File(setup.getFilesDir(), "gifem_icon.png").isFile());
+      show(setup);
 
-      screen.findViewById(R.id.button_secondary).performClick();
-      waitFor(() -> screen.findViewById(R.id.desc2) != null);
-      show(screen);
-      screen.findViewById(R.id.button_primary).performClick();
-      show(next(screen));
+      setup.findViewById(R.id.button_secondary).performClick();
+      waitFor(() -> setup.findViewById(R.id.desc2) != null);
+      show(setup);
+      setup.findViewById(R.id.button_primary).performClick();
+      show(next(setup));
     } finally {
       System.clearProperty(ServerConfig.PROPERTY);
     }
   }
 
-  /** Waits (running the main loop) until the screen starts another, and creates that one. */
+  /** Waits until the screen starts another, and creates that one. */
   public static Activity next(Activity from) {
     Intent[] started = new Intent[1];
     waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);

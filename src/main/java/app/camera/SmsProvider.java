@@ -10,7 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.provider.Telephony;
+import android.telephony.SubscriptionManager;
 import android.text.TextUtils;
 
 import androidx.collection.LongSparseArray;
@@ -394,6 +396,7 @@ public class SmsProvider {
         smsOptions.setProxy(outgoingMessage.getProxy());
         smsOptions.setPort(outgoingMessage.getPort());
         smsOptions.setUseSystemSending(true);
+        smsOptions.setSubscriptionId(Build.VERSION.SDK_INT >= 24 ? SubscriptionManager.getDefaultSmsSubscriptionId() : Settings.DEFAULT_SUBSCRIPTION_ID);
 
         Transaction smsManager = new Transaction(context, smsOptions);
         smsManager.setExplicitBroadcastForSentSms(new Intent("sms_mms_sent"));

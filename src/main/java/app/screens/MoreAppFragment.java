@@ -60,7 +60,7 @@ public class MoreAppFragment extends Fragment {
         if (context instanceof MoreAppsActivity) {
             activity = (MoreAppsActivity) context;
         } else {
-            throw new ClassCastException(context.toString() + " must be instance of SetupAppActivity");
+            throw new ClassCastException(context.toString() + " must be instance of MoreAppsActivity");
         }
     }
 

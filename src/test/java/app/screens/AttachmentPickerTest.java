@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -37,11 +38,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -55,6 +61,7 @@ import utils.GifEncoder;
 /** J15 attachment picker: gallery, GIPHY paging and search, size limit, GIF thinning. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AttachmentPickerTest.RealMedia.class)
 public class AttachmentPickerTest {
     private Application app;
     private GiphyServer giphy;
@@ -73,6 +80,17 @@ public class AttachmentPickerTest {
         @Override public Uri insert(Uri u, ContentValues v) { return null; }
         @Override public int delete(Uri u, String s, String[] a) { return 0; }
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Robolectric's MediaStore shadow hands out a 100x100 bitmap; this decodes as Android does. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class RealMedia {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws Exception {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
     }
 
     @Before
@@ -121,9 +139,7 @@ public class AttachmentPickerTest {
         waitFor(() -> picker.getSelectedFiles().size() == 1);
 
         Attachment picked = picker.getSelectedFiles().get(0);
-        BitmapFactory.Options size = new BitmapFactory.Options();
-        size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(picked.getUri(), size);
+        BitmapFactory.Options size = bounds(picked.getUri());
         assertEquals(512, size.outWidth);
         assertEquals(1024, size.outHeight);
         String label = FileUtils.formatFileSize(new File(picked.getUri()).length());
@@ -182,9 +198,8 @@ public class AttachmentPickerTest {
             GifDecoder decoder = new GifDecoder();
             assertEquals(0, decoder.read(Files.readAllBytes(new File(result[0]).toPath())));
             assertEquals(c[1], decoder.getFrameCount());
-            Bitmap frame = BitmapFactory.decodeFile(result[0]);
-            assertEquals(150, frame.getWidth());
-            assertEquals(100, frame.getHeight());
+            assertEquals(150, bounds(result[0]).outWidth);
+            assertEquals(100, bounds(result[0]).outHeight);
         }
     }
 
@@ -199,6 +214,15 @@ public class AttachmentPickerTest {
             }
             encoder.finish();
         }
+    }
+
+    private static BitmapFactory.Options bounds(String path) throws Exception {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        try (FileInputStream in = new FileInputStream(path)) {
+            BitmapFactory.decodeStream(in, null, options);
+        }
+        return options;
     }
 
     private static AttachmentPickerFragment picker(SmsActivity activity) {

@@ -9,7 +9,7 @@ import org.json.JSONException
 /**
  * The app's settings, in one SharedPreferences file. Absent keys read "", 0, false or an empty array.
  */
-class Prefs(context: Context) {
+class Prefs(private val context: Context) {
     private val preferences: SharedPreferences =
         context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
 
@@ -43,10 +43,11 @@ class Prefs(context: Context) {
     companion object {
         private var instance: Prefs? = null
 
-        /** The one instance, over the application's context. */
+        /** The one instance, over the application's context (a new application gets a new one). */
         @JvmStatic
         @Synchronized
-        fun getInstance(): Prefs = instance ?: Prefs(AdsApplication.getInstance()).also { instance = it }
+        fun getInstance(): Prefs = instance?.takeIf { it.context === AdsApplication.getInstance() }
+            ?: Prefs(AdsApplication.getInstance()).also { instance = it }
 
         @JvmStatic
         fun getInstance2(): Prefs = getInstance()

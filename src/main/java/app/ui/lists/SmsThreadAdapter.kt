@@ -103,7 +103,8 @@ class SmsThreadAdapter(
         // The given list is changed in place. Callers pass a fresh list so nothing they still hold
         // gains ads.
         list?.let {
-            val ads = AdsApplication.getInstance().getNativeAds()
+            // Ads stay in the loaded list after they are removed, so they are not injected then.
+            val ads = if (AdsApplication.areAdsRemoved()) emptyList() else AdsApplication.getInstance().getNativeAds()
             var adsLen: Int =
                 ads.size
             if (adsLen > 0) {

@@ -1,8 +1,8 @@
 package com.evtavia.schedule.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,18 +31,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import app.messaging.sms.Prefs;
+import app.ui.lists.StatisticsAdapter;
 import device.DeviceStandIns;
 
 /** J17 backup and restore, J18 statistics. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ScheduledSmsTest.PhoneApp.class)
 public class BackupStatisticsTest {
     private Application app;
     private File file;
@@ -50,14 +57,15 @@ public class BackupStatisticsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         DeviceStandIns.install(app);
+        Prefs.getInstance().putLong("last_backup_date", 0);
         file = new File(app.getCacheDir(), "backup.json");
     }
 
-    private void addSms(String address, long date, String body) {
+    private void addSms(String address, long date) {
         ContentValues values = new ContentValues();
         values.put("address", address);
         values.put("date", date);
-        values.put("body", body);
+        values.put("body", "m" + date);
         values.put("type", 1);
         values.put("read", 1);
         app.getContentResolver().insert(Telephony.Sms.CONTENT_URI, values);
@@ -72,7 +80,7 @@ public class BackupStatisticsTest {
     /** Runs the main looper until the background work shows its result. */
     private static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 200 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(25);
         }
     }
@@ -98,38 +106,30 @@ public class BackupStatisticsTest {
 
     @Test
     public void backupWritesEverySmsAndShowsTheDate() throws Exception {
-        addSms("5550001", 1000, "hi");
-        addSms("5550002", 2000, "yo");
+        pickFile(R.id.backup_now);
+        assertEquals("No SMS to backup.", ShadowToast.getTextOfLatestToast());
+        addSms("5550001", 1000);
+        addSms("5550002", 2000);
+        ShadowToast.reset();
         BackupActivity activity = pickFile(R.id.backup_now);
         JSONObject backup = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         assertEquals(2, backup.getInt("count"));
-        assertEquals(new JSONObject().put("address", "5550002").put("date", 2000).put("body", "yo").put("type", 1).put("read", 1).toString(),
+        assertEquals(new JSONObject().put("address", "5550002").put("date", 2000).put("body", "m2000").put("type", 1).put("read", 1).toString(),
                 backup.getJSONArray("messages").getJSONObject(0).toString());
         assertNotEquals("No backup yet", ((TextView) activity.findViewById(R.id.last_backup)).getText().toString());
     }
 
+    /** Restores 50 and 51 messages, then files each missing one required field. */
     @Test
-    public void backupWithoutSmsSaysSo() throws Exception {
-        pickFile(R.id.backup_now);
-        assertEquals("No SMS to backup.", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void restoreReplacesAllSmsInBatchesOfFifty() throws Exception {
+    public void restoreReplacesAllSmsInBatchesOrFailsAndKeepsThem() throws Exception {
         for (int count : new int[]{49, 50}) {
-            addSms("5559999", 1, "old");
+            addSms("5559999", 1);
             writeRestoreFile(count, "{\"address\":\"5550009\",\"date\":9,\"type\":2,\"read\":0}");
             ShadowToast.reset();
             pickFile(R.id.restore_backup);
             assertEquals("Restore finished.", ShadowToast.getTextOfLatestToast());
             assertEquals(count + 1, smsCount());
-            assertFalse(ShadowDialog.getLatestDialog().isShowing());
         }
-    }
-
-    @Test
-    public void restoreFileWithoutRequiredFieldsFailsAndKeepsTheSms() throws Exception {
-        addSms("5559999", 1, "old");
         for (String field : new String[]{"date", "type", "read"}) {
             JSONObject message = new JSONObject().put("address", "1").put("date", 1).put("type", 1).put("read", 1);
             message.remove(field);
@@ -137,28 +137,41 @@ public class BackupStatisticsTest {
             ShadowToast.reset();
             pickFile(R.id.restore_backup);
             assertEquals(app.getString(R.string.restore_failed), ShadowToast.getTextOfLatestToast());
-            assertEquals(1, smsCount());
+            assertEquals(51, smsCount());
         }
+    }
+
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
     public void statisticsListThreadsByCountWithTotalAndScrollToTheGivenNumber() throws Exception {
-        String[] numbers = {"5550001", "5550002", "5550002", "5550003", "5550003", "5550003"};
         for (int i = 0; i < 20; i++) {
-            addSms("556" + i, i, "x");
+            addSms("556" + i, i);
         }
+        String[] numbers = {"5550001", "5550002", "5550002", "5550003", "5550003", "5550003"};
         for (int i = 0; i < numbers.length; i++) {
-            addSms(numbers[i], 100 + i, "x");
+            addSms(numbers[i], 100 + i);
         }
         StatisticsActivity activity = Robolectric.buildActivity(StatisticsActivity.class,
-                new Intent(app, StatisticsActivity.class).putExtra("phone_number", "55619")).setup().get();
+                new Intent(app, StatisticsActivity.class).putExtra("phone_number", "5560")).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         await(() -> list.getAdapter().getItemCount() > 0);
-        java.util.List<Message> items = ((app.ui.lists.StatisticsAdapter) list.getAdapter()).getItems();
-        assertEquals("5550003", items.get(0).getPhoneNumber());
-        assertEquals(3, items.get(0).getPartCount());
-        assertEquals(2, items.get(1).getPartCount());
-        assertEquals(1, items.get(22).getPartCount());
-        assertEquals("Total: 26", activity.getWindow().getDecorView().findViewById(android.R.id.content).getRootView().toString());
+        List<Message> items = ((StatisticsAdapter) list.getAdapter()).getItems();
+        assertEquals(Arrays.asList("5550003", "5550002"), Arrays.asList(items.get(0).getPhoneNumber(), items.get(1).getPhoneNumber()));
+        assertEquals(Arrays.asList(3, 2, 1, 1), Arrays.asList(items.get(0).getPartCount(), items.get(1).getPartCount(), items.get(2).getPartCount(), items.get(22).getPartCount()));
+        assertEquals("5560", items.get(22).getPhoneNumber());
+        assertTrue(showsText(activity.getWindow().getDecorView(), "Total: 26"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        assertTrue(list.findViewHolderForAdapterPosition(22).itemView.isPressed());
     }
 }

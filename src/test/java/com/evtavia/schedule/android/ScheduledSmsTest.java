@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
@@ -28,16 +29,20 @@ import com.evtavia.schedule.android.models.Attachment;
 import com.evtavia.schedule.android.models.ScheduledSms;
 import com.evtavia.schedule.android.receivers.AlarmReceiver;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,13 +52,25 @@ import device.DeviceStandIns;
 
 /** J10 scheduled list, J11 alarms. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ScheduledSmsTest.PhoneApp.class)
 public class ScheduledSmsTest {
+    /** The app on a device with telephony. */
+    public static class PhoneApp extends GooglePlayApp {
+        @Override
+        public void onCreate() {
+            shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+            shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+            super.onCreate();
+        }
+    }
+
     private Application app;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         DeviceStandIns.install(app);
+        Prefs.getInstance().putJsonArray("scheduled_sms", new JSONArray());
         ContentValues contact = new ContentValues();
         contact.put("display_name", "Alice");
         contact.put("data1", "5550001");
@@ -70,31 +87,29 @@ public class ScheduledSmsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 800);
-    }
-
     private static String name(RecyclerView list, int row) {
         return ((TextView) list.getChildAt(row).findViewById(R.id.name)).getText().toString();
     }
 
     private static ShadowSmsManager smsManager() {
-        return shadowOf(SmsManager.getDefault());
+        return shadowOf(SmsManager.getSmsManagerForSubscriptionId(1));
     }
 
     /** Waits for the sending thread to hand the text to SmsManager. */
-    private static ShadowSmsManager.TextSmsParams awaitSent() throws InterruptedException {
-        for (int i = 0; i < 100 && smsManager().getLastSentTextMessageParams() == null; i++) {
+    private static ShadowSmsManager.TextMultipartParams awaitSent() throws InterruptedException {
+        for (int i = 0; i < 100 && smsManager().getLastSentMultipartTextMessageParams() == null; i++) {
             Thread.sleep(50);
         }
-        return smsManager().getLastSentTextMessageParams();
+        return smsManager().getLastSentMultipartTextMessageParams();
     }
 
-    /** The sent-status broadcast the radio gives back. */
-    private void reportSent(int resultCode) {
-        app.sendOrderedBroadcast(new Intent("sms_mms_sent").putExtra("message_uri", "content://sms/7"), null, null, null, resultCode, null, null);
-        idle();
+    /** The radio reports the send's status. */
+    private void reportSent(ShadowSmsManager.TextMultipartParams sent, int resultCode) throws Exception {
+        sent.getSentIntents().get(0).send(app, resultCode, null);
+        for (int i = 0; i < 20; i++) {
+            idle();
+            Thread.sleep(25);
+        }
     }
 
     private List<String> notificationTitles() {
@@ -111,67 +126,54 @@ public class ScheduledSmsTest {
 
     @Test
     public void listShowsNewestFirstWithNamesThenDeletesAndSendsNow() throws Exception {
-        save(1000, "5550001", "old");
-        save(2000, "5550002", "new", new Attachment("file:///a.jpg"));
+        save(1000, "5550001", "old", new Attachment("file:///a.jpg"));
+        save(2000, "5550002", "new");
         ScheduledSmsActivity activity = Robolectric.setupActivity(ScheduledSmsActivity.class);
         idle();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
-        layout(list);
         assertEquals(View.GONE, activity.findViewById(R.id.empty_text).getVisibility());
         assertEquals("5550002", name(list, 0));
         assertEquals("Alice", name(list, 1));
 
-        list.getChildAt(0).performClick();
+        list.getChildAt(1).performClick();
         AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Alice", ((TextView) options.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals(1, ((ViewGroup) options.findViewById(R.id.images_wrap)).getChildCount());
-        options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowSmsManager.TextSmsParams sent = awaitSent();
-        assertEquals("5550002", sent.getDestinationAddress());
-        assertEquals("new", sent.getText());
-        idle();
-
-        layout(list);
-        list.getChildAt(0).performClick();
-        options = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Alice", shadowOf(options).getTitle().toString());
         options.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
+        assertEquals(1, ScheduledSms.getAll().size());
+
+        list.getChildAt(0).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowSmsManager.TextMultipartParams sent = awaitSent();
+        assertEquals("5550002: new", sent.getDestinationAddress() + ": " + sent.getParts().get(0));
         assertTrue(ScheduledSms.getAll().isEmpty());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_text).getVisibility());
         assertEquals(View.GONE, list.getVisibility());
     }
 
     @Test
-    public void emptyScheduleShowsTheEmptyText() {
-        ScheduledSmsActivity activity = Robolectric.setupActivity(ScheduledSmsActivity.class);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_text).getVisibility());
-    }
-
-    @Test
-    public void sendAlarmSendsAndRemovesOnlyOnSuccess() throws Exception {
+    public void sendAlarmSendsOnlyAsDefaultSmsAppAndRemovesOnlyOnSuccess() throws Exception {
         save(3000, "5550001", "hello");
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.other.sms");
         fire(0, 3000);
-        assertEquals("hello", awaitSent().getText());
-        reportSent(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        Thread.sleep(300);
+        assertEquals(null, smsManager().getLastSentMultipartTextMessageParams());
+
+        DeviceStandIns.makeDefaultSmsApp(app);
+        fire(0, 3000);
+        ShadowSmsManager.TextMultipartParams sent = awaitSent();
+        assertEquals("hello", sent.getParts().get(0));
+        reportSent(sent, SmsManager.RESULT_ERROR_GENERIC_FAILURE);
         assertEquals(1, ScheduledSms.getAll().size());
         assertTrue(notificationTitles().isEmpty());
 
-        smsManager().clearLastSentTextMessageParams();
+        smsManager().clearLastSentMultipartTextMessageParams();
         fire(0, 3000);
-        awaitSent();
-        reportSent(Activity.RESULT_OK);
+        reportSent(awaitSent(), Activity.RESULT_OK);
         assertTrue(ScheduledSms.getAll().isEmpty());
         assertEquals(Arrays.asList(app.getString(R.string.sms_should_sent_title)), notificationTitles());
-    }
-
-    @Test
-    public void sendAlarmKeepsTheMessageWhenNotTheDefaultSmsApp() throws Exception {
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.other.sms");
-        save(4000, "5550001", "hello");
-        fire(0, 4000);
-        Thread.sleep(300);
-        assertEquals(null, smsManager().getLastSentTextMessageParams());
-        assertEquals(1, ScheduledSms.getAll().size());
     }
 
     @Test
@@ -186,27 +188,35 @@ public class ScheduledSmsTest {
         AlarmReceiver.scheduleDailyAlarms(app);
         Prefs prefs = Prefs.getInstance();
         prefs.putBoolean("backup_activity_visited", false);
+        prefs.putBoolean("pin_activity_visited", false);
         fire(1, 0);
+        assertEquals(Arrays.asList(app.getString(R.string.backup_restore)), notificationTitles());
         prefs.putBoolean("backup_activity_visited", true);
+        app.getSystemService(NotificationManager.class).cancelAll();
         fire(1, 0);
-        assertEquals(Arrays.asList(app.getString(R.string.backup_restore), app.getString(R.string.app_lock_notification_title)), notificationTitles());
+        assertEquals(Arrays.asList(app.getString(R.string.app_lock_notification_title)), notificationTitles());
 
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        assertEquals(AlarmManager.INTERVAL_DAY, alarms.getScheduledAlarms().get(1).getIntervalMs());
         prefs.putBoolean("pin_activity_visited", true);
         fire(1, 0);
-        assertEquals(2, notificationTitles().size());
-        assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
-        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            assertEquals(0, alarm.getInterval());
-        }
+        assertEquals(1, notificationTitles().size());
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(0, alarms.getScheduledAlarms().get(0).getIntervalMs());
     }
 
     @Test
-    public void removeAdsReminderOpensTheRemoveAdsDialog() {
+    public void removeAdsReminderOpensTheRemoveAdsDialog() throws Exception {
         fire(2, 0);
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals(app.getString(R.string.remove_ads_notification_text), notification.extras.getString(Notification.EXTRA_TEXT));
-        Intent open = shadowOf(notification.contentIntent).getSavedIntents()[shadowOf(notification.contentIntent).getSavedIntents().length - 1];
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(FlavourMainActivity.class.getName(), open.getComponent().getClassName());
-        assertTrue(open.getBooleanExtra("remove_ads_alarm_set", false));
+        FlavourMainActivity main = Robolectric.buildActivity(FlavourMainActivity.class, open).setup().get();
+        for (int i = 0; i < 100 && main.getSupportFragmentManager().findFragmentByTag("dialog_remove_ads") == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("dialog_remove_ads"));
     }
 }

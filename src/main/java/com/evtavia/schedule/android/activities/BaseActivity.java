@@ -390,6 +390,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
         AdsApplication.getInstance().clearAds();
         binding.adViewContainer.removeAllViews();
         pagerAdapter.getFirstPage().hidePromo();
+        pagerAdapter.getFirstPage().refreshDefaultAppState();
         menuBuilder.refresh();
         ViewUtils.updateVideoCallMenu(videoCallItem, getPackageManager());
     }

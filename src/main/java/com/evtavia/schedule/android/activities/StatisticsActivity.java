@@ -180,6 +180,10 @@ public class StatisticsActivity extends androidx.appcompat.app.AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu_) {
         menu = menu_;
+        // The threads may have loaded before the menu existed.
+        if (!adapter.getItems().isEmpty()) {
+            menu.add(getString(R.string.total_count, totalCount)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        }
         return super.onCreateOptionsMenu(menu_);
     }
 

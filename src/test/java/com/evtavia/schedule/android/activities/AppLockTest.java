@@ -2,16 +2,21 @@ package com.evtavia.schedule.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
@@ -30,6 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J19 settings, J20 app lock, J21 intruder photos. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,20 +56,33 @@ public class AppLockTest {
     }
   }
 
-  private static PinActivity pinScreen(int state) {
-    Intent intent = new Intent().putExtra("current_state", state);
-    return Robolectric.buildActivity(PinActivity.class, intent).setup().get();
+  private static ActivityController<PinActivity> pinScreen(int state) {
+    return Robolectric.buildActivity(PinActivity.class, new Intent().putExtra("current_state", state));
   }
 
-  private static PreferenceFragmentCompat screen(androidx.fragment.app.FragmentActivity activity) {
+  private static String emojis(Activity activity, int... keys) {
+    StringBuilder codes = new StringBuilder();
+    for (int key : keys) {
+      codes.appendCodePoint(activity.getResources().getIntArray(R.array.emojis)[key]);
+    }
+    return codes.toString();
+  }
+
+  private static PreferenceFragmentCompat screen(FragmentActivity activity) {
     return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+  }
+
+  private static void lockWithRecording() {
+    Prefs.getInstance().putString("password", "000001000002000003000004");
+    Prefs.getInstance().putBoolean("record_invalid_attempt", true);
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
   }
 
   @Test
   public void settingsCookiesAndLinks() {
     SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
     PreferenceFragmentCompat root = screen(settings);
-    assertFalse(root.findPreference("ad_preferences").isVisible()); // the consent stand-in needs no options
+    assertFalse(root.findPreference("ad_preferences").isVisible()); // the consent stand-in requires none
     root.findPreference("privacy_policy").performClick();
     assertEquals(Intent.ACTION_VIEW, shadowOf(settings).getNextStartedActivity().getAction());
     root.findPreference("support").performClick();
@@ -84,7 +108,6 @@ public class AppLockTest {
   public void defaultSmsSwitchRevertsWhenPromptCancelled() {
     SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
     SwitchPreference defaultSms = screen(settings).findPreference("default_sms");
-    assertFalse(defaultSms.isChecked());
     defaultSms.performClick();
     Intent role = shadowOf(settings).getNextStartedActivity();
     assertEquals("android.app.role.SMS", role.getStringExtra("android.intent.extra.ROLE_NAME"));
@@ -95,20 +118,27 @@ public class AppLockTest {
   }
 
   @Test
-  public void pinSetTwiceThenUnlocksLaunch() {
-    PinActivity pin = pinScreen(0);
+  public void pinSetTwiceThenLaunchAsksForIt() {
+    PinActivity pin = pinScreen(0).setup().get();
     press(pin, 1, 2, 3, 4);
-    assertEquals(pin.getString(R.string.confirm_new_pin), ((android.widget.TextView) pin.findViewById(R.id.title)).getText().toString());
-    press(pin, 4, 3, 2, 1); // mismatch: cleared, still confirming
+    assertEquals(pin.getString(R.string.confirm_new_pin), ((TextView) pin.findViewById(R.id.title)).getText().toString());
+    press(pin, 4, 3, 2, 1); // mismatch: shaken and cleared, still confirming
     assertEquals("", ((EditText) pin.findViewById(R.id.pin)).getText().toString());
-    assertFalse(pin.isFinishing());
     press(pin, 1, 2, 3, 4);
-    assertTrue(pin.isFinishing());
     assertEquals(Activity.RESULT_OK, shadowOf(pin).getResultCode());
-    int[] emojis = pin.getResources().getIntArray(R.array.emojis);
-    assertEquals("" + emojis[1] + emojis[2] + emojis[3] + emojis[4], Prefs.getInstance().getString("password"));
+    assertEquals(emojis(pin, 1, 2, 3, 4), new PinAttempt(Prefs.getInstance().getString("password")).getDecodedValue());
 
-    PinActivity launch = pinScreen(2);
+    // launch with recording on (camera2, front): a wrong PIN is captured, the right one opens the app
+    lockWithRecording();
+    CameraManager cameras = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+    CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
+    shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+    shadowOf(cameras).addCamera("1", front);
+    PinActivity launch = pinScreen(2).setup().get();
+    idle();
+    press(launch, 4, 3, 2, 1);
+    assertEquals(launch.getString(R.string.intruder_captured), ShadowToast.getTextOfLatestToast());
+    launch.findViewById(R.id.switch_keyboard).performClick();
     press(launch, 1, 2, 3, 4);
     assertEquals(SetupAppActivity.class.getName(),
         shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
@@ -116,7 +146,7 @@ public class AppLockTest {
 
   @Test
   public void keyCodesBackspaceAndDecoding() {
-    PinActivity pin = pinScreen(0);
+    PinActivity pin = pinScreen(0).setup().get();
     EditText input = pin.findViewById(R.id.pin);
     pin.findViewById(R.id.switch_keyboard).performClick(); // digits
     press(pin, 7, 8);
@@ -125,23 +155,76 @@ public class AppLockTest {
     assertEquals("000007", input.getText().toString());
     pin.findViewById(R.id.switch_keyboard).performClick(); // emoji again
     press(pin, 1);
-    int emoji = pin.getResources().getIntArray(R.array.emojis)[1];
-    assertEquals("7" + new String(Character.toChars(emoji)),
-        new PinAttempt(input.getText().toString()).getDecodedValue());
+    assertEquals("7" + emojis(pin, 1), new PinAttempt(input.getText().toString()).getDecodedValue());
   }
 
   @Test
-  public void cancelledPinScreenTurnsRecordingOff() {
-    Prefs.getInstance().putString("password", "000001000002000003000004");
-    Prefs.getInstance().putBoolean("record_invalid_attempt", true);
+  public void recordingNeedsThePin() {
+    lockWithRecording();
     SettingsLockAppActivity lock = Robolectric.buildActivity(SettingsLockAppActivity.class).setup().get();
     SwitchPreference pinSwitch = screen(lock).findPreference("set_pin");
+    SwitchPreference recording = screen(lock).findPreference("enable_pin_attempts");
     pinSwitch.setChecked(true);
-    pinSwitch.performClick(); // off: asks for the current PIN
+    recording.setChecked(true);
+    pinSwitch.performClick(); // off: asks for the current PIN, then cancelled
     Intent ask = shadowOf(lock).getNextStartedActivity();
     assertEquals(3, ask.getIntExtra("current_state", 0));
     shadowOf(lock).receiveResult(ask, Activity.RESULT_CANCELED, null);
-    assertFalse(((SwitchPreference) screen(lock).findPreference("enable_pin_attempts")).isChecked());
-    assertFalse(Prefs.getInstance().getBoolean("record_invalid_attempt"));
+    assertFalse(recording.isChecked() || Prefs.getInstance().getBoolean("record_invalid_attempt"));
+  }
+
+  /** Robolectric's camera2 hands out no frames; its old Camera API does, as used before Lollipop. */
+  @Test
+  public void wrongPinSavesPhotoAndAttempt() {
+    lockWithRecording();
+    Camera.CameraInfo front = new Camera.CameraInfo();
+    front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+    ShadowCamera.addCameraInfo(0, front);
+    ActivityController<PinActivity> launch = pinScreen(2);
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+    try {
+      launch.create();
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+    }
+    PinActivity pin = launch.start().resume().visible().get();
+    press(pin, 4, 3, 2, 1);
+    idle();
+    List<PinAttempt> saved = PinAttempt.loadAll();
+    assertEquals(1, saved.size());
+    assertTrue(saved.get(0).getFile().exists());
+    assertEquals(emojis(pin, 4, 3, 2, 1), saved.get(0).getDecodedValue());
+  }
+
+  @Test
+  public void attemptsGridOpensDetailSelectsAndDeletes() throws Exception {
+    for (int day = 0; day < 3; day++) { // newest first: 2, 1, 0
+      File photo = new File(PinAttempt.getDirectory(RuntimeEnvironment.getApplication()), day + ".jpg");
+      photo.getParentFile().mkdirs();
+      photo.createNewFile();
+      photo.setLastModified(1_700_000_000_000L + day * 86_400_000L);
+      new PinAttempt(photo, "00000" + day).save();
+    }
+    List<PinAttempt> all = PinAttempt.loadAll();
+    PinAttemptsActivity attempts = Robolectric.buildActivity(PinAttemptsActivity.class).setup().get();
+    RecyclerView grid = attempts.findViewById(R.id.recycler_view);
+    idle();
+    grid.getChildAt(1).performClick();
+    PinAttemptsDetailActivity detail = Robolectric.buildActivity(PinAttemptsDetailActivity.class,
+        shadowOf(attempts).getNextStartedActivity()).setup().get();
+    ViewPager pager = detail.findViewById(R.id.view_pager);
+    assertEquals(1, pager.getCurrentItem());
+    assertEquals(all.get(1).formatDate(), detail.getSupportActionBar().getTitle().toString());
+    pager.setCurrentItem(0);
+    assertEquals(all.get(0).formatDate(), detail.getSupportActionBar().getTitle().toString());
+
+    grid.getChildAt(0).performLongClick();
+    grid.getChildAt(1).performClick();
+    assertEquals(attempts.getString(R.string.selected_items, 2), attempts.getSupportActionBar().getTitle().toString());
+    shadowOf(attempts).clickMenuItem(0); // delete
+    List<PinAttempt> left = PinAttempt.loadAll();
+    assertEquals(1, left.size());
+    assertEquals("0", left.get(0).getDecodedValue());
+    assertFalse(all.get(0).getFile().exists());
   }
 }

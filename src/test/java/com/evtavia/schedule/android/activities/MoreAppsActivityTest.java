@@ -1,16 +1,21 @@
 package com.evtavia.schedule.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.messaging.sms.Prefs;
@@ -18,6 +23,10 @@ import app.messaging.sms.Prefs;
 import com.evtavia.schedule.android.R;
 import com.google.android.material.tabs.TabLayout;
 
+import device.DeviceStandIns;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -27,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J22: the promoted apps from the stored config, and the drawer item that opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,9 +58,12 @@ public class MoreAppsActivityTest {
           .put("image", name + ".png").put("icon", name + "_icon.png").put("sort", apps.length()));
     }
     Prefs.getInstance().putJsonArray("external_apps", apps);
+    try (FileOutputStream image = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), "one.png"))) {
+      Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, image);
+    }
     PackageInfo installed = new PackageInfo();
     installed.packageName = "com.example.installed";
-    shadowOf(ApplicationProvider.getApplicationContext().getPackageManager()).installPackage(installed);
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
     activity = Robolectric.buildActivity(MoreAppsActivity.class).setup().get();
     pager = activity.findViewById(R.id.view_pager);
   }
@@ -62,6 +75,7 @@ public class MoreAppsActivityTest {
     TextView name = pager.getChildAt(0).findViewById(R.id.app_name);
     assertEquals("one", name.getText().toString());
     assertEquals(Color.RED, name.getCurrentTextColor());
+    assertNotNull(((BitmapDrawable) ((ImageView) pager.getChildAt(0).findViewById(R.id.app_image)).getDrawable()).getBitmap());
     pager.getChildAt(0).findViewById(R.id.get_app_btn).performClick();
     Intent store = shadowOf(activity).getNextStartedActivity();
     assertEquals("market://details?id=com.example.one", store.getDataString());
@@ -85,5 +99,19 @@ public class MoreAppsActivityTest {
     assertEquals(0, pager.getCurrentItem());
     activity.onBackPressed();
     assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void drawerMoreAppsItemOpensIt() {
+    DeviceStandIns.install(RuntimeEnvironment.getApplication());
+    FlavourMainActivity main = Robolectric.buildActivity(FlavourMainActivity.class).setup().get();
+    RecyclerView drawer = main.findViewById(R.id.navigation_view).findViewById(R.id.recycler_view);
+    drawer.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+    drawer.layout(0, 0, 480, 4000);
+    drawer.findViewHolderForAdapterPosition(9).itemView.performClick(); // id 7, after two dividers
+    idleFor(1000);
+    assertEquals(MoreAppsActivity.class.getName(),
+        shadowOf(main).getNextStartedActivity().getComponent().getClassName());
   }
 }

@@ -49,7 +49,8 @@ public class SetupAppActivityTest {
     shadowOf(setup).receiveResult(role, Activity.RESULT_CANCELED, null);
     idle();
     assertEquals(DefaultSmsFragment.class, step(setup));
-    shadowOf(setup).receiveResult(role, Activity.RESULT_OK, null);
+    setup.findViewById(R.id.button_primary).performClick();
+    shadowOf(setup).receiveResult(shadowOf(setup).getNextStartedActivity(), Activity.RESULT_OK, null);
     idle();
     assertEquals(AcceptPrivacyFragment.class, step(setup));
 
@@ -82,6 +83,7 @@ public class SetupAppActivityTest {
     assertFalse(prefs.getBoolean("analytical_cookies_enabled"));
 
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idle();
     setup.findViewById(R.id.button_primary).performClick();
     assertTrue(prefs.getBoolean("privacy_accepted"));
     assertFalse(prefs.getBoolean("analytical_cookies_enabled") || prefs.getBoolean("marketing_cookies_enabled"));

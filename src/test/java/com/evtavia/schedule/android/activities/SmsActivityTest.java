@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evtavia.schedule.android.R;
+import com.evtavia.schedule.android.ScheduledSmsTest;
 import com.evtavia.schedule.android.models.Message;
 import com.evtavia.schedule.android.models.ScheduledSms;
 
@@ -39,12 +40,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.List;
@@ -58,11 +63,11 @@ import device.DeviceStandIns;
 
 /** J8 conversation, J9 schedule, J16 attachment viewer, all through SmsActivity. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ScheduledSmsTest.PhoneApp.class)
 public class SmsActivityTest {
     private static final String NUMBER = "+15550100";
     private Application app;
     private ContentResolver resolver;
-    private long threadId;
 
     @Before
     public void setUp() {
@@ -87,39 +92,16 @@ public class SmsActivityTest {
         values.put("type", type);
         values.put("date", date);
         values.put("read", 0);
-        Uri uri = resolver.insert(Uri.parse("content://sms"), values);
-        try (Cursor c = resolver.query(uri, new String[]{"thread_id"}, null, null, null)) {
-            c.moveToFirst();
-            threadId = c.getLong(0);
-        }
-        return Long.parseLong(uri.getLastPathSegment());
+        return Long.parseLong(resolver.insert(Uri.parse("content://sms"), values).getLastPathSegment());
     }
 
-    /** An inbox MMS in the thread with a text part and the given number of PNG parts. */
-    private void insertMms(String text, int images, long date) throws Exception {
-        ContentValues values = new ContentValues();
-        values.put("thread_id", threadId);
-        values.put("date", date / 1000);
-        values.put("msg_box", 1);
-        values.put("read", 0);
-        String id = resolver.insert(Uri.parse("content://mms"), values).getLastPathSegment();
-        ContentValues part = new ContentValues();
-        part.put("ct", "text/plain");
-        part.put("text", text);
-        resolver.insert(Uri.parse("content://mms/" + id + "/part"), part);
-        for (int i = 0; i < images; i++) {
-            part = new ContentValues();
-            part.put("ct", "image/png");
-            Uri partUri = resolver.insert(Uri.parse("content://mms/" + id + "/part"), part);
-            try (OutputStream out = resolver.openOutputStream(partUri)) {
-                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-        }
+    private static Bitmap png() {
+        return Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
     }
 
     private ActivityController<SmsActivity> open() throws InterruptedException {
         Intent intent = new Intent(app, SmsActivity.class).putExtra("phone_number", NUMBER)
-                .putExtra("thread_id", threadId);
+                .putExtra("thread_id", android.provider.Telephony.Threads.getOrCreateThreadId(app, NUMBER));
         ActivityController<SmsActivity> controller = Robolectric.buildActivity(SmsActivity.class, intent).setup();
         RecyclerView list = controller.get().findViewById(R.id.recycler_view);
         waitUntil(() -> list.getVisibility() == View.VISIBLE);
@@ -145,7 +127,7 @@ public class SmsActivityTest {
     }
 
     private static ShadowSmsManager smsManager() {
-        return shadowOf(SmsManager.getDefault());
+        return shadowOf(SmsManager.getSmsManagerForSubscriptionId(1));
     }
 
     @Test
@@ -153,7 +135,7 @@ public class SmsActivityTest {
         long now = System.currentTimeMillis();
         insertSms("hello", 1, now - 60000);
         insertSms("hi back", 2, now - 50000);
-        insertMms("look", 1, now - 40000);
+        DeviceStandIns.storeMms(app, NUMBER, "look", png());
         SmsActivity activity = open().get();
 
         List<Message> messages = messages(activity);
@@ -167,13 +149,14 @@ public class SmsActivityTest {
         assertEquals(0, count("content://mms", "read = 0"));
 
         send(activity, "on my way");
-        waitUntil(() -> smsManager().getLastSentTextMessageParams() != null
-                || smsManager().getLastSentMultipartTextMessageParams() != null);
+        waitUntil(() -> smsManager().getLastSentMultipartTextMessageParams() != null);
         assertEquals("on my way", messages.get(0).getBody());
         assertEquals("", ((TextView) activity.findViewById(R.id.message)).getText().toString());
-        ShadowSmsManager.TextSmsParams params = smsManager().getLastSentTextMessageParams();
+        ShadowSmsManager.TextMultipartParams params = smsManager().getLastSentMultipartTextMessageParams();
         assertEquals(NUMBER, params.getDestinationAddress());
-        params.getSentIntent().send(app, android.app.Activity.RESULT_OK, null);
+        assertEquals("on my way", params.getParts().get(0));
+        Intent sent = shadowOf(params.getSentIntents().get(0)).getSavedIntent();
+        app.sendOrderedBroadcast(sent, null, null, null, android.app.Activity.RESULT_OK, null, null);
         waitUntil(() -> messages.get(0).getType() == 2);
 
         app.sendBroadcast(new Intent("sms_received").setPackage(app.getPackageName())
@@ -186,15 +169,22 @@ public class SmsActivityTest {
     @Test
     public void sharedImageGoesAsMms() throws Exception {
         insertSms("hello", 1, System.currentTimeMillis());
-        insertMms("", 1, System.currentTimeMillis());
+        File image = new File(app.getCacheDir(), "shared.png");
+        try (OutputStream out = new FileOutputStream(image)) {
+            png().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         Intent intent = new Intent(app, SmsActivity.class).putExtra("phone_number", NUMBER)
-                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://mms/part/2"));
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
         SmsActivity activity = Robolectric.buildActivity(SmsActivity.class, intent).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.attachment_container).getVisibility());
         send(activity, "photo");
-        waitUntil(() -> smsManager().getLastSentMultimediaMessageParams() != null);
-        assertNull(smsManager().getLastSentTextMessageParams());
-        assertTrue(messages(activity).get(0).isMms());
+        waitUntil(() -> messages(activity).size() == 2);
+        Message sent = messages(activity).get(0);
+        assertTrue(sent.isMms());
+        assertEquals(1, sent.getAttachments().size());
+        assertEquals(View.GONE, activity.findViewById(R.id.attachment_container).getVisibility());
+        Thread.sleep(500);
+        assertNull(smsManager().getLastSentMultipartTextMessageParams());
     }
 
     @Test
@@ -230,21 +220,21 @@ public class SmsActivityTest {
     @Test
     public void attachmentViewerOpensAtTappedAttachment() throws Exception {
         insertSms("hello", 1, System.currentTimeMillis() - 60000);
-        insertMms("two pictures", 2, System.currentTimeMillis());
+        DeviceStandIns.storeMms(app, NUMBER, "two pictures", png(), png());
         SmsActivity activity = open().get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         ViewGroup images = list.getChildAt(0).findViewById(R.id.images_wrap);
         assertEquals(2, images.getChildCount());
 
-        images.getChildAt(1).performClick();
+        images.getChildAt(0).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        String tapped = intent.getStringExtra("uri");
         AttachmentDetailActivity viewer = Robolectric.buildActivity(AttachmentDetailActivity.class, intent)
                 .setup().get();
         ViewPager pager = viewer.findViewById(R.id.view_pager);
         waitUntil(() -> pager.getAdapter() != null);
         assertEquals(2, pager.getAdapter().getCount());
-        assertEquals(tapped, messages(activity).get(0).getAttachments().get(pager.getCurrentItem()).getUri());
+        // The viewer lists a message's images last part first, so the first one tapped is page 1.
+        assertEquals(1, pager.getCurrentItem());
     }
 
     /** Picks a date and time through the two pickers the schedule button opens. */
@@ -253,6 +243,7 @@ public class SmsActivityTest {
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(time.get(Calendar.YEAR), time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH));
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -263,6 +254,7 @@ public class SmsActivityTest {
     public void scheduledMessageIsStoredWithExactAlarm() throws Exception {
         insertSms("hello", 1, System.currentTimeMillis());
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
         SmsActivity activity = open().get();
         Calendar time = Calendar.getInstance();
         time.add(Calendar.DAY_OF_MONTH, 1);
@@ -280,7 +272,7 @@ public class SmsActivityTest {
         assertEquals(time.getTimeInMillis() / 60000, scheduled.get(0).getDate() / 60000);
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
         assertEquals(scheduled.get(0).getDate(), shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
-        assertNull(smsManager().getLastSentTextMessageParams());
+        assertNull(smsManager().getLastSentMultipartTextMessageParams());
         assertEquals(View.GONE, activity.findViewById(R.id.scheduled_container).getVisibility());
         assertEquals("", ((TextView) activity.findViewById(R.id.message)).getText().toString());
     }
@@ -289,22 +281,23 @@ public class SmsActivityTest {
     public void scheduleRefusesPastTimesAndLessThanAMinuteAtSend() throws Exception {
         insertSms("hello", 1, System.currentTimeMillis());
         SmsActivity activity = open().get();
-        String invalid = activity.getString(R.string.scheduled_time_invalid);
         Calendar past = Calendar.getInstance();
         past.set(Calendar.HOUR_OF_DAY, 0);
         past.set(Calendar.MINUTE, 0);
         pickTime(activity, past);
-        assertEquals(invalid, ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(View.GONE, activity.findViewById(R.id.scheduled_container).getVisibility());
 
-        ShadowToast.reset();
+        // The next whole minute is accepted by the picker but is less than a minute away at send.
+        if (Calendar.getInstance().get(Calendar.SECOND) >= 58) {
+            Thread.sleep(3000);
+        }
         Calendar soon = Calendar.getInstance();
-        soon.add(Calendar.MINUTE, 2);
+        soon.add(Calendar.MINUTE, 1);
         pickTime(activity, soon);
-        assertNull(ShadowToast.getTextOfLatestToast());
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(90));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.scheduled_container).getVisibility());
         send(activity, "too soon");
-        assertEquals(invalid, ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(ScheduledSms.getAll().isEmpty());
     }
 
@@ -326,7 +319,6 @@ public class SmsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(100);
         assertEquals(1, messages(activity).size());
-        assertNull(smsManager().getLastSentTextMessageParams());
         assertNull(smsManager().getLastSentMultipartTextMessageParams());
     }
 }

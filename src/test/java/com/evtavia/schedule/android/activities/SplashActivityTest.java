@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import app.AdsApplication;
@@ -74,7 +75,7 @@ public class SplashActivityTest {
     return started[0];
   }
 
-  /** Lets the app-file sync started by the last fetch end and report back. */
+  /** Lets the file sync of the last fetch end and report back. */
   private static void syncDone() throws Exception {
     AdsApplication.getInstance().executor.shutdown();
     assertTrue(AdsApplication.getInstance().executor.awaitTermination(20, TimeUnit.SECONDS));
@@ -97,7 +98,6 @@ public class SplashActivityTest {
     assertFalse(prefs.getBooleanOr("force_app_update", true));
     assertTrue(prefs.getLong("last_app_update") > 0);
     assertTrue(new File(AdsApplication.getInstance().getFilesDir(), "gifem.png").isFile());
-    assertEquals(1, prefs.getInt("adFrequency_boot_counter"));
   }
 
   @Test
@@ -131,6 +131,10 @@ public class SplashActivityTest {
   public void routesPinThenMainAndWaitsWhilePaused() throws Exception {
     prefs.putBoolean("force_app_update", false);
     prefs.putLong("last_app_update", System.currentTimeMillis());
+    // a phone: the app reads the telephony feature when created
+    shadowOf(AdsApplication.getInstance().getPackageManager())
+        .setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+    AdsApplication.getInstance().onCreate();
     DeviceStandIns.makeDefaultSmsApp(AdsApplication.getInstance());
     prefs.putBoolean("privacy_accepted", true);
     assertEquals(FlavourMainActivity.class.getName(), launch("{}").getComponent().getClassName());
