@@ -42,7 +42,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import app.messaging.sms.Prefs;
 import app.ui.lists.StatisticsAdapter;
 import device.DeviceStandIns;
 
@@ -57,7 +56,6 @@ public class BackupStatisticsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         DeviceStandIns.install(app);
-        Prefs.getInstance().putLong("last_backup_date", 0);
         file = new File(app.getCacheDir(), "backup.json");
     }
 

@@ -29,7 +29,6 @@ import com.evtavia.schedule.android.models.Attachment;
 import com.evtavia.schedule.android.models.ScheduledSms;
 import com.evtavia.schedule.android.receivers.AlarmReceiver;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,7 +69,6 @@ public class ScheduledSmsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         DeviceStandIns.install(app);
-        Prefs.getInstance().putJsonArray("scheduled_sms", new JSONArray());
         ContentValues contact = new ContentValues();
         contact.put("display_name", "Alice");
         contact.put("data1", "5550001");
@@ -158,7 +156,6 @@ public class ScheduledSmsTest {
         save(3000, "5550001", "hello");
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.other.sms");
         fire(0, 3000);
-        Thread.sleep(300);
         assertEquals(null, smsManager().getLastSentMultipartTextMessageParams());
 
         DeviceStandIns.makeDefaultSmsApp(app);
@@ -187,8 +184,6 @@ public class ScheduledSmsTest {
     public void setupReminderOffersBackupThenAppLockUntilBothVisitedThenCancels() {
         AlarmReceiver.scheduleDailyAlarms(app);
         Prefs prefs = Prefs.getInstance();
-        prefs.putBoolean("backup_activity_visited", false);
-        prefs.putBoolean("pin_activity_visited", false);
         fire(1, 0);
         assertEquals(Arrays.asList(app.getString(R.string.backup_restore)), notificationTitles());
         prefs.putBoolean("backup_activity_visited", true);

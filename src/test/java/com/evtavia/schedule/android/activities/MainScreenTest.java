@@ -62,8 +62,19 @@ public class MainScreenTest {
     private Application app;
     private FlavourMainActivity activity;
 
+    /**
+     * AppCompat keeps the live activities of every test in this JVM in a static list, and a night-mode
+     * change would recreate those of other tests too: forget them before and after each test.
+     */
+    private static void forgetLiveActivities() throws ReflectiveOperationException {
+        java.lang.reflect.Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((java.util.Collection<?>) delegates.get(null)).clear();
+    }
+
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
+        forgetLiveActivities();
         app = RuntimeEnvironment.getApplication();
         DeviceStandIns.install(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA);
@@ -84,7 +95,8 @@ public class MainScreenTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
+        forgetLiveActivities();
         AdStandIn.failLoads = false;
     }
 

@@ -31,17 +31,20 @@ import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J22: the promoted apps from the stored config, and the drawer item that opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreAppsActivityTest {
 
+  private ActivityController<MoreAppsActivity> controller;
   private MoreAppsActivity activity;
   private ViewPager pager;
 
@@ -64,8 +67,15 @@ public class MoreAppsActivityTest {
     PackageInfo installed = new PackageInfo();
     installed.packageName = "com.example.installed";
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
-    activity = Robolectric.buildActivity(MoreAppsActivity.class).setup().get();
+    controller = Robolectric.buildActivity(MoreAppsActivity.class).setup();
+    activity = controller.get();
     pager = activity.findViewById(R.id.view_pager);
+  }
+
+  /** Destroyed, so that no later test's night-mode change recreates it. */
+  @After
+  public void destroy() {
+    controller.close();
   }
 
   @Test
