@@ -309,7 +309,7 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
             Q0.notifyItemChanged((b1 == 1 ? N0 : M0).indexOf(attachment));
             R0.setText(getString(R.string.selected_files, --a1));
             hideProgress();
-            Toast.makeText(requireContext(), "An unknown error has occurred.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
         }
         else
         {
@@ -562,7 +562,7 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
 
         if (!ApiClient.isNetworkAvailable())
         {
-            Toast.makeText(requireContext(), "No internet connection.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), R.string.no_internet_connection, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -11,11 +11,11 @@ import com.karumi.dexter.PermissionToken;
 /** Explains a permission before Dexter asks for it again. */
 public final class PermissionDialogs {
     /** Indexed by the callers' type: 0 camera (street mode), 1 storage, 2 camera (PIN), 3 contacts. */
-    private static final String[] REASONS = {
-            "Street mode shows the camera behind your messages, so the app needs the camera.",
-            "Attaching pictures needs access to your photos and files.",
-            "Recording invalid PIN attempts takes a photo with the front camera.",
-            "Picking a recipient needs access to your contacts."
+    private static final int[] REASONS = {
+            R.string.permission_reason_street_mode,
+            R.string.permission_reason_storage,
+            R.string.permission_reason_pin_camera,
+            R.string.permission_reason_contacts
     };
 
     private PermissionDialogs() {}
