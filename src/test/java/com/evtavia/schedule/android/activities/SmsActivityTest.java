@@ -183,8 +183,11 @@ public class SmsActivityTest {
         assertTrue(sent.isMms());
         assertEquals(1, sent.getAttachments().size());
         assertEquals(View.GONE, activity.findViewById(R.id.attachment_container).getVisibility());
-        Thread.sleep(500);
+        waitUntil(() -> smsManager().getLastSentMultimediaMessageParams() != null);
         assertNull(smsManager().getLastSentMultipartTextMessageParams());
+        Intent mmsSent = shadowOf(smsManager().getLastSentMultimediaMessageParams().getSentIntent()).getSavedIntent();
+        app.sendOrderedBroadcast(mmsSent, null, null, null, android.app.Activity.RESULT_OK, null, null);
+        waitUntil(() -> sent.getType() == 2);
     }
 
     @Test
