@@ -654,6 +654,14 @@ public class SmsProvider {
                 String threadId = String.valueOf(results.get(0).getId());
                 mmsSelection = Telephony.Mms.THREAD_ID + " = ?";
                 mmsSelectionArgs = new String[]{threadId};
+            } else if (selection != null) {
+                // With no SMS, the address's thread is looked up (MMS rows have no address column)
+                Cursor thread = resolver.query(Uri.parse("content://mms-sms/threadID").buildUpon()
+                        .appendQueryParameter("recipient", selectionArgs[0]).build(), null, null, null, null);
+                mmsSelection = Telephony.Mms.THREAD_ID + " = ?";
+                mmsSelectionArgs = new String[]{thread != null && thread.moveToFirst() ? thread.getString(0) : "-1"};
+                if (thread != null)
+                    thread.close();
             }
             cursor = resolver.query(Telephony.Mms.CONTENT_URI, query_columns_mms, mmsSelection, mmsSelectionArgs, Telephony.Mms.DATE + " DESC");
             if (cursor != null) {

@@ -17,9 +17,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -200,6 +202,37 @@ public class AttachmentPickerTest {
             assertEquals(c[1], decoder.getFrameCount());
             assertEquals(150, bounds(result[0]).outWidth);
             assertEquals(100, bounds(result[0]).outHeight);
+        }
+    }
+
+    @Test
+    public void gifButtonListsGifFolderOrOffersDownload() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "gif");
+        for (boolean withGifs : new boolean[]{false, true}) {
+            if (withGifs) {
+                assertTrue(new File(folder, "saved").mkdirs());
+                Files.copy(new File(dir, "cat.gif").toPath(), new File(folder, "saved/cat.gif").toPath());
+            }
+            SmsActivity activity = Robolectric.buildActivity(SmsActivity.class,
+                    new Intent(app, SmsActivity.class).putExtra("phone_number", "5550001")).setup().get();
+            activity.findViewById(R.id.button_gifem).performClick();
+            AttachmentPickerFragment picker = picker(activity);
+            View view = picker.getView();
+            RecyclerView list = view.findViewById(R.id.recycler_view);
+            assertEquals(withGifs ? View.VISIBLE : View.GONE, view.findViewById(R.id.recycler_view_wrap).getVisibility());
+            assertEquals(withGifs ? View.GONE : View.VISIBLE, view.findViewById(R.id.download_app_wrap).getVisibility());
+            if (withGifs) {
+                assertEquals(1, list.getAdapter().getItemCount());
+                click(list, 0);
+                waitFor(() -> picker.getSelectedFiles().size() == 1);
+                assertTrue(new File(picker.getSelectedFiles().get(0).getUri()).exists());
+            } else {
+                Button download = view.findViewById(R.id.gifem_button);
+                assertEquals(app.getString(R.string.gifem_download), download.getText().toString());
+                download.performClick();
+                assertEquals("market://details?id=com.example.gifapp",
+                        shadowOf(activity).getNextStartedActivity().getDataString());
+            }
         }
     }
 
