@@ -11,13 +11,16 @@ import java.io.IOException;
 
 import callbacks.CameraCallback;
 
-/** Street mode before API 21: the first camera's preview (android.hardware.Camera) fills the layout. */
+/**
+ * Street mode before API 21: the first camera's preview (android.hardware.Camera) fills the layout.
+ * The camera is open only while started and while the surface exists.
+ */
 @SuppressWarnings("deprecation")
 public class CameraLayoutLegacy implements CameraCallback, SurfaceHolder.Callback {
-    private final SurfaceHolder holder;
+    protected final SurfaceHolder holder;
     private Camera camera;
-    private boolean started;
-    private boolean surfaceReady;
+    protected boolean started;
+    protected boolean surfaceReady;
 
     public CameraLayoutLegacy(Context context, FrameLayout layout) {
         SurfaceView surfaceView = new SurfaceView(context);
@@ -40,7 +43,7 @@ public class CameraLayoutLegacy implements CameraCallback, SurfaceHolder.Callbac
         close();
     }
 
-    private void open() {
+    protected void open() {
         if (!started || !surfaceReady || camera != null) {
             return;
         }
@@ -55,7 +58,7 @@ public class CameraLayoutLegacy implements CameraCallback, SurfaceHolder.Callbac
         }
     }
 
-    private void close() {
+    protected void close() {
         if (camera != null) {
             camera.stopPreview();
             camera.release();

@@ -8,49 +8,24 @@ import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.View;
 import android.widget.FrameLayout;
 
 import java.util.Collections;
 
-import callbacks.CameraCallback;
-
 /**
  * Street mode (camera2): the back camera's live picture fills the layout behind the conversation.
- * The camera is open only while started and while the surface exists.
  */
-public class CameraPreview implements CameraCallback, SurfaceHolder.Callback {
+public class CameraPreview extends CameraLayoutLegacy {
     private final CameraManager cameraManager;
-    private final SurfaceHolder holder;
     private CameraDevice camera;
-    private boolean started;
-    private boolean surfaceReady;
 
     public CameraPreview(Context context, FrameLayout layout) {
+        super(context, layout);
         cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
-        SurfaceView surfaceView = new SurfaceView(context);
-        holder = surfaceView.getHolder();
-        holder.addCallback(this);
-        layout.addView(surfaceView, FrameLayout.LayoutParams.MATCH_PARENT,
-                FrameLayout.LayoutParams.MATCH_PARENT);
-        layout.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void start() {
-        started = true;
-        open();
-    }
-
-    @Override
-    public void stop() {
-        started = false;
-        close();
-    }
-
-    private void open() {
+    protected void open() {
         if (!started || !surfaceReady || camera != null) {
             return;
         }
@@ -71,7 +46,8 @@ public class CameraPreview implements CameraCallback, SurfaceHolder.Callback {
         }
     }
 
-    private void close() {
+    @Override
+    protected void close() {
         if (camera != null) {
             camera.close();
             camera = null;
@@ -124,20 +100,4 @@ public class CameraPreview implements CameraCallback, SurfaceHolder.Callback {
             camera = null;
         }
     };
-
-    @Override
-    public void surfaceCreated(SurfaceHolder surfaceHolder) {
-        surfaceReady = true;
-        open();
-    }
-
-    @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
-    }
-
-    @Override
-    public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        surfaceReady = false;
-        close();
-    }
 }
