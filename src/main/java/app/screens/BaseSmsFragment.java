@@ -119,6 +119,7 @@ public abstract class BaseSmsFragment extends Fragment {
         } else {
             if(optionsHidden) {
                 optionsHidden = false;
+                moreOptionsLayout.setVisibility(View.VISIBLE);
                 moreOptionsLayout.startAnimation(slideUpAnimation);
             }
             // show menu, check if all muted
@@ -205,6 +206,22 @@ public abstract class BaseSmsFragment extends Fragment {
         // load animations for more options
         slideUpAnimation = AnimationUtils.loadAnimation(mainActivity, R.anim.slide_up);
         slideDownAnimation = AnimationUtils.loadAnimation(mainActivity, R.anim.slide_down);
+        // once slid down, the options are hidden so they take no touches
+        slideDownAnimation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                moreOptionsLayout.clearAnimation();
+                moreOptionsLayout.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
 
         // check promo
         schedulerAppInstalled = ViewUtils.isPackageInstalled(mainActivity.getPackageManager(), "sk.forbis.scheduler");

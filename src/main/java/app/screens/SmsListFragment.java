@@ -74,9 +74,11 @@ public class SmsListFragment extends BaseSmsFragment {
                     if(thread.getPhoneNumber().equals(phoneNumber)) {
                         String body = intent.getStringExtra("sms_body");
                         Message message = new Message();
-                        // The thread's item id is kept so the new entry takes the old thread's
-                        // place.
+                        // The thread's item id, thread id and number are kept so the new entry
+                        // takes the old thread's place.
                         message.setItemId(thread.getItemId());
+                        message.setId(thread.getId());
+                        message.setPhoneNumber(phoneNumber);
                         message.setBody(body);
                         message.setContact(contact);
                         message.setDate(System.currentTimeMillis());
@@ -236,21 +238,18 @@ public class SmsListFragment extends BaseSmsFragment {
      */
     private void deleteSelectedThreads(DialogInterface dialog, int which) {
         // Each selected thread is removed from the list even if deleting its messages failed. The
-        // list is copied each time because the adapter's current list is replaced, not edited.
+        // list is copied once and submitted once, as the adapter applies a submission later.
+        List currentList = new ArrayList<>(adapter.getCurrentList());
         for(Message thread : adapter.getSmsList()) {
             try {
                 SmsProvider.deleteThreadMessages(requireActivity(), thread.getId());
             } catch(Exception e) {
                 Toast.makeText(mainActivity, "Can not delete SMS.", Toast.LENGTH_SHORT).show();
             }
-            List currentList = new ArrayList<>(adapter.getCurrentList());
             // update list
-            int index = currentList.indexOf(thread);
-            if(index >= 0) {
-                currentList.remove(index);
-                adapter.submitList(currentList, this::exitSelectionMode);
-            }
+            currentList.remove(thread);
         }
+        adapter.submitList(currentList, this::exitSelectionMode);
     }
 
     private void onDefaultAppChanged(Boolean removed) {
@@ -305,7 +304,7 @@ public class SmsListFragment extends BaseSmsFragment {
                 mainActivity.findViewById(R.id.default_app_button).setOnClickListener(this::requestDefaultSms);
             } else {
                 SmsProvider.loadSmsThreads(mainActivity, onThreadsLoaded, true);
-                createMessageButton.setAlpha(1);
+                createMessageButton.setAlpha(1f);
                 setDefaultAppVisibility(View.GONE);
             }
         } catch (Exception e) { }

@@ -20,6 +20,7 @@ import android.provider.ContactsContract;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -78,12 +79,8 @@ public class MainScreenTest {
         app = RuntimeEnvironment.getApplication();
         DeviceStandIns.install(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA);
-        ResolveInfo picker = new ResolveInfo();
-        picker.activityInfo = new ActivityInfo();
-        picker.activityInfo.packageName = "com.android.contacts";
-        picker.activityInfo.name = "Picker";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI), picker);
+                new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI), handler());
         // the night mode is applied in place, as Robolectric can't recreate the activity
         try {
             ActivityInfo main = app.getPackageManager().getActivityInfo(new ComponentName(app, FlavourMainActivity.class), 0);
@@ -92,6 +89,15 @@ public class MainScreenTest {
         } catch (PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** An activity that handles an intent. */
+    private static ResolveInfo handler() {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.android.contacts";
+        info.activityInfo.name = "Picker";
+        return info;
     }
 
     @After
@@ -197,9 +203,24 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.mute).getVisibility());
         assertEquals(View.GONE, row(0).findViewById(R.id.mute).getVisibility());
 
+        ImageView create = activity.findViewById(R.id.create_message);
+        assertEquals(1f, create.getAlpha(), 0f);
+        assertEquals(255, create.getImageAlpha());
+
         row(0).performClick();
         Intent chat = next();
         assertEquals(SmsActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("+15550109", chat.getStringExtra("phone_number"));
+
+        // a live update keeps the replaced thread's id and number
+        long threadId = chat.getLongExtra("thread_id", 0);
+        app.sendBroadcast(new Intent("sms_received").setPackage(app.getPackageName())
+                .putExtra("phone_number", "+15550109").putExtra("sms_body", "again"));
+        waitUntil(() -> items().get(0) instanceof com.evtavia.schedule.android.models.Message
+                && ((com.evtavia.schedule.android.models.Message) items().get(0)).getBody().equals("again"));
+        row(0).performClick();
+        chat = next();
+        assertEquals(threadId, chat.getLongExtra("thread_id", 0));
         assertEquals("+15550109", chat.getStringExtra("phone_number"));
     }
 
@@ -212,7 +233,9 @@ public class MainScreenTest {
         assertEquals("2 selected", title().toString());
         TextView mute = activity.findViewById(R.id.more_options).findViewById(R.id.mute);
         assertEquals("Mute", mute.getText().toString());
+        View options = activity.findViewById(R.id.more_options);
         activity.onClickMute(mute);
+        waitUntil(() -> options.getVisibility() == View.GONE && options.getAnimation() == null);
         JSONArray saved = Prefs.getInstance().getJsonArray("contacts");
         assertEquals(2, saved.length());
         assertTrue(saved.getJSONObject(0).getBoolean("muted"));
@@ -221,18 +244,22 @@ public class MainScreenTest {
         // one muted and one not offers Mute; only muted ones offer Unmute
         waitUntil(() -> true);
         row(0).performLongClick();
+        assertEquals(View.VISIBLE, options.getVisibility());
         row(3).performClick();
         assertEquals("Mute", mute.getText().toString());
         row(3).performClick();
         assertEquals("Unmute", mute.getText().toString());
+        row(3).performClick();
 
         activity.onClickDelete(null);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> items().size() == 4);
-        try (Cursor c = app.getContentResolver().query(Uri.parse("content://sms"), null,
-                "address = ?", new String[]{"+15550103"}, null)) {
-            assertEquals(0, c.getCount());
+        waitUntil(() -> items().size() == 3);
+        for (String gone : new String[]{"+15550103", "+15550101"}) {
+            try (Cursor c = app.getContentResolver().query(Uri.parse("content://sms"), null,
+                    "address = ?", new String[]{gone}, null)) {
+                assertEquals(0, c.getCount());
+            }
         }
         assertFalse(((SmsListFragment) activity.getSupportFragmentManager().getFragments().get(0)).isSelectionMode());
     }
@@ -262,6 +289,13 @@ public class MainScreenTest {
         assertEquals(Intent.ACTION_CHOOSER, next().getAction());
         drawerItem(14);
         assertEquals("market://details?id=" + app.getPackageName(), next().getDataString());
+        // without a store app, the store page in a browser
+        String page = "https://play.google.com/store/apps/details?id=com.evtavia.schedule.android";
+        shadowOf(app).checkActivities(true);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page)), handler());
+        drawerItem(14);
+        assertEquals(page, next().getDataString());
+        shadowOf(app).checkActivities(false);
         drawerItem(5);
         assertTrue(Prefs.getInstance().getBoolean("dark_mode_enabled"));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
