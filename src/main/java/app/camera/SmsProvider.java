@@ -667,7 +667,7 @@ public class SmsProvider {
             if (cursor != null) {
                 List<Message> mmsMessages = readMmsMessages(cursor);
                 List<Message> mmsThreads = removeDuplicateThreads(mmsMessages);
-                fillMmsDetails(resolver, mmsThreads);
+                fillMmsDetails(resolver, removeDuplicates ? mmsThreads : mmsMessages);
                 if (removeDuplicates) {
                     results.addAll(mmsThreads);
                 } else {

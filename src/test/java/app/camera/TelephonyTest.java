@@ -103,6 +103,14 @@ public class TelephonyTest implements SmsSentReceiver.SmsSentCallback, MmsSentRe
         assertEquals("Ann", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("default_channel", n.getChannelId());
         assertEquals("Hello there", received().get(0).getStringExtra("sms_body"));
+
+        // each sender's notification opens its own conversation
+        DeviceStandIns.deliverSms(app, "+15550111", "Hi");
+        waitFor(() -> received().size() == 2);
+        for (int id : new int[]{15550100, 15550111}) {
+            Intent open = shadowOf(notifications.getNotification(id).contentIntent).getSavedIntent();
+            assertEquals(id, NotificationHelper.phoneNumberToId(open.getStringExtra("phone_number")));
+        }
     }
 
     @Test

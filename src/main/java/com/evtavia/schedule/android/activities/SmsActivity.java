@@ -292,7 +292,7 @@ public class SmsActivity extends AppCompatActivity implements
                 contact.getPhoneNumber(),
                 messageInput.getText().toString(),
                 scheduledCalendar.getTimeInMillis(),
-                attachments);
+                new ArrayList<>(attachments));
         scheduledSms.saveToPreferences();
 
         // Schedule alarm
@@ -302,7 +302,7 @@ public class SmsActivity extends AppCompatActivity implements
             attachmentAdapter.getAttachments().clear();
             attachmentAdapter.notifyDataSetChanged();
             attachmentContainer.setVisibility(View.GONE);
-
+            attachments.clear();
         }
         messageInput.setText("");
         messageInput.setBackgroundResource(R.drawable.rounded_bg);
@@ -324,7 +324,8 @@ public class SmsActivity extends AppCompatActivity implements
         message.setReadState(1);
         if (attachments.size() > 0) {
             message.setMms(true);
-            message.setAttachments(attachments);
+            message.setAttachments(new ArrayList<>(attachments));
+            attachments.clear();
             attachmentContainer.setVisibility(View.GONE);
         }
         messageAdapter.getMessages().add(0, message);
@@ -697,7 +698,7 @@ public class SmsActivity extends AppCompatActivity implements
         }
 
         // Mark the thread as read and load its messages
-        SmsProvider.markThreadAsRead(this, sharedPhoneNumber, threadId);
+        SmsProvider.markThreadAsRead(this, contact.getPhoneNumber(), threadId);
         SmsProvider.loadMessagesByAddress(this, contact.getPhoneNumber(), messagesCallback);
 
         // Create adapter
@@ -1006,7 +1007,7 @@ public class SmsActivity extends AppCompatActivity implements
         // Register receiver first
         BroadcastReceiver receiver;
         IntentFilter intentFilter;
-        if (attachments.size() > 0) {
+        if (message.getAttachments().size() > 0) {
             attachmentAdapter.getAttachments().clear();
             attachmentAdapter.notifyDataSetChanged();
             receiver = new MmsSentReceiver(new MmsSentReceiver.MmsSentCallback() {
@@ -1016,6 +1017,7 @@ public class SmsActivity extends AppCompatActivity implements
                     // sent. Row 0 is refreshed because addAndSend inserted this message at index
                     // 0.
                     message.setType(2);
+                    message.setItemId(result);
                     messageAdapter.notifyItemChanged(0);
                 }
 
@@ -1029,6 +1031,7 @@ public class SmsActivity extends AppCompatActivity implements
                 @Override
                 public void onSuccess(int result) {
                     message.setType(2);
+                    message.setItemId(result);
                     messageAdapter.notifyItemChanged(0);
                 }
 

@@ -158,12 +158,20 @@ public class SmsActivityTest {
         Intent sent = shadowOf(params.getSentIntents().get(0)).getSavedIntent();
         app.sendOrderedBroadcast(sent, null, null, null, android.app.Activity.RESULT_OK, null, null);
         waitUntil(() -> messages.get(0).getType() == 2);
+        assertEquals(1, count("content://sms/" + messages.get(0).getItemId(), "body = 'on my way'"));
 
         app.sendBroadcast(new Intent("sms_received").setPackage(app.getPackageName())
                 .putExtra("phone_number", NUMBER).putExtra("sms_body", "are you there?"));
         waitUntil(() -> messages.size() == 5);
         assertEquals("are you there?", messages.get(0).getBody());
         assertEquals(1, messages.get(0).getType());
+
+        // opened from a picked contact, the thread is marked read too
+        insertSms("unread", 1, now);
+        DeviceStandIns.addContact(app, "Ann", NUMBER);
+        Robolectric.buildActivity(SmsActivity.class, new Intent(app, SmsActivity.class)
+                .putExtra("uri", "content://com.android.contacts/data/phones/1")).setup();
+        assertEquals(0, count("content://sms", "read = 0"));
     }
 
     @Test
@@ -188,6 +196,13 @@ public class SmsActivityTest {
         Intent mmsSent = shadowOf(smsManager().getLastSentMultimediaMessageParams().getSentIntent()).getSavedIntent();
         app.sendOrderedBroadcast(mmsSent, null, null, null, android.app.Activity.RESULT_OK, null, null);
         waitUntil(() -> sent.getType() == 2);
+        assertEquals(1, count("content://mms/" + sent.getItemId(), null));
+
+        // the next plain text is an SMS, and the MMS keeps its own picture
+        send(activity, "plain");
+        waitUntil(() -> smsManager().getLastSentMultipartTextMessageParams() != null);
+        assertEquals(1, sent.getAttachments().size());
+        assertTrue(messages(activity).get(0).getAttachments().isEmpty());
     }
 
     @Test
@@ -223,21 +238,25 @@ public class SmsActivityTest {
     @Test
     public void attachmentViewerOpensAtTappedAttachment() throws Exception {
         insertSms("hello", 1, System.currentTimeMillis() - 60000);
+        ContentValues earlier = new ContentValues();
+        earlier.put("date", System.currentTimeMillis() / 1000 - 30);
+        resolver.update(DeviceStandIns.storeMms(app, NUMBER, "one picture", png()), earlier, null, null);
         DeviceStandIns.storeMms(app, NUMBER, "two pictures", png(), png());
         SmsActivity activity = open().get();
+        // every MMS of the thread has its text and pictures
+        assertEquals("one picture", messages(activity).get(1).getBody());
         RecyclerView list = activity.findViewById(R.id.recycler_view);
-        ViewGroup images = list.getChildAt(0).findViewById(R.id.images_wrap);
-        assertEquals(2, images.getChildCount());
+        assertEquals(2, ((ViewGroup) list.getChildAt(0).findViewById(R.id.images_wrap)).getChildCount());
 
-        images.getChildAt(0).performClick();
+        ((ViewGroup) list.getChildAt(1).findViewById(R.id.images_wrap)).getChildAt(0).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         AttachmentDetailActivity viewer = Robolectric.buildActivity(AttachmentDetailActivity.class, intent)
                 .setup().get();
         ViewPager pager = viewer.findViewById(R.id.view_pager);
         waitUntil(() -> pager.getAdapter() != null);
-        assertEquals(2, pager.getAdapter().getCount());
-        // The viewer lists a message's images last part first, so the first one tapped is page 1.
-        assertEquals(1, pager.getCurrentItem());
+        assertEquals(3, pager.getAdapter().getCount());
+        // The viewer lists the thread's images newest message first, so the older MMS's is page 2.
+        assertEquals(2, pager.getCurrentItem());
     }
 
     /** Picks a date and time through the two pickers the schedule button opens. */
