@@ -308,7 +308,6 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
             attachment.setSelected(false);
             Q0.notifyItemChanged((b1 == 1 ? N0 : M0).indexOf(attachment));
             R0.setText(getString(R.string.selected_files, --a1));
-            hideProgress();
             Toast.makeText(requireContext(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
         }
         else
@@ -334,15 +333,15 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
                 O0.add(attachment);
             }
 
-            // The next item stays at the head of W0 while it compresses, so the next callback
-            // polls it. Done stays disabled until the queue empties.
-            if (W0.size() > 0)
-                compressAttachment(W0.peek());
-            else
-                hideProgress();
-
             attachment.setProcessing(false);
         }
+
+        // The next item stays at the head of W0 while it compresses, so the next callback
+        // polls it. Done stays disabled until the queue empties.
+        if (W0.size() > 0)
+            compressAttachment(W0.peek());
+        else
+            hideProgress();
     }
 
     private void onBackClick(View view)

@@ -186,6 +186,14 @@ public class AttachmentPickerTest {
         assertTrue(picker.getSelectedFiles().isEmpty());
         assertFalse(new File(firstPath).exists());
         assertEquals(View.GONE, total.getVisibility());
+
+        // a failed download goes on with the pick queued after it
+        assertTrue(new File(dir, "big1.gif").delete());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        waitFor(() -> picker.getSelectedFiles().size() == 1);
+        assertEquals(app.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(picker.getView().findViewById(R.id.done).isEnabled());
     }
 
     @Test

@@ -1,12 +1,15 @@
 package com.evtavia.schedule.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -117,17 +121,26 @@ public class BackupStatisticsTest {
         assertNotEquals("No backup yet", ((TextView) activity.findViewById(R.id.last_backup)).getText().toString());
     }
 
-    /** Restores 50 and 51 messages, then files each missing one required field. */
+    private static void assertNoDialogLeft() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+    }
+
+    /** Restores 2, 50 and 120 messages, then files each missing one required field. */
     @Test
     public void restoreReplacesAllSmsInBatchesOrFailsAndKeepsThem() throws Exception {
-        for (int count : new int[]{49, 50}) {
+        for (int count : new int[]{1, 49, 119}) {
             addSms("5559999", 1);
             writeRestoreFile(count, "{\"address\":\"5550009\",\"date\":9,\"type\":2,\"read\":0}");
             ShadowToast.reset();
             pickFile(R.id.restore_backup);
             assertEquals("Restore finished.", ShadowToast.getTextOfLatestToast());
             assertEquals(count + 1, smsCount());
+            assertNoDialogLeft();
         }
+        // the bar went through the three batches of 120
+        assertEquals(66, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
         for (String field : new String[]{"date", "type", "read"}) {
             JSONObject message = new JSONObject().put("address", "1").put("date", 1).put("type", 1).put("read", 1);
             message.remove(field);
@@ -135,7 +148,8 @@ public class BackupStatisticsTest {
             ShadowToast.reset();
             pickFile(R.id.restore_backup);
             assertEquals(app.getString(R.string.restore_failed), ShadowToast.getTextOfLatestToast());
-            assertEquals(51, smsCount());
+            assertEquals(120, smsCount());
+            assertNoDialogLeft();
         }
     }
 

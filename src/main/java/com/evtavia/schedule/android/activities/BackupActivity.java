@@ -151,14 +151,13 @@ public class BackupActivity extends androidx.appcompat.app.AppCompatActivity {
                     Uri smsUri = Telephony.Sms.CONTENT_URI;
                     ContentValues[] contentValuesArray = batch.toArray(new ContentValues[0]);
                     contentResolver.bulkInsert(smsUri, contentValuesArray);
-                    progressDialog.setProgress((index * 100) / batchSize);
+                    int progress = (index * 100) / batchSize;
+                    runOnUiThread(() -> progressDialog.setProgress(progress));
                 }
             }
-            progressDialog.dismiss();
             postRestoreFinished();
         } catch (Exception e) {
             e.printStackTrace();
-            progressDialog.dismiss();
             postRestoreFailed();
         }
     }
@@ -202,10 +201,12 @@ public class BackupActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     private void showRestoreFailed() {
+        progressDialog.dismiss();
         Toast.makeText(this, getString(R.string.restore_failed), 0).show();
     }
 
     private void showRestoreFinished() {
+        progressDialog.dismiss();
         Toast.makeText(this, "Restore finished.", 0).show();
     }
 
