@@ -3,7 +3,7 @@
  * which Robolectric does not have. SQLite tables for SMS, MMS, MMS parts (their data in files,
  * opened through openFile), MMS addresses, threads and canonical addresses; a thread id per
  * address. Columns a caller names that a table lacks are added on the fly, as the real tables
- * have many. SMS and MMS rows come newest first unless a sort order is given. Registered under
+ * have many; the MMS columns that the MMS library selects on are there from the start. SMS and MMS rows come newest first unless a sort order is given. Registered under
  * Robolectric by the tests and the start (device.DeviceStandIns).
  */
 package device;
@@ -44,7 +44,8 @@ public class TelephonyProvider extends ContentProvider {
                         + " date INTEGER, date_sent INTEGER DEFAULT 0, read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0,"
                         + " status INTEGER DEFAULT -1, type INTEGER, subject TEXT, body TEXT, error_code INTEGER DEFAULT 0)");
                 db.execSQL("CREATE TABLE pdu (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, date INTEGER,"
-                        + " msg_box INTEGER, read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, sub TEXT, m_type INTEGER)");
+                        + " msg_box INTEGER, read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, sub TEXT, m_type INTEGER,"
+                        + " ct_l TEXT, m_id TEXT, tr_id TEXT)");
                 db.execSQL("CREATE TABLE part (_id INTEGER PRIMARY KEY AUTOINCREMENT, mid INTEGER, seq INTEGER DEFAULT 0,"
                         + " ct TEXT, name TEXT, chset INTEGER, cd TEXT, fn TEXT, cid TEXT, cl TEXT, _data TEXT, text TEXT)");
                 db.execSQL("CREATE TABLE addr (_id INTEGER PRIMARY KEY AUTOINCREMENT, msg_id INTEGER, contact_id INTEGER,"

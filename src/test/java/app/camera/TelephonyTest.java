@@ -24,11 +24,14 @@ import com.evtavia.schedule.android.activities.SmsActivity;
 import com.evtavia.schedule.android.models.Contact;
 import com.evtavia.schedule.android.models.Message;
 import com.evtavia.schedule.android.models.SmsSender;
+import com.evtavia.schedule.android.receivers.MmsBroadcastReceiver;
 import com.evtavia.schedule.android.receivers.MmsReceivedReceiver;
 import com.evtavia.schedule.android.receivers.MmsSentReceiver;
 import com.evtavia.schedule.android.receivers.SmsSentReceiver;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -140,6 +143,34 @@ public class TelephonyTest implements SmsSentReceiver.SmsSentCallback, MmsSentRe
         assertEquals("Look", n.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
         assertNotNull(n.extras.get(Notification.EXTRA_PICTURE));
         assertTrue(received().get(0).getBooleanExtra("is_mms", false));
+    }
+
+    /** An M-Notification.ind as the carrier pushes it: from ANN, 1000 bytes, content at location. */
+    private static byte[] notificationInd(String location) throws Exception {
+        byte[] from = (ANN + "/TYPE=PLMN").getBytes(StandardCharsets.US_ASCII);
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(new byte[]{(byte) 0x8C, (byte) 0x82, (byte) 0x98, 'T', '1', 0, (byte) 0x8D, (byte) 0x92,
+                (byte) 0x89, (byte) (from.length + 2), (byte) 0x80});
+        pdu.write(from);
+        pdu.write(new byte[]{0, (byte) 0x8A, (byte) 0x80, (byte) 0x8E, 2, 0x03, (byte) 0xE8,
+                (byte) 0x88, 4, (byte) 0x81, 2, 0x1C, 0x20, (byte) 0x83});
+        pdu.write(location.getBytes(StandardCharsets.US_ASCII));
+        pdu.write(0);
+        return pdu.toByteArray();
+    }
+
+    @Test
+    public void firstWapPushIsStoredAndItsDownloadAsked() throws Exception {
+        String location = "http://mmsc.example/1";
+        // delivered to the receiver directly, as Robolectric matches manifest receivers by action only
+        new MmsBroadcastReceiver().onReceive(app, new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
+                .setType("application/vnd.wap.mms-message").putExtra("data", notificationInd(location)));
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        waitFor(() -> sms.getLastDownloadedMultimediaMessageParams() != null);
+        assertEquals(location, sms.getLastDownloadedMultimediaMessageParams().getLocationUrl());
+        try (Cursor c = app.getContentResolver().query(Telephony.Mms.CONTENT_URI, null, "ct_l = ?", new String[]{location}, null)) {
+            assertEquals(1, c.getCount());
+        }
     }
 
     @Test

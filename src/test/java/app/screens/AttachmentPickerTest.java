@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -237,6 +238,11 @@ public class AttachmentPickerTest {
             } else {
                 Button download = view.findViewById(R.id.gifem_button);
                 assertEquals(app.getString(R.string.gifem_download), download.getText().toString());
+                // the button shows its blue background behind the white text
+                View wrap = view.findViewById(R.id.download_app_wrap);
+                Bitmap shown = Bitmap.createBitmap(wrap.getWidth(), wrap.getHeight(), Bitmap.Config.ARGB_8888);
+                wrap.draw(new Canvas(shown));
+                assertEquals(0xFF1E88E5, shown.getPixel(download.getLeft() + download.getWidth() / 2, download.getTop() + 4));
                 download.performClick();
                 assertEquals("market://details?id=com.example.gifapp",
                         shadowOf(activity).getNextStartedActivity().getDataString());

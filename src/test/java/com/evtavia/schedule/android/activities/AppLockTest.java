@@ -81,6 +81,7 @@ public class AppLockTest {
   @Test
   public void settingsCookiesAndLinks() {
     SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    assertEquals("Settings", settings.getSupportActionBar().getTitle().toString());
     PreferenceFragmentCompat root = screen(settings);
     assertFalse(root.findPreference("ad_preferences").isVisible()); // the consent stand-in requires none
     root.findPreference("privacy_policy").performClick();
@@ -162,6 +163,7 @@ public class AppLockTest {
   public void recordingNeedsThePin() {
     lockWithRecording();
     SettingsLockAppActivity lock = Robolectric.buildActivity(SettingsLockAppActivity.class).setup().get();
+    assertEquals("App lock", lock.getSupportActionBar().getTitle().toString());
     SwitchPreference pinSwitch = screen(lock).findPreference("set_pin");
     SwitchPreference recording = screen(lock).findPreference("enable_pin_attempts");
     pinSwitch.setChecked(true);
@@ -207,6 +209,7 @@ public class AppLockTest {
     }
     List<PinAttempt> all = PinAttempt.loadAll();
     PinAttemptsActivity attempts = Robolectric.buildActivity(PinAttemptsActivity.class).setup().get();
+    assertEquals("Invalid PIN attempts", attempts.getSupportActionBar().getTitle().toString());
     RecyclerView grid = attempts.findViewById(R.id.recycler_view);
     idle();
     grid.getChildAt(1).performClick();

@@ -1,2 +1,0 @@
-package app.camera;
-public class LegacyCameraPreview extends CameraController { public LegacyCameraPreview(android.content.Context c, int i){} }
