@@ -136,6 +136,8 @@ public class AttachmentPickerTest {
         activity.findViewById(R.id.button_attachment).performClick();
         AttachmentPickerFragment picker = picker(activity);
         RecyclerView list = picker.getView().findViewById(R.id.recycler_view);
+        // the trending GIFs come first, so a late answer can't replace the gallery
+        waitFor(() -> list.getAdapter().getItemCount() == 24);
         ((TabLayout) picker.getView().findViewById(R.id.tab_layout)).getTabAt(1).select();
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         click(list, 0);
