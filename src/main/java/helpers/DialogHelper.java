@@ -9,7 +9,7 @@ import com.klinker.android.send_message.StatusUpdatedReceiver;
 
 /**
  * The common type of the app's sent-status receivers: a klinker status receiver (which reports
- * from a worker thread, after updating the stored message) that hands each status on to
+ * from a worker thread while it updates the stored message) that hands each status on to
  * onStatusReceived on the main thread.
  */
 public abstract class DialogHelper extends StatusUpdatedReceiver {

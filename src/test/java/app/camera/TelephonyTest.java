@@ -230,17 +230,21 @@ public class TelephonyTest implements SmsSentReceiver.SmsSentCallback, MmsSentRe
         assertEquals(ANN + ": Hi", params.getDestinationAddress() + ": " + params.getParts().get(0));
         Intent sent = shadowOf(params.getSentIntents().get(0)).getSavedIntent();
         sendStatus(sent, SmsManager.RESULT_ERROR_RADIO_OFF);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && firstId(Uri.parse("content://sms/failed")) > 0);
         assertEquals("Sms could not be sent: Radio off", ShadowToast.getTextOfLatestToast());
         assertTrue(ids.isEmpty());
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent("sms_mms_sent")).isEmpty());
 
         app.registerReceiver(new SmsSentReceiver(this), new IntentFilter("sms_mms_sent"));
         sendStatus(sent, Activity.RESULT_OK);
-        waitFor(() -> !ids.isEmpty());
-        try (Cursor c = app.getContentResolver().query(Telephony.Sms.Sent.CONTENT_URI, new String[]{"_id"}, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals(c.getInt(0), (int) ids.get(0));
+        // The library reports a status while its worker thread still moves the row to its box.
+        waitFor(() -> !ids.isEmpty() && firstId(Telephony.Sms.Sent.CONTENT_URI) == ids.get(0));
+    }
+
+    /** The newest row's id in an SMS box, or 0 when the box is empty. */
+    private int firstId(Uri box) {
+        try (Cursor c = app.getContentResolver().query(box, new String[]{"_id"}, null, null, null)) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
         }
     }
 
