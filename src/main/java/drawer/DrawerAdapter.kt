@@ -53,15 +53,22 @@ class DrawerAdapter(
         private val binding: DrawerItemPrimaryBinding
     ) : DrawerViewHolder(binding.root) {
         private val context = binding.root.context
+        // The layout's own colours, given back to a reused row whose item sets none
+        private val defaultTextColors = binding.text.textColors
+        private val defaultBackground = binding.background.background
 
         fun bind(item: PrimaryDrawerItem) {
             binding.icon.setImageResource(item.icon)
             if (item.iconTint != 0) {
                 binding.icon.setColorFilter(ContextCompat.getColor(context, item.iconTint))
+            } else {
+                binding.icon.clearColorFilter()
             }
             binding.text.setText(item.text)
             if (item.textColor != 0) {
                 binding.text.setTextColor(ContextCompat.getColor(context, item.textColor))
+            } else {
+                binding.text.setTextColor(defaultTextColors)
             }
             binding.additionalIcon.visibility = if (item.additionalIconRes != 0) View.VISIBLE else View.GONE
             if (binding.additionalIcon.visibility == View.VISIBLE) {
@@ -69,6 +76,8 @@ class DrawerAdapter(
             }
             if (item.backgroundColor != 0) {
                 binding.background.setBackgroundColor(ContextCompat.getColor(context, item.backgroundColor))
+            } else {
+                binding.background.background = defaultBackground
             }
             binding.itemSwitch.visibility = if (item.isSwitchVisible) View.VISIBLE else View.GONE
             binding.itemSwitch.isChecked = item.isSwitchChecked

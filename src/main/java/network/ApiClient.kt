@@ -7,7 +7,6 @@ import android.util.Log
 import app.AdsApplication
 import com.loopj.android.http.AsyncHttpClient
 import com.loopj.android.http.AsyncHttpResponseHandler
-import com.loopj.android.http.MySSLSocketFactory
 import com.loopj.android.http.RequestParams
 import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory
 import cz.msebera.android.httpclient.entity.ByteArrayEntity
@@ -15,7 +14,6 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
-import java.security.KeyStore
 
 object ApiClient {
     
@@ -51,13 +49,10 @@ object ApiClient {
         }
 
         val client = AsyncHttpClient()
-        // Optionally accept any host name and certificate
+        // Certificates and host names are checked against the default trust material either way
         if (ApiConfig.allowAllHostnames()) {
             try {
-                val trustStore: KeyStore = KeyStore.getInstance(KeyStore.getDefaultType())
-                trustStore.load(null, null)
-                val sf = MySSLSocketFactory(trustStore)
-                sf.hostnameVerifier = SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER
+                val sf = SSLSocketFactory.getSocketFactory()
                 client.setSSLSocketFactory(sf)
             } catch (e: Exception) {
                 Log.e("ApiClient", e.message ?: "")

@@ -156,12 +156,12 @@ public class NotificationHelper {
   }
 
   public static int phoneNumberToId(String phoneNumber){
-    // This is the fallback for anything that won't parse. "555-0199" gives 5550199, but "+1 555
-    // 010 9999" gives 15550109999, which is over 2147483647, so it shares 999999999 with null and
-    // digitless numbers.
+    // This is the fallback for anything that won't parse, such as null and digitless numbers.
+    // "555-0199" gives 5550199; a number over 2147483647, such as "+1 555 010 9999", keeps the
+    // low 32 bits of its value, so it still gets an id of its own.
     int id = 999999999;
     try {
-      id = Integer.parseInt(phoneNumber.replaceAll("\\D",""));
+      id = (int) Long.parseLong(phoneNumber.replaceAll("\\D",""));
     }catch (Exception e){}
     return id;
   }

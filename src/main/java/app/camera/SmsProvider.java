@@ -459,8 +459,9 @@ public class SmsProvider {
                 }
                 sparseArrayCompat.put(partId, message);
             } while (query.moveToNext());
-            query.close();
         }
+        if (query != null)
+            query.close();
         // Address sources are tried in order: thread recipients, then the addr table with the
         // older query form, then the newer one. The first non-empty result is kept.
         for (Message message2 : list) {
@@ -516,8 +517,9 @@ public class SmsProvider {
                     }
                 }
             } while (query.moveToNext());
-            query.close();
         }
+        if (query != null)
+            query.close();
     }
 
     /**

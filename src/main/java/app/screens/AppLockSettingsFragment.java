@@ -40,10 +40,10 @@ public class AppLockSettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // 0 is Activity.RESULT_CANCELED. A cancelled PIN screen leaves the switch off, whichever
-        // way it was being toggled.
+        // 0 is Activity.RESULT_CANCELED. A cancelled PIN screen leaves the switch as the saved PIN
+        // says, whichever way it was being toggled: on while a PIN is saved.
         if (resultCode == 0)
-            pinSwitch.setChecked(false);
+            pinSwitch.setChecked(!settings.getString("password").isEmpty());
 
         // Recording invalid attempts needs a PIN to be set
         if (!pinSwitch.isChecked()) {

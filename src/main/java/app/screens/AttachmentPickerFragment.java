@@ -158,16 +158,21 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
                 }
 
                 // Paging appends. A new query clears N0, replaces the adapter contents and resets
-                // the scroll listener so paging starts over.
+                // the scroll listener so paging starts over. The adapter is changed only while GIF
+                // mode is shown; otherwise N0 keeps the results for the next visit.
                 if (f1)
                 {
-                    Q0.addAttachments(newAttachments);
+                    if (b1 == 1)
+                        Q0.addAttachments(newAttachments);
                 }
                 else
                 {
                     N0.clear();
-                    Q0.replaceAttachments(newAttachments);
-                    P0.scrollToPosition(0);
+                    if (b1 == 1)
+                    {
+                        Q0.replaceAttachments(newAttachments);
+                        P0.scrollToPosition(0);
+                    }
                     Z0.resetState();
                 }
 
@@ -302,7 +307,14 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
         if (attachment == null)
             return;
 
-        if (result == null)
+        if (!attachment.isSelected())
+        {
+            // Deselected while it was compressed: its file is not kept
+            attachment.setProcessing(false);
+            if (result != null)
+                new File((String) result).delete();
+        }
+        else if (result == null)
         {
             attachment.setProcessing(false);
             attachment.setSelected(false);
@@ -320,8 +332,7 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
             {
                 attachment.deleteFile();
                 Q0.deselectAttachment(attachment);
-                R0.setText(getString(R.string.selected_files, a1 -= W0.size() + 1));
-                hideProgress();
+                R0.setText(getString(R.string.selected_files, --a1));
                 Toast.makeText(requireContext(), getString(R.string.attach_size_reached), Toast.LENGTH_LONG).show();
             }
             else
@@ -596,6 +607,7 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
     {
         if (data.moveToFirst())
         {
+            M0.clear();
             do
             {
                 M0.add(new Attachment(data.getString(data.getColumnIndex(MediaStore.Images.ImageColumns.DATA))));
@@ -628,6 +640,14 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
             }
 
             a1++;
+        }
+        else if (W0.contains(attachment))
+        {
+            // Not compressed yet. The head stays queued until its result arrives, so that
+            // onCompressed polls the item it belongs to.
+            a1--;
+            if (!attachment.isProcessing())
+                W0.remove(attachment);
         }
         else
         {

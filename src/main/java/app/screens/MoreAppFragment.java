@@ -24,6 +24,9 @@ import com.evtavia.schedule.android.R;
 import com.evtavia.schedule.android.activities.MoreAppsActivity;
 import com.evtavia.schedule.android.models.ExternalApp;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * One page showing a promoted app, built from an ExternalApp.
  */
@@ -31,6 +34,13 @@ public class MoreAppFragment extends Fragment {
 
     private ExternalApp app;
     private MoreAppsActivity activity;
+
+    /**
+     * The fragment manager uses this one when it restores the page; the app comes from the
+     * arguments then.
+     */
+    public MoreAppFragment() {
+    }
 
     /**
      * Instances come from newInstance, which is the only caller of this constructor.
@@ -50,7 +60,25 @@ public class MoreAppFragment extends Fragment {
     }
 
     public static MoreAppFragment newInstance(ExternalApp app) {
-        return new MoreAppFragment(app);
+        MoreAppFragment fragment = new MoreAppFragment(app);
+        Bundle bundle = new Bundle();
+        try {
+            bundle.putString("app", app.toJson().toString());
+        } catch (JSONException e) {
+        }
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (app == null) {
+            try {
+                app = ExternalApp.fromJson(new JSONObject(requireArguments().getString("app")));
+            } catch (JSONException e) {
+            }
+        }
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.google.android.material.shape.EdgeTreatment;
 import com.google.android.material.shape.RelativeCornerSize;
 
 public class ShapeAppearanceModel {
-  public static final CornerSize ZERO_CORNER_SIZE = new RelativeCornerSize(0.5f);
+  public static final CornerSize ZERO_CORNER_SIZE = new AbsoluteCornerSize(0);
   CornerTreatment topLeftCornerTreatment;
   CornerTreatment topRightCornerTreatment;
   CornerTreatment bottomRightCornerTreatment;

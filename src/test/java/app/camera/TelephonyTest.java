@@ -114,6 +114,12 @@ public class TelephonyTest implements SmsSentReceiver.SmsSentCallback, MmsSentRe
             Intent open = shadowOf(notifications.getNotification(id).contentIntent).getSavedIntent();
             assertEquals(id, NotificationHelper.phoneNumberToId(open.getStringExtra("phone_number")));
         }
+
+        // numbers of more than ten digits keep a notification each
+        DeviceStandIns.deliverSms(app, "+441632960001", "Hi");
+        DeviceStandIns.deliverSms(app, "+441632960002", "Hi");
+        waitFor(() -> received().size() == 4);
+        assertEquals(4, notifications.size());
     }
 
     @Test
@@ -199,6 +205,18 @@ public class TelephonyTest implements SmsSentReceiver.SmsSentCallback, MmsSentRe
         assertTrue(result.get(0).isMms());
         assertEquals(ANN + " Look", result.get(0).getPhoneNumber() + " " + result.get(0).getBody());
         assertEquals("new", result.get(1).getBody());
+
+        // with every message kept, each MMS of a thread has its details
+        storeMms(0);
+        List<Message> all = new ArrayList<>();
+        SmsThreadLoader.INSTANCE.loadSmsThreads(app, all::addAll, false);
+        waitFor(() -> !all.isEmpty());
+        assertEquals(5, all.size());
+        for (Message message : all) {
+            if (message.isMms()) {
+                assertEquals(ANN + " Look", message.getPhoneNumber() + " " + message.getBody());
+            }
+        }
     }
 
     @Override
@@ -232,13 +250,13 @@ public class TelephonyTest implements SmsSentReceiver.SmsSentCallback, MmsSentRe
         sendStatus(sent, SmsManager.RESULT_ERROR_RADIO_OFF);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null && firstId(Uri.parse("content://sms/failed")) > 0);
         assertEquals("Sms could not be sent: Radio off", ShadowToast.getTextOfLatestToast());
-        assertTrue(ids.isEmpty());
+        assertEquals(List.of(-1), ids);
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent("sms_mms_sent")).isEmpty());
 
         app.registerReceiver(new SmsSentReceiver(this), new IntentFilter("sms_mms_sent"));
         sendStatus(sent, Activity.RESULT_OK);
         // The library reports a status while its worker thread still moves the row to its box.
-        waitFor(() -> !ids.isEmpty() && firstId(Telephony.Sms.Sent.CONTENT_URI) == ids.get(0));
+        waitFor(() -> ids.size() == 2 && firstId(Telephony.Sms.Sent.CONTENT_URI) == ids.get(1));
     }
 
     /** The newest row's id in an SMS box, or 0 when the box is empty. */
@@ -262,6 +280,9 @@ public class TelephonyTest implements SmsSentReceiver.SmsSentCallback, MmsSentRe
                     .putExtra("file_path", File.createTempFile("mms", null).getPath()), Activity.RESULT_OK);
             waitFor(() -> ids.size() == (uri.endsWith("7") ? 2 : 3));
         }
-        assertEquals(List.of((int) sentId, 7, -1), ids);
+        app.registerReceiver(new MmsSentReceiver(this), new IntentFilter("mms_sent"));
+        sendStatus(new Intent("mms_sent"), SmsManager.RESULT_ERROR_NO_SERVICE);
+        waitFor(() -> ids.size() == 4);
+        assertEquals(List.of((int) sentId, 7, -1, -1), ids);
     }
 }

@@ -11,6 +11,8 @@ import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -136,10 +138,14 @@ public class AttachmentPickerTest {
         activity.findViewById(R.id.button_attachment).performClick();
         AttachmentPickerFragment picker = picker(activity);
         RecyclerView list = picker.getView().findViewById(R.id.recycler_view);
-        // the trending GIFs come first, so a late answer can't replace the gallery
-        waitFor(() -> list.getAdapter().getItemCount() == 24);
+        // the gallery, chosen before the trending GIFs arrive, stays shown when they do
         ((TabLayout) picker.getView().findViewById(R.id.tab_layout)).getTabAt(1).select();
         waitFor(() -> list.getAdapter().getItemCount() == 1);
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, list.getAdapter().getItemCount());
         click(list, 0);
         waitFor(() -> picker.getSelectedFiles().size() == 1);
 
@@ -154,6 +160,14 @@ public class AttachmentPickerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(label, ((TextView) activity.findViewById(R.id.files_size)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.attachment_container).getVisibility());
+
+        // compressed on a thread of its own, asked from any thread
+        String[] result = new String[1];
+        Thread caller = new Thread(() -> new Attachment(photo.getPath()).compress(app, path -> result[0] = path));
+        caller.start();
+        caller.join();
+        waitFor(() -> result[0] != null);
+        assertEquals(512, bounds(result[0]).outWidth);
     }
 
     @Test
@@ -196,6 +210,19 @@ public class AttachmentPickerTest {
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         waitFor(() -> picker.getSelectedFiles().size() == 1);
         assertEquals(app.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(picker.getView().findViewById(R.id.done).isEnabled());
+
+        // one over the limit leaves the picks queued after it counted
+        ((EditText) picker.getView().findViewById(R.id.search_giphy)).setText("2"); // big2, dog12, dog20…
+        waitFor(() -> list.getAdapter().getItemCount() == 13);
+        tap(list, 0, 1);
+        waitFor(() -> picker.getSelectedFiles().size() == 2);
+        assertEquals(app.getString(R.string.selected_files, 2), title.getText().toString());
+        // one taken back while it is compressed leaves the next its own compression
+        tap(list, 2, 3, 2);
+        waitFor(() -> picker.getSelectedFiles().size() == 3);
+        assertEquals(app.getString(R.string.selected_files, 3), title.getText().toString());
+        assertTrue(new File(picker.getSelectedFiles().get(2).getUri()).exists());
         assertTrue(picker.getView().findViewById(R.id.done).isEnabled());
     }
 
@@ -248,6 +275,17 @@ public class AttachmentPickerTest {
                 download.performClick();
                 assertEquals("market://details?id=com.example.gifapp",
                         shadowOf(activity).getNextStartedActivity().getDataString());
+                // without a store app, the store page in a browser
+                String page = "https://play.google.com/store/apps/details?id=com.example.gifapp";
+                ResolveInfo browser = new ResolveInfo();
+                browser.activityInfo = new ActivityInfo();
+                browser.activityInfo.packageName = "com.android.browser";
+                browser.activityInfo.name = "Browser";
+                shadowOf(app).checkActivities(true);
+                shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page)), browser);
+                download.performClick();
+                assertEquals(page, shadowOf(activity).getNextStartedActivity().getDataString());
+                shadowOf(app).checkActivities(false);
             }
         }
     }
@@ -283,6 +321,14 @@ public class AttachmentPickerTest {
         shadowOf(Looper.getMainLooper()).idle();
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps in a row, before any compression reports. */
+    private static void tap(RecyclerView list, int... positions) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int position : positions) {
+            list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        }
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -36,6 +36,7 @@ public class ShapeAppearanceModelTest {
     ShapeAppearanceModel half = model.transformCornerSizes(size -> new RelativeCornerSize(0.5f));
     assertEquals(20f, half.getTopRightCornerSize().getCornerSize(bounds), 0f);
     assertEquals(4f, model.getTopRightCornerSize().getCornerSize(bounds), 0f);
+    assertEquals(0f, ShapeAppearanceModel.ZERO_CORNER_SIZE.getCornerSize(bounds), 0f);
   }
 
   @Test

@@ -72,7 +72,7 @@ object SmsThreadLoader {
             if (mmsCursor != null) {
                 val mmsMessages = SmsProvider.readMmsMessages(mmsCursor)
                 val uniqueMmsMessages = SmsProvider.removeDuplicateThreads(mmsMessages)
-                SmsProvider.fillMmsDetails(contentResolver, uniqueMmsMessages)
+                SmsProvider.fillMmsDetails(contentResolver, if (uniqueThreads) uniqueMmsMessages else mmsMessages)
                 smsList.addAll(if (uniqueThreads) uniqueMmsMessages else mmsMessages)
                 mmsCursor.close()
             }

@@ -61,9 +61,12 @@ public class BackupActivity extends androidx.appcompat.app.AppCompatActivity {
                 return;
             }
             FileOutputStream fileOutputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
-            fileOutputStream.write(backupObject.toString().getBytes());
-            fileOutputStream.close();
-            parcelFileDescriptor.close();
+            try {
+                fileOutputStream.write(backupObject.toString().getBytes());
+            } finally {
+                fileOutputStream.close();
+                parcelFileDescriptor.close();
+            }
             Prefs.getInstance().putLong("last_backup_date", System.currentTimeMillis());
             binding.lastBackup.setText(Message.formatTimestamp(System.currentTimeMillis()));
             Toast.makeText(this, "Backup created.", 0).show();

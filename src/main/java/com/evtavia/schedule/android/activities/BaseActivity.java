@@ -589,7 +589,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
             Intent intent = getPackageManager()
                     .getLaunchIntentForPackage("com.recommended.videocall");
             // A null launch intent means the package is not installed, so its store page is opened
-            // instead. NEW_TASK is added in both cases.
+            // instead, in a browser when no store app is there. NEW_TASK is added in both cases.
             if (intent == null) {
                 intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(
@@ -597,7 +597,12 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
             }
 
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                        "https://play.google.com/store/apps/details?id=com.recommended.videocall")));
+            }
             return true;
         }
 

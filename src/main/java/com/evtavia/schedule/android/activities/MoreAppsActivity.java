@@ -32,7 +32,9 @@ public class MoreAppsActivity extends androidx.appcompat.app.AppCompatActivity {
     private ViewPager pager;
 
     private void scheduleAutoScroll() {
-        handler.postDelayed(() -> startAutoScrollAnimation(), 3000);
+        // An animation that ends after onDestroy schedules nothing more.
+        if (!isDestroyed())
+            handler.postDelayed(() -> startAutoScrollAnimation(), 3000);
     }
 
     // Scrolls to the next page with a fake drag.
@@ -126,5 +128,12 @@ public class MoreAppsActivity extends androidx.appcompat.app.AppCompatActivity {
         if (this.adapter.getCount() > 1) {
             scheduleAutoScroll();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The auto scroll ends with the screen.
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -6,6 +6,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.app.DatePickerDialog;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -183,7 +184,7 @@ public class SmsActivity extends AppCompatActivity implements
             message.setType(1);
             message.setMms(intent.getBooleanExtra("is_mms", false));
             // onCreate returns early when no contact can be resolved, leaving the adapter and list
-            // null, while onResume still registers this receiver.
+            // null, while onStart still registers this receiver.
             if (messageAdapter == null || recyclerView == null) {
                 return;
             }
@@ -897,7 +898,8 @@ public class SmsActivity extends AppCompatActivity implements
                 }
                 return true;
             case R.id.video_call:
-                // Open the video call app, or its store page if it is not installed
+                // Open the video call app, or its store page if it is not installed, in a browser
+                // when no store app is there
                 Intent newIntent = getPackageManager()
                         .getLaunchIntentForPackage("com.recommended.videocall");
                 if (newIntent == null) {
@@ -907,7 +909,12 @@ public class SmsActivity extends AppCompatActivity implements
                     newIntent.putExtra("phone_number", contact.getPhoneNumber());
                 }
                 newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(newIntent);
+                try {
+                    startActivity(newIntent);
+                } catch (ActivityNotFoundException e) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                            "https://play.google.com/store/apps/details?id=com.recommended.videocall")));
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -935,10 +942,6 @@ public class SmsActivity extends AppCompatActivity implements
         if (contact != null) {
             currentPhoneNumber = contact.getPhoneNumber();
         }
-        // Registered on every resume and unregistered in onStop. The try there absorbs
-        // IllegalArgumentException when the receiver is not registered.
-        ContextCompat.registerReceiver(this, smsReceiver, new IntentFilter("sms_received"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
         cancelNotification();
         if (cameraCallback != null) {
             cameraCallback.start();
@@ -946,13 +949,26 @@ public class SmsActivity extends AppCompatActivity implements
     }
 
     /**
-     * Clearing the number makes smsReceiver ignore broadcasts while the screen is stopped.
+     * Registered on every start and unregistered in onStop, so a pause and resume leave one
+     * registration. The try there absorbs IllegalArgumentException when the receiver is not
+     * registered.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        ContextCompat.registerReceiver(this, smsReceiver, new IntentFilter("sms_received"),
+                ContextCompat.RECEIVER_NOT_EXPORTED);
+    }
+
+    /**
+     * Clearing the number makes smsReceiver ignore broadcasts while the screen is stopped. The
+     * notification is cancelled first, while the number still gives its id.
      */
     @Override
     protected void onStop() {
         super.onStop();
-        currentPhoneNumber = null;
         cancelNotification();
+        currentPhoneNumber = null;
         try {
             unregisterReceiver(smsReceiver);
         } catch (IllegalArgumentException e) {
@@ -1008,8 +1024,10 @@ public class SmsActivity extends AppCompatActivity implements
         BroadcastReceiver receiver;
         IntentFilter intentFilter;
         if (message.getAttachments().size() > 0) {
-            attachmentAdapter.getAttachments().clear();
-            attachmentAdapter.notifyDataSetChanged();
+            runOnUiThread(() -> {
+                attachmentAdapter.getAttachments().clear();
+                attachmentAdapter.notifyDataSetChanged();
+            });
             receiver = new MmsSentReceiver(new MmsSentReceiver.MmsSentCallback() {
                 @Override
                 public void onSuccess(int result) {
@@ -1062,7 +1080,12 @@ public class SmsActivity extends AppCompatActivity implements
         Intent intent = ViewUtils.isPackageInstalled(getPackageManager(), "com.example.gifapp")
                 ? getPackageManager().getLaunchIntentForPackage("com.example.gifapp")
                 : new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.gifapp"));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://play.google.com/store/apps/details?id=com.example.gifapp")));
+        }
         AttachmentPickerFragment picker
                 = (AttachmentPickerFragment) getSupportFragmentManager().findFragmentByTag(AttachmentPickerFragment.TAG);
         if (picker != null) {

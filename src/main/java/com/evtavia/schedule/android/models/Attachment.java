@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
@@ -165,9 +166,12 @@ public class Attachment {
     }
 
     private void compressBitmap(Context context, CompressCallback callback) {
+        // The work runs on the started thread; the result is handed to the callback on the main
+        // thread, as the GIF task's is.
         HandlerThread backgroundThread = new HandlerThread("compressBitmap");
         backgroundThread.start();
-        new Handler().post(() -> {
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+        new Handler(backgroundThread.getLooper()).post(() -> {
             Bitmap bitmap;
             Uri uri;
             ContentResolver resolver;
@@ -178,7 +182,8 @@ public class Attachment {
                 bitmap = MediaStore.Images.Media.getBitmap(resolver, uri);
                 maxSize = Math.max(bitmap.getWidth(), bitmap.getHeight());
             } catch (Exception e) {
-                callback.onResult(null);
+                mainHandler.post(() -> callback.onResult(null));
+                backgroundThread.quitSafely();
                 e.printStackTrace();
                 return;
             }
@@ -190,7 +195,8 @@ public class Attachment {
                     double ratio = maxSize / ((double) MAX_SIZE);
                     bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / ratio), (int) (bitmap.getHeight() / ratio), false);
                 } catch (Exception e) {
-                    callback.onResult(null);
+                    mainHandler.post(() -> callback.onResult(null));
+                    backgroundThread.quitSafely();
                     e.printStackTrace();
                     return;
                 }
@@ -202,6 +208,7 @@ public class Attachment {
                 InputStream inputStream = resolver.openInputStream(uri);
                 if (inputStream != null) {
                     bitmap = BitmapRotator.rotate(bitmap, new ExifInterface(inputStream));
+                    inputStream.close();
                 }
                 // Any failure from here on reports null instead of a path.
                 String fileUri = generateFileUri(context);
@@ -209,10 +216,12 @@ public class Attachment {
                 file.getParentFile().mkdirs();
                 FileOutputStream out = new FileOutputStream(file);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUALITY, out);
-                callback.onResult(fileUri);
+                out.close();
+                mainHandler.post(() -> callback.onResult(fileUri));
                 backgroundThread.quitSafely();
             } catch (Exception e) {
-                callback.onResult(null);
+                mainHandler.post(() -> callback.onResult(null));
+                backgroundThread.quitSafely();
                 e.printStackTrace();
             }
         });

@@ -43,6 +43,7 @@ public class MmsReceivedReceiver extends com.klinker.android.send_message.MmsRec
         Cursor cursor = context.getContentResolver().query(Telephony.Mms.CONTENT_URI, projection, selection, selectionArgs, null);
         if (cursor != null) {
             Message message = SmsProvider.getFirstMessage(cursor);
+            cursor.close();
             SmsProvider.fillMmsDetail(context.getContentResolver(), message);
             message.setMms(true);
             message.setContact(ContactLookup.getContact(message.getPhoneNumber()));

@@ -22,7 +22,8 @@ public class MmsSentReceiver extends SentStatusReceiverBase {
     @Override
     public void onStatusReceived(Context context, Intent intent, int result) {
         try {
-            // Failure codes other than the four listed show no toast and do not call the callback.
+            // Failure codes other than the four listed show no toast. Every failure reaches the
+            // callback's onError.
             if (result != Activity.RESULT_OK) {
                 switch (result) {
                     case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
@@ -37,6 +38,9 @@ public class MmsSentReceiver extends SentStatusReceiverBase {
                     case SmsManager.RESULT_ERROR_NO_SERVICE:
                         Toast.makeText(context, "Mms could not be sent: No service", Toast.LENGTH_SHORT).show();
                         break;
+                }
+                if (callback != null) {
+                    callback.onError(new Exception("Mms could not be sent: " + result));
                 }
             } else {
                 Uri mmsUri = Uri.parse(intent.getStringExtra("content_uri"));

@@ -47,8 +47,9 @@ public class SmsSentReceiver extends SmsSentStatusReceiverBase {
 
         if (c != null && c.moveToFirst()) {
             messageId = c.getInt(c.getColumnIndex("_id"));
-            c.close();
         }
+        if (c != null)
+            c.close();
 
         return messageId;
     }
@@ -70,6 +71,9 @@ public class SmsSentReceiver extends SmsSentStatusReceiverBase {
                     case SmsManager.RESULT_ERROR_NO_SERVICE:
                         Toast.makeText(context, "Sms could not be sent: No service", Toast.LENGTH_SHORT).show();
                         break;
+                }
+                if (callback != null) {
+                    callback.onError(new Exception("Sms could not be sent: " + result));
                 }
             } else {
                 // If the URI is missing or its last segment is not numeric, the id comes from the

@@ -172,6 +172,11 @@ public class AppLockTest {
     Intent ask = shadowOf(lock).getNextStartedActivity();
     assertEquals(3, ask.getIntExtra("current_state", 0));
     shadowOf(lock).receiveResult(ask, Activity.RESULT_CANCELED, null);
+    // the PIN stays saved, and with it the switch and the recording
+    assertTrue(pinSwitch.isChecked() && recording.isChecked() && Prefs.getInstance().getBoolean("record_invalid_attempt"));
+    pinSwitch.performClick(); // off, and this time the PIN is removed
+    Prefs.getInstance().putString("password", "");
+    shadowOf(lock).receiveResult(shadowOf(lock).getNextStartedActivity(), Activity.RESULT_OK, null);
     assertFalse(recording.isChecked() || Prefs.getInstance().getBoolean("record_invalid_attempt"));
   }
 

@@ -295,7 +295,20 @@ public class MainScreenTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page)), handler());
         drawerItem(14);
         assertEquals(page, next().getDataString());
+        // the video call app's store page too
+        String videoCall = "https://play.google.com/store/apps/details?id=com.recommended.videocall";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(videoCall)), handler());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.video_call));
+        assertEquals(videoCall, next().getDataString());
         shadowOf(app).checkActivities(false);
+        // a row that showed the tinted remove-ads item shows a plain one in the layout's colours
+        RecyclerView drawer = list(R.id.navigation_view);
+        RecyclerView.Adapter adapter = drawer.getAdapter();
+        RecyclerView.ViewHolder reused = adapter.onCreateViewHolder(drawer, 0);
+        adapter.onBindViewHolder(reused, 8);
+        adapter.onBindViewHolder(reused, 1);
+        assertEquals(activity.getColor(R.color.color_text), ((TextView) reused.itemView.findViewById(R.id.text)).getCurrentTextColor());
+        assertNull(((ImageView) reused.itemView.findViewById(R.id.icon)).getColorFilter());
         drawerItem(5);
         assertTrue(Prefs.getInstance().getBoolean("dark_mode_enabled"));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());

@@ -101,6 +101,15 @@ public class MoreAppsActivityTest {
   }
 
   @Test
+  public void pagesComeBackAfterRecreateAndTheOldScreenStopsScrolling() {
+    controller.recreate();
+    ViewPager restored = controller.get().findViewById(R.id.view_pager);
+    assertEquals("two", ((TextView) restored.getChildAt(1).findViewById(R.id.app_name)).getText().toString());
+    idleFor(10000);
+    assertEquals(0, pager.getCurrentItem());
+  }
+
+  @Test
   public void tabTapStopsAutoScroll() {
     ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
     idleFor(10000);

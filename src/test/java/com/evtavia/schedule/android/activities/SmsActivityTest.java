@@ -17,6 +17,8 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -136,7 +138,8 @@ public class SmsActivityTest {
         insertSms("hello", 1, now - 60000);
         insertSms("hi back", 2, now - 50000);
         DeviceStandIns.storeMms(app, NUMBER, "look", png());
-        SmsActivity activity = open().get();
+        ActivityController<SmsActivity> controller = open();
+        SmsActivity activity = controller.get();
 
         List<Message> messages = messages(activity);
         assertEquals(3, messages.size());
@@ -160,6 +163,7 @@ public class SmsActivityTest {
         waitUntil(() -> messages.get(0).getType() == 2);
         assertEquals(1, count("content://sms/" + messages.get(0).getItemId(), "body = 'on my way'"));
 
+        controller.pause().resume(); // a dialog over it, say: still one listener
         app.sendBroadcast(new Intent("sms_received").setPackage(app.getPackageName())
                 .putExtra("phone_number", NUMBER).putExtra("sms_body", "are you there?"));
         waitUntil(() -> messages.size() == 5);
@@ -233,6 +237,18 @@ public class SmsActivityTest {
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:" + NUMBER, dial.getDataString());
+
+        // without a store app, the video call app's store page in a browser
+        String page = "https://play.google.com/store/apps/details?id=com.recommended.videocall";
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.android.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app).checkActivities(true);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page)), browser);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.video_call));
+        assertEquals(page, shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(app).checkActivities(false);
     }
 
     @Test
