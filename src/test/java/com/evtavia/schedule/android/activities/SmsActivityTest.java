@@ -273,6 +273,13 @@ public class SmsActivityTest {
         assertEquals(3, pager.getAdapter().getCount());
         // The viewer lists the thread's images newest message first, so the older MMS's is page 2.
         assertEquals(2, pager.getCurrentItem());
+
+        // a number with no SMS shows its MMS, found by its thread
+        DeviceStandIns.storeMms(app, "+15550177", "only picture", png());
+        SmsActivity mmsOnly = Robolectric.buildActivity(SmsActivity.class,
+                new Intent(app, SmsActivity.class).putExtra("phone_number", "+15550177")).setup().get();
+        waitUntil(() -> messages(mmsOnly).size() == 1);
+        assertEquals("only picture", messages(mmsOnly).get(0).getBody());
     }
 
     /** Picks a date and time through the two pickers the schedule button opens. */
