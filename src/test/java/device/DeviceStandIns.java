@@ -5,7 +5,9 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -18,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowRoleManager;
@@ -53,6 +56,19 @@ public final class DeviceStandIns {
         roles.addAvailableRole(RoleManager.ROLE_SMS);
         roles.addHeldRole(RoleManager.ROLE_SMS);
         ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);
+    }
+
+    /**
+     * No store app: only a browser for page. Starting what nothing handles throws, as on a device,
+     * until checkActivities(false).
+     */
+    public static void onlyBrowserFor(Context context, String page) {
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.android.browser";
+        browser.activityInfo.name = "Browser";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Shadows.shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page)), browser);
     }
 
     /** Both of the above. */

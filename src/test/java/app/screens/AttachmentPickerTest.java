@@ -11,8 +11,6 @@ import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -277,12 +275,7 @@ public class AttachmentPickerTest {
                         shadowOf(activity).getNextStartedActivity().getDataString());
                 // without a store app, the store page in a browser
                 String page = "https://play.google.com/store/apps/details?id=com.example.gifapp";
-                ResolveInfo browser = new ResolveInfo();
-                browser.activityInfo = new ActivityInfo();
-                browser.activityInfo.packageName = "com.android.browser";
-                browser.activityInfo.name = "Browser";
-                shadowOf(app).checkActivities(true);
-                shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page)), browser);
+                DeviceStandIns.onlyBrowserFor(app, page);
                 download.performClick();
                 assertEquals(page, shadowOf(activity).getNextStartedActivity().getDataString());
                 shadowOf(app).checkActivities(false);

@@ -17,8 +17,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -240,12 +238,7 @@ public class SmsActivityTest {
 
         // without a store app, the video call app's store page in a browser
         String page = "https://play.google.com/store/apps/details?id=com.recommended.videocall";
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.android.browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(app).checkActivities(true);
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page)), browser);
+        DeviceStandIns.onlyBrowserFor(app, page);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.video_call));
         assertEquals(page, shadowOf(activity).getNextStartedActivity().getDataString());
         shadowOf(app).checkActivities(false);
