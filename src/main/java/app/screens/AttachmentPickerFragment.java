@@ -64,79 +64,79 @@ import app.camera.FileUtils;
 import network.ApiClient;
 
 /**
- * Bottom sheet for picking attachments from one of three sources chosen by b1: 0 lists gallery
+ * Bottom sheet for picking attachments from one of three sources chosen by mode: 0 lists gallery
  * images through the loader, 1 lists GIFs from GiphyApi, 2 lists files under the "gif" folder on
  * external storage. Picked items are compressed one at a time and kept only while the running
- * total stays within d1.
+ * total stays within maxMessageSize.
  */
 public class AttachmentPickerFragment extends BottomSheetDialogFragment implements LoaderManager.LoaderCallbacks<Cursor>, AttachmentItemListener
 {
-    public static final String TAG = "s9.j";
+    public static final String TAG = "AttachmentPickerFragment";
 
-    private ConstraintLayout I0;
-    private ConstraintLayout J0;
-    private ConstraintLayout K0;
-    private ConstraintLayout L0;
+    private ConstraintLayout recyclerViewWrap;
+    private ConstraintLayout downloadAppWrap;
+    private ConstraintLayout selectedFilesWrap;
+    private ConstraintLayout searchGiphyWrap;
     /**
-     * Items from device storage. onItemClick indexes into this list whenever b1 is not 1, so it
+     * Items from device storage. onItemClick indexes into this list whenever mode is not 1, so it
      * must hold what the adapter shows.
      */
-    private List<Attachment> M0 = new ArrayList<>();
+    private List<Attachment> storageAttachments = new ArrayList<>();
     /**
-     * GIF results in adapter order. onItemClick indexes into this list when b1 is 1.
+     * GIF results in adapter order. onItemClick indexes into this list when mode is 1.
      */
-    private List<Attachment> N0 = new ArrayList<>();
+    private List<Attachment> gifAttachments = new ArrayList<>();
     /**
      * Attachments that were compressed and fit under the size limit. getSelectedFiles returns this
      * list.
      */
-    private List<Attachment> O0 = new ArrayList<>();
-    private RecyclerView P0;
-    private PickerAdapter Q0;
-    private TextView R0;
-    private TextView S0;
-    private EditText T0;
-    private ImageView U0;
-    private ImageView V0;
-    private Button X0;
-    private ProgressBar Y0;
-    private EndlessScrollListener Z0;
+    private List<Attachment> selectedAttachments = new ArrayList<>();
+    private RecyclerView recyclerView;
+    private PickerAdapter pickerAdapter;
+    private TextView titleText;
+    private TextView filesSizeText;
+    private EditText searchGiphy;
+    private ImageView searchGiphyClose;
+    private ImageView searchGiphyBack;
+    private Button doneButton;
+    private ProgressBar progressBar;
+    private EndlessScrollListener endlessScrollListener;
 
     /**
      * Count of selected items shown in the title.
      */
-    private int a1;
+    private int selectedCount;
     /**
      * Source mode as described for the class. It is set from the "type" argument and changed by
      * the tabs.
      */
-    private int b1;
+    private int mode;
     /**
-     * Total bytes of accepted attachments. It is kept in step with O0 and checked against d1
+     * Total bytes of accepted attachments. It is kept in step with selectedAttachments and checked against maxMessageSize
      * before each new file is accepted.
      */
-    private long c1;
+    private long selectedBytes;
     /**
      * Items waiting for compression. The head is the item being compressed, so onCompressed polls
      * it and only one compression runs at a time.
      */
-    private Queue<Attachment> W0 = new ArrayDeque<>();
+    private Queue<Attachment> compressQueue = new ArrayDeque<>();
     // default size limit in bytes, replaced by the carrier's limit when available
-    private long d1 = 300000;
+    private long maxMessageSize = 300000;
     /**
      * Current search text. Empty means trending GIFs are requested.
      */
-    private String e1 = "";
+    private String searchText = "";
     /**
      * True while endless scrolling appends a page, false for a fresh query that replaces the list.
      */
-    private boolean f1;
+    private boolean loadingMore;
 
     /**
      * Each entry in "data" gives a fixed_height URL for the attachment and a
      * fixed_height_downsampled URL for its preview. A parse error leaves the list as it was.
      */
-    private AsyncHttpResponseHandler g1 = new AsyncHttpResponseHandler()
+    private AsyncHttpResponseHandler giphyResponseHandler = new AsyncHttpResponseHandler()
     {
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] response)
@@ -157,27 +157,27 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
                             originalImageObject.getString("url"), previewImageObject.getString("url")));
                 }
 
-                // Paging appends. A new query clears N0, replaces the adapter contents and resets
+                // Paging appends. A new query clears gifAttachments, replaces the adapter contents and resets
                 // the scroll listener so paging starts over. The adapter is changed only while GIF
-                // mode is shown; otherwise N0 keeps the results for the next visit.
-                if (f1)
+                // mode is shown; otherwise gifAttachments keeps the results for the next visit.
+                if (loadingMore)
                 {
-                    if (b1 == 1)
-                        Q0.addAttachments(newAttachments);
+                    if (mode == 1)
+                        pickerAdapter.addAttachments(newAttachments);
                 }
                 else
                 {
-                    N0.clear();
-                    if (b1 == 1)
+                    gifAttachments.clear();
+                    if (mode == 1)
                     {
-                        Q0.replaceAttachments(newAttachments);
-                        P0.scrollToPosition(0);
+                        pickerAdapter.replaceAttachments(newAttachments);
+                        recyclerView.scrollToPosition(0);
                     }
-                    Z0.resetState();
+                    endlessScrollListener.resetState();
                 }
 
-                // This runs after both branches so N0 keeps the same order as the adapter.
-                N0.addAll(newAttachments);
+                // This runs after both branches so gifAttachments keeps the same order as the adapter.
+                gifAttachments.addAll(newAttachments);
             }
             catch (Exception e)
             {
@@ -198,59 +198,59 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
      */
     private void refreshList()
     {
-        L0.setVisibility(View.GONE);
+        searchGiphyWrap.setVisibility(View.GONE);
         // In folder mode the selection panel is always visible. When the folder is missing or
         // holds no files, the download button is shown instead of the list.
-        if (b1 == 2)
+        if (mode == 2)
         {
-            K0.setVisibility(View.VISIBLE);
+            selectedFilesWrap.setVisibility(View.VISIBLE);
             File gifFolder = new File(Environment.getExternalStorageDirectory(), "gif");
             if (gifFolder.exists())
             {
                 List<String> files = listFilesRecursive(gifFolder.listFiles());
                 for (String file : files)
                 {
-                    M0.add(new Attachment(file));
+                    storageAttachments.add(new Attachment(file));
                 }
 
-                Q0.replaceAttachments(M0);
-                if (M0.size() > 0)
+                pickerAdapter.replaceAttachments(storageAttachments);
+                if (storageAttachments.size() > 0)
                 {
-                    I0.setVisibility(View.VISIBLE);
+                    recyclerViewWrap.setVisibility(View.VISIBLE);
                     return;
                 }
             }
             updateDownloadButton();
         }
-        else if (b1 == 0)
+        else if (mode == 0)
         {
-            I0.setVisibility(View.VISIBLE);
-            P0.removeOnScrollListener(Z0);
+            recyclerViewWrap.setVisibility(View.VISIBLE);
+            recyclerView.removeOnScrollListener(endlessScrollListener);
 
-            // The gallery is queried only once. Later switches reuse the cached M0.
-            if (M0.isEmpty())
+            // The gallery is queried only once. Later switches reuse the cached storageAttachments.
+            if (storageAttachments.isEmpty())
             {
                 LoaderManager.getInstance(this).initLoader(0, null, this);
             }
             else
             {
-                Q0.replaceAttachments(M0);
+                pickerAdapter.replaceAttachments(storageAttachments);
             }
         }
         else
         {
-            L0.setVisibility(View.VISIBLE);
-            I0.setVisibility(View.VISIBLE);
-            P0.addOnScrollListener(Z0);
+            searchGiphyWrap.setVisibility(View.VISIBLE);
+            recyclerViewWrap.setVisibility(View.VISIBLE);
+            recyclerView.addOnScrollListener(endlessScrollListener);
             // Trending GIFs are fetched only on the first visit. After that the cached results are
             // shown.
-            if (N0.isEmpty())
+            if (gifAttachments.isEmpty())
             {
-                GiphyApi.fetchTrendingGifs(0, g1);
+                GiphyApi.fetchTrendingGifs(0, giphyResponseHandler);
             }
             else
             {
-                Q0.replaceAttachments(N0);
+                pickerAdapter.replaceAttachments(gifAttachments);
             }
         }
     }
@@ -266,8 +266,8 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
 
     private void hideProgress()
     {
-        X0.setEnabled(true);
-        Y0.setVisibility(View.GONE);
+        doneButton.setEnabled(true);
+        progressBar.setVisibility(View.GONE);
     }
 
     /**
@@ -298,12 +298,12 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
     }
 
     /**
-     * Handles the result for the head of W0. Null means compression failed; otherwise the result
+     * Handles the result for the head of compressQueue. Null means compression failed; otherwise the result
      * is the path of the compressed file.
      */
     private void onCompressed(Object result)
     {
-        Attachment attachment = W0.poll();
+        Attachment attachment = compressQueue.poll();
         if (attachment == null)
             return;
 
@@ -318,8 +318,8 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
         {
             attachment.setProcessing(false);
             attachment.setSelected(false);
-            Q0.notifyItemChanged((b1 == 1 ? N0 : M0).indexOf(attachment));
-            R0.setText(getString(R.string.selected_files, --a1));
+            pickerAdapter.notifyItemChanged((mode == 1 ? gifAttachments : storageAttachments).indexOf(attachment));
+            titleText.setText(getString(R.string.selected_files, --selectedCount));
             Toast.makeText(requireContext(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
         }
         else
@@ -328,29 +328,29 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
             File file = new File(attachment.getUri());
             // The file is kept only if it fits with what is already taken. Example: with 250000
             // bytes taken and a limit of 300000, a 60000-byte file gives 310000 and is rejected.
-            if (c1 + file.length() > d1)
+            if (selectedBytes + file.length() > maxMessageSize)
             {
                 attachment.deleteFile();
-                Q0.deselectAttachment(attachment);
-                R0.setText(getString(R.string.selected_files, --a1));
+                pickerAdapter.deselectAttachment(attachment);
+                titleText.setText(getString(R.string.selected_files, --selectedCount));
                 Toast.makeText(requireContext(), getString(R.string.attach_size_reached), Toast.LENGTH_LONG).show();
             }
             else
             {
-                c1 += file.length();
-                // Recorded so that deselecting the item subtracts exactly this amount from c1.
+                selectedBytes += file.length();
+                // Recorded so that deselecting the item subtracts exactly this amount from selectedBytes.
                 attachment.setBytes(file.length());
                 updateSelectedSize();
-                O0.add(attachment);
+                selectedAttachments.add(attachment);
             }
 
             attachment.setProcessing(false);
         }
 
-        // The next item stays at the head of W0 while it compresses, so the next callback
+        // The next item stays at the head of compressQueue while it compresses, so the next callback
         // polls it. Done stays disabled until the queue empties.
-        if (W0.size() > 0)
-            compressAttachment(W0.peek());
+        if (compressQueue.size() > 0)
+            compressAttachment(compressQueue.peek());
         else
             hideProgress();
     }
@@ -373,13 +373,13 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
     {
         if (event.getAction() == MotionEvent.ACTION_UP)
         {
-            final AppCompatDialog d = (BottomSheetDialog) getDialog();
-            if (d != null)
+            final AppCompatDialog dialog = (BottomSheetDialog) getDialog();
+            if (dialog != null)
             {
-                final View view1 = d.findViewById(R.id.design_bottom_sheet);
-                if (view1 != null)
+                final View bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
+                if (bottomSheet != null)
                 {
-                    BottomSheetBehavior.from(view1).setState(BottomSheetBehavior.STATE_EXPANDED);
+                    BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
         }
@@ -411,10 +411,10 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
             ViewUtils.hideKeyboard(requireActivity(), getView().getRootView());
         }
 
-        if (!e1.isEmpty())
+        if (!searchText.isEmpty())
         {
-            T0.setText("");
-            GiphyApi.fetchTrendingGifs(0, g1);
+            searchGiphy.setText("");
+            GiphyApi.fetchTrendingGifs(0, giphyResponseHandler);
         }
     }
 
@@ -424,7 +424,7 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
      */
     private void updateDownloadButton()
     {
-        Button downloadApp = J0.findViewById(R.id.gifem_button);
+        Button downloadApp = downloadAppWrap.findViewById(R.id.gifem_button);
         if (!ViewUtils.isPackageInstalled(requireContext().getPackageManager(), "com.example.gifapp"))
         {
             downloadApp.setText(R.string.gifem_download);
@@ -437,7 +437,7 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
                     getDrawable(R.drawable.rounded_btn_gifem_orange));
         }
 
-        J0.setVisibility(View.VISIBLE);
+        downloadAppWrap.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -446,20 +446,20 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
      */
     private void updateSelectedSize()
     {
-        if (c1 > 0)
+        if (selectedBytes > 0)
         {
-            S0.setVisibility(View.VISIBLE);
-            S0.setText(FileUtils.formatFileSize(c1));
-            K0.setVisibility(View.VISIBLE);
+            filesSizeText.setVisibility(View.VISIBLE);
+            filesSizeText.setText(FileUtils.formatFileSize(selectedBytes));
+            selectedFilesWrap.setVisibility(View.VISIBLE);
         }
         else
         {
-            S0.setVisibility(View.GONE);
+            filesSizeText.setVisibility(View.GONE);
 
-            if (b1 == 2)
+            if (mode == 2)
                 return;
 
-            K0.setVisibility(View.GONE);
+            selectedFilesWrap.setVisibility(View.GONE);
         }
     }
 
@@ -473,15 +473,15 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
     {
         super.onActivityCreated(savedInstanceState);
 
-        Q0 = new PickerAdapter(requireContext(), this);
-        P0.setAdapter(Q0);
+        pickerAdapter = new PickerAdapter(requireContext(), this);
+        recyclerView.setAdapter(pickerAdapter);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(requireContext(), 2);
-        P0.setLayoutManager(gridLayoutManager);
-        P0.setHasFixedSize(true);
+        recyclerView.setLayoutManager(gridLayoutManager);
+        recyclerView.setHasFixedSize(true);
 
         // Hides the keyboard as soon as the user drags the list, and loads further pages of
         // trending or search results.
-        Z0 = new EndlessScrollListener(gridLayoutManager)
+        endlessScrollListener = new EndlessScrollListener(gridLayoutManager)
         {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState)
@@ -500,22 +500,22 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
             {
                 // Set before the request so the response is appended rather than replacing the
                 // list.
-                f1 = true;
-                if (e1.isEmpty())
+                loadingMore = true;
+                if (searchText.isEmpty())
                 {
-                    GiphyApi.fetchTrendingGifs(page, g1);
+                    GiphyApi.fetchTrendingGifs(page, giphyResponseHandler);
                 }
                 else
                 {
-                    GiphyApi.searchGifs(page, e1, g1);
+                    GiphyApi.searchGifs(page, searchText, giphyResponseHandler);
                 }
             }
         };
 
-        V0.setOnClickListener(view -> onBackClick(view));
-        U0.setOnClickListener(view -> onCloseClick(view));
+        searchGiphyBack.setOnClickListener(view -> onBackClick(view));
+        searchGiphyClose.setOnClickListener(view -> onCloseClick(view));
 
-        T0.addTextChangedListener(new TextWatcher()
+        searchGiphy.addTextChangedListener(new TextWatcher()
         {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -531,22 +531,22 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
             public void afterTextChanged(Editable s)
             {
                 // Every edit starts again at page 0 and replaces the list.
-                f1 = false;
-                e1 = s.toString();
-                if (e1.isEmpty())
+                loadingMore = false;
+                searchText = s.toString();
+                if (searchText.isEmpty())
                 {
-                    U0.setVisibility(View.GONE);
-                    GiphyApi.fetchTrendingGifs(0, g1);
+                    searchGiphyClose.setVisibility(View.GONE);
+                    GiphyApi.fetchTrendingGifs(0, giphyResponseHandler);
                 }
                 else
                 {
-                    U0.setVisibility(View.VISIBLE);
-                    GiphyApi.searchGifs(0, e1, g1);
+                    searchGiphyClose.setVisibility(View.VISIBLE);
+                    GiphyApi.searchGifs(0, searchText, giphyResponseHandler);
                 }
             }
         });
 
-        T0.setOnTouchListener((view, event) -> onSearchTouch(view, event));
+        searchGiphy.setOnTouchListener((view, event) -> onSearchTouch(view, event));
 
         // CarrierConfigManager exists from API 23. On older devices the default limit stays.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -558,9 +558,9 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
             // limit is kept.
             try
             {
-                PersistableBundle megabyteKBBundle = carrierConfigManager.getConfig();
-                if (megabyteKBBundle != null)
-                    d1 = megabyteKBBundle.getInt("maxMessageSize", (int) d1);
+                PersistableBundle carrierConfig = carrierConfigManager.getConfig();
+                if (carrierConfig != null)
+                    maxMessageSize = carrierConfig.getInt("maxMessageSize", (int) maxMessageSize);
             }
             catch (SecurityException e)
             {
@@ -580,8 +580,8 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // onViewCreated and refreshList branch on b1. With no argument, the mode is gallery.
-        b1 = requireArguments().getInt("type", 0);
+        // onViewCreated and refreshList branch on mode. With no argument, the mode is gallery.
+        mode = requireArguments().getInt("type", 0);
     }
 
     @Override
@@ -595,7 +595,7 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
      */
     public List<Attachment> getSelectedFiles()
     {
-        return O0;
+        return selectedAttachments;
     }
 
     /**
@@ -607,14 +607,14 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
     {
         if (data.moveToFirst())
         {
-            M0.clear();
+            storageAttachments.clear();
             do
             {
-                M0.add(new Attachment(data.getString(data.getColumnIndex(MediaStore.Images.ImageColumns.DATA))));
+                storageAttachments.add(new Attachment(data.getString(data.getColumnIndex(MediaStore.Images.ImageColumns.DATA))));
             }
             while (data.moveToNext());
 
-            Q0.replaceAttachments(M0);
+            pickerAdapter.replaceAttachments(storageAttachments);
         }
     }
 
@@ -626,40 +626,40 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
     public void onItemClick(int position)
     {
         // This is the list refreshList gave the adapter, so positions line up.
-        List<Attachment> list = b1 == 1 ? N0 : M0;
+        List<Attachment> list = mode == 1 ? gifAttachments : storageAttachments;
         Attachment attachment = list.get(position);
         attachment.setSelected(!attachment.isSelected());
         if (attachment.isSelected())
         {
-            W0.add(attachment);
-            if (W0.size() == 1)
+            compressQueue.add(attachment);
+            if (compressQueue.size() == 1)
             {
-                X0.setEnabled(false);
-                Y0.setVisibility(View.VISIBLE);
+                doneButton.setEnabled(false);
+                progressBar.setVisibility(View.VISIBLE);
                 compressAttachment(attachment);
             }
 
-            a1++;
+            selectedCount++;
         }
-        else if (W0.contains(attachment))
+        else if (compressQueue.contains(attachment))
         {
             // Not compressed yet. The head stays queued until its result arrives, so that
             // onCompressed polls the item it belongs to.
-            a1--;
+            selectedCount--;
             if (!attachment.isProcessing())
-                W0.remove(attachment);
+                compressQueue.remove(attachment);
         }
         else
         {
-            a1--;
-            c1 -= attachment.getBytes();
+            selectedCount--;
+            selectedBytes -= attachment.getBytes();
             attachment.deleteFile();
             updateSelectedSize();
-            W0.remove(attachment);
-            O0.remove(attachment);
+            compressQueue.remove(attachment);
+            selectedAttachments.remove(attachment);
         }
 
-        R0.setText(getString(R.string.selected_files, a1));
+        titleText.setText(getString(R.string.selected_files, selectedCount));
     }
 
     @Override
@@ -694,25 +694,25 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        I0 = view.findViewById(R.id.recycler_view_wrap);
-        J0 = view.findViewById(R.id.download_app_wrap);
-        K0 = view.findViewById(R.id.selected_files_wrap);
-        L0 = view.findViewById(R.id.search_giphy_wrap);
+        recyclerViewWrap = view.findViewById(R.id.recycler_view_wrap);
+        downloadAppWrap = view.findViewById(R.id.download_app_wrap);
+        selectedFilesWrap = view.findViewById(R.id.selected_files_wrap);
+        searchGiphyWrap = view.findViewById(R.id.search_giphy_wrap);
 
-        R0 = view.findViewById(R.id.title);
-        R0.setText(getString(R.string.selected_files, a1));
-        S0 = view.findViewById(R.id.files_size);
-        T0 = L0.findViewById(R.id.search_giphy);
-        U0 = L0.findViewById(R.id.search_giphy_close);
-        V0 = L0.findViewById(R.id.search_giphy_back);
-        P0 = view.findViewById(R.id.recycler_view);
-        X0 = view.findViewById(R.id.done);
-        Y0 = view.findViewById(R.id.progress_bar);
+        titleText = view.findViewById(R.id.title);
+        titleText.setText(getString(R.string.selected_files, selectedCount));
+        filesSizeText = view.findViewById(R.id.files_size);
+        searchGiphy = searchGiphyWrap.findViewById(R.id.search_giphy);
+        searchGiphyClose = searchGiphyWrap.findViewById(R.id.search_giphy_close);
+        searchGiphyBack = searchGiphyWrap.findViewById(R.id.search_giphy_back);
+        recyclerView = view.findViewById(R.id.recycler_view);
+        doneButton = view.findViewById(R.id.done);
+        progressBar = view.findViewById(R.id.progress_bar);
 
         TabLayout tabLayout = view.findViewById(R.id.tab_layout);
 
         // Folder mode has no tabs, so the tab setup below is skipped.
-        if (b1 == 2)
+        if (mode == 2)
             return;
 
         tabLayout.setVisibility(View.VISIBLE);
@@ -736,7 +736,7 @@ public class AttachmentPickerFragment extends BottomSheetDialogFragment implemen
             {
                 // A getPosition() of 0 gives mode 1, any other value gives mode 0, and the list is rebuilt
                 // for it.
-                b1 = tab.getPosition() == 0 ? 1 : 0;
+                mode = tab.getPosition() == 0 ? 1 : 0;
                 refreshList();
                 if (tab.getPosition() == 1)
                 {
