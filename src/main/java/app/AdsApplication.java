@@ -103,7 +103,7 @@ public abstract class AdsApplication extends androidx.multidex.MultiDexApplicati
       // Set first so the static helpers that use instance or configStore work for the rest of
       // startup.
       instance = this;
-      configStore = Prefs.getInstance2();
+      configStore = Prefs.getInstance();
       this.hasTelephony = (getPackageManager()).hasSystemFeature("android.hardware.telephony");
       // Devices without telephony get backup_activity_visited marked as already true.
       if (!this.hasTelephony)
@@ -144,7 +144,7 @@ public abstract class AdsApplication extends androidx.multidex.MultiDexApplicati
     });
   }
 
-  public static boolean canScheduleExactAlarms2() {
+  public static boolean canScheduleExactAlarms() {
     if (Build.VERSION.SDK_INT >= 31){
       // The exact-alarm check exists from API 31. Earlier versions always report true.
       return instance.getSystemService(AlarmManager.class).canScheduleExactAlarms();

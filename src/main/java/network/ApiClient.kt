@@ -18,7 +18,7 @@ import java.nio.charset.Charset
 object ApiClient {
     
     @JvmStatic
-    fun get2(url: String, requestParams: RequestParams, responseHandler: AsyncHttpResponseHandler) {
+    fun get(url: String, requestParams: RequestParams, responseHandler: AsyncHttpResponseHandler) {
         val client = AsyncHttpClient()
         client.get(url, requestParams, responseHandler)
     }

@@ -87,8 +87,8 @@ public class ApiClientTest {
   }
 
   @Test
-  public void get2SendsTheParams() throws Exception {
-    assertEquals("200 ok", answer(handler -> ApiClient.get2(baseUrl + "trending", new RequestParams("limit", "5"), handler)));
+  public void getSendsTheParams() throws Exception {
+    assertEquals("200 ok", answer(handler -> ApiClient.get(baseUrl + "trending", new RequestParams("limit", "5"), handler)));
     assertEquals("GET /trending?limit=5 ", requests.get(0));
   }
 

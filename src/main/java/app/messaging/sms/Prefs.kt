@@ -48,8 +48,5 @@ class Prefs(private val context: Context) {
         @Synchronized
         fun getInstance(): Prefs = instance?.takeIf { it.context === AdsApplication.getInstance() }
             ?: Prefs(AdsApplication.getInstance()).also { instance = it }
-
-        @JvmStatic
-        fun getInstance2(): Prefs = getInstance()
     }
 }

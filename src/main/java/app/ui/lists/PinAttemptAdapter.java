@@ -63,7 +63,7 @@ public class PinAttemptAdapter extends RecyclerView.Adapter<PinAttemptAdapter.Ho
         }
         selected.clear();
         try {
-            Prefs.getInstance2().putJsonArray("pin_attempts", PinAttempt.toJsonArray(items));
+            Prefs.getInstance().putJsonArray("pin_attempts", PinAttempt.toJsonArray(items));
         } catch (JSONException e) {
             e.printStackTrace();
         }

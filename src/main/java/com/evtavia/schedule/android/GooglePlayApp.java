@@ -42,7 +42,7 @@ public class GooglePlayApp extends AdsApplication {
   public void onPurchasesFetched(List<Purchase> purchases) {
     boolean removed = false;
     for (Purchase purchase : purchases) removed |= dialogHelper.hasRemoveAds(purchase);
-    Prefs.getInstance2().putBoolean("ads_removed", removed);
+    Prefs.getInstance().putBoolean("ads_removed", removed);
     adsEnabledState.postValue(removed);
   }
 }

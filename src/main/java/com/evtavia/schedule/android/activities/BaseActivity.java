@@ -473,7 +473,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
         setContentView(binding.getRoot());
 
         adManager = AdsApplication.getInstance();
-        prefs = Prefs.getInstance2();
+        prefs = Prefs.getInstance();
 
         // Both alarms are scheduled on every create.
         AlarmReceiver.scheduleRemoveAdsAlarm(this);

@@ -269,7 +269,7 @@ public class SmsActivity extends AppCompatActivity implements
      * through onCameraSettingsResult.
      */
     private void checkExactAlarmPermission() {
-        if (AdsApplication.canScheduleExactAlarms2()) {
+        if (AdsApplication.canScheduleExactAlarms()) {
             checkNotificationPermission();
         } else {
             // Ask the user to grant permission
@@ -482,7 +482,7 @@ public class SmsActivity extends AppCompatActivity implements
                     Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                             || ContextCompat.checkSelfPermission(this,
                             android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
-            boolean exactAlarmGranted = AdsApplication.canScheduleExactAlarms2();
+            boolean exactAlarmGranted = AdsApplication.canScheduleExactAlarms();
             if (postNotificationsGranted && exactAlarmGranted) {
                 scheduleMessage();
             } else {
@@ -594,7 +594,7 @@ public class SmsActivity extends AppCompatActivity implements
      * further happens.
      */
     private void onCameraSettingsResult(ActivityResult result) {
-        if (AdsApplication.canScheduleExactAlarms2()) {
+        if (AdsApplication.canScheduleExactAlarms()) {
             checkNotificationPermission();
         }
     }

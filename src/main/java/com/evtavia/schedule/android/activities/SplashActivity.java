@@ -84,10 +84,10 @@ public final class SplashActivity extends AppCompatActivity {
     private final void checkForAppUpdate() {
         // 86,400,000 ms is 24 hours.
         long dayDiff = 86_400_000L;
-        long lastAppUpdate = Prefs.Companion.getInstance().getLong("last_app_update");
+        long lastAppUpdate = Prefs.getInstance().getLong("last_app_update");
         // Defaults to true, so the first run always fetches. It is cleared only after every
         // external app is synced.
-        boolean forceUpdate = Prefs.Companion.getInstance().getBooleanOr("force_app_update", true);
+        boolean forceUpdate = Prefs.getInstance().getBooleanOr("force_app_update", true);
         long diff = System.currentTimeMillis() - lastAppUpdate;
 
         // Without a network the refresh is skipped and the flow goes straight on.
@@ -96,7 +96,7 @@ public final class SplashActivity extends AppCompatActivity {
 
                 @Override
                 public void onResponse(String status, String message, JSONObject data) {
-                    Prefs preferences = Prefs.Companion.getInstance();
+                    Prefs preferences = Prefs.getInstance();
 
                     // Each field is parsed on its own. A missing or mistyped field keeps its
                     // stored value and does not stop the other fields.
@@ -208,8 +208,8 @@ public final class SplashActivity extends AppCompatActivity {
                             // If any app is not enabled, the old list and the force flag stay, so
                             // a later launch fetches again.
                             if (count == apps.size()) {
-                                Prefs.Companion.getInstance().putJsonArray("external_apps", json);
-                                Prefs.Companion.getInstance().putBoolean("force_app_update", false);
+                                Prefs.getInstance().putJsonArray("external_apps", json);
+                                Prefs.getInstance().putBoolean("force_app_update", false);
                             }
                         }).execute();
                     } catch (JSONException e) {
@@ -217,7 +217,7 @@ public final class SplashActivity extends AppCompatActivity {
 
                     // Written even when parsing fails or the sync is still running. Unless forced,
                     // the next fetch then waits a day.
-                    Prefs.Companion.getInstance().putLong("last_app_update", System.currentTimeMillis());
+                    Prefs.getInstance().putLong("last_app_update", System.currentTimeMillis());
                 }
 
                 @Override
@@ -251,10 +251,10 @@ public final class SplashActivity extends AppCompatActivity {
     private final void navigateNext() {
         if (!paused && adsReady) {
             boolean isDefaultSms = SmsProvider.isDefaultSmsApp(this);
-            boolean acceptedPrivacy = Prefs.Companion.getInstance().getBoolean("privacy_accepted");
+            boolean acceptedPrivacy = Prefs.getInstance().getBoolean("privacy_accepted");
             Intent intent;
             // A saved password takes priority over the other routes.
-            if (Prefs.Companion.getInstance().getString("password").length() > 0) {
+            if (Prefs.getInstance().getString("password").length() > 0) {
                 intent = new Intent(this, PinActivity.class);
                 intent.putExtra("current_state", 2);
             } else if (isDefaultSms && acceptedPrivacy) {
@@ -284,11 +284,11 @@ public final class SplashActivity extends AppCompatActivity {
 
         // Records the default SMS package only once: when telephony is available and none is
         // stored yet. A null package is not stored.
-        if (ads.isTelephonyAvailable() && Prefs.Companion.getInstance()
+        if (ads.isTelephonyAvailable() && Prefs.getInstance()
                 .getString("default_sms_app").length() == 0) {
             String defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(this);
             if (defaultSmsPackage != null) {
-                Prefs.Companion.getInstance().putString("default_sms_app", defaultSmsPackage);
+                Prefs.getInstance().putString("default_sms_app", defaultSmsPackage);
             }
         }
 

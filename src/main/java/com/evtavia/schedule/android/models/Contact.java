@@ -76,7 +76,7 @@ public class Contact {
      * rest.
      */
     public static void applySavedSettings(List<Contact> contacts) {
-        JSONArray jsonArray = Prefs.getInstance2().getJsonArray("contacts");
+        JSONArray jsonArray = Prefs.getInstance().getJsonArray("contacts");
         try {
             for (int a = 0; a < jsonArray.length(); a++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(a);
@@ -165,7 +165,7 @@ public class Contact {
      * and muted are stored.
      */
     public void saveToPreferences() {
-        JSONArray jsonArray = Prefs.getInstance2().getJsonArray("contacts");
+        JSONArray jsonArray = Prefs.getInstance().getJsonArray("contacts");
         try {
             boolean exist = false;
             for (int a = 0; a < jsonArray.length(); a++) {
@@ -185,7 +185,7 @@ public class Contact {
                 jsonArray.put(jsonObject);
             }
 
-            Prefs.getInstance2().putJsonArray("contacts", jsonArray);
+            Prefs.getInstance().putJsonArray("contacts", jsonArray);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -42,7 +42,7 @@ public class PinAttempt {
     public static List<PinAttempt> loadAll() {
         List<PinAttempt> items = new ArrayList<>();
         try {
-            JSONArray historyJson = Prefs.getInstance2().getJsonArray("pin_attempts");
+            JSONArray historyJson = Prefs.getInstance().getJsonArray("pin_attempts");
             for (int i = 0; i < historyJson.length(); i ++) {
                 JSONObject o = historyJson.getJSONObject(i);
                 items.add(fromJson(o));
@@ -140,7 +140,7 @@ public class PinAttempt {
      */
     public void save() {
         try {
-            Prefs prefs = Prefs.getInstance2();
+            Prefs prefs = Prefs.getInstance();
             JSONArray attemptsJson = prefs.getJsonArray("pin_attempts");
             attemptsJson.put(toJson());
             prefs.putJsonArray("pin_attempts", attemptsJson);

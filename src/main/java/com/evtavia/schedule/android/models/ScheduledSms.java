@@ -58,7 +58,7 @@ public class ScheduledSms {
      * A malformed entry stops parsing. Earlier entries are kept and later ones are dropped.
      */
     public static List<ScheduledSms> getAll() {
-        JSONArray jsonArray = Prefs.getInstance2().getJsonArray(PREFS_KEY);
+        JSONArray jsonArray = Prefs.getInstance().getJsonArray(PREFS_KEY);
         List<ScheduledSms> scheduledSmsList = new ArrayList<>();
         List<String> phoneNumbers = new ArrayList<>();
         HashMap<String, Boolean> phoneAdded = new HashMap<>();
@@ -100,7 +100,7 @@ public class ScheduledSms {
      * when no entry matches.
      */
     public static ScheduledSms getById(Long smsId) throws JSONException {
-        JSONArray jsonArray = Prefs.getInstance2().getJsonArray(PREFS_KEY);
+        JSONArray jsonArray = Prefs.getInstance().getJsonArray(PREFS_KEY);
         for (int a = 0; a < jsonArray.length(); a++) {
             JSONObject jsonObject = jsonArray.getJSONObject(a);
             if (jsonObject.optLong("id") == smsId) {
@@ -121,7 +121,7 @@ public class ScheduledSms {
      */
     public static List<Attachment> getScheduledAttachments() {
         List<Attachment> attachments = new ArrayList<>();
-        JSONArray jsonArray = Prefs.getInstance2().getJsonArray(PREFS_KEY);
+        JSONArray jsonArray = Prefs.getInstance().getJsonArray(PREFS_KEY);
         try {
             for (int a = 0; a < jsonArray.length(); a++) {
                 attachments.addAll(Attachment.parseJson(jsonArray.getJSONObject(a).getJSONArray("attachments")));
@@ -183,7 +183,7 @@ public class ScheduledSms {
      * array is then written back unchanged.
      */
     public void removeFromPreferences() {
-        JSONArray jsonArray = Prefs.getInstance2().getJsonArray(PREFS_KEY);
+        JSONArray jsonArray = Prefs.getInstance().getJsonArray(PREFS_KEY);
         try {
             for (int a = 0; a < jsonArray.length(); a++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(a);
@@ -194,17 +194,17 @@ public class ScheduledSms {
             }
         } catch (JSONException ignored) {
         }
-        Prefs.getInstance2().putJsonArray(PREFS_KEY, jsonArray);
+        Prefs.getInstance().putJsonArray(PREFS_KEY, jsonArray);
     }
 
     /**
      * Appends; an existing entry with the same id is not replaced.
      */
     public void saveToPreferences() {
-        JSONArray jsonArray = Prefs.getInstance2().getJsonArray(PREFS_KEY);
+        JSONArray jsonArray = Prefs.getInstance().getJsonArray(PREFS_KEY);
         try {
             jsonArray.put(toJson());
-            Prefs.getInstance2().putJsonArray(PREFS_KEY, jsonArray);
+            Prefs.getInstance().putJsonArray(PREFS_KEY, jsonArray);
         } catch (JSONException ignore) {
         }
     }

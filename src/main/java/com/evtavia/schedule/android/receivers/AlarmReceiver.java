@@ -85,7 +85,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     public static void scheduleDailyAlarms(Context context) {
         // This runs only while "first_app_start" is true or unset.
-        if (Prefs.getInstance2().getBooleanOr("first_app_start", true)) {
+        if (Prefs.getInstance().getBooleanOr("first_app_start", true)) {
             AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             if (alarmMgr == null) {
@@ -110,12 +110,12 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     public static void scheduleRemoveAdsAlarm(Context context) {
-        if (Prefs.getInstance2().getBoolean("remove_ads_alarm_set")) {
+        if (Prefs.getInstance().getBoolean("remove_ads_alarm_set")) {
             return;
         }
 
         // The flag is set before scheduling, so the alarm is attempted only once per install.
-        Prefs.getInstance2().putBoolean("remove_ads_alarm_set", true);
+        Prefs.getInstance().putBoolean("remove_ads_alarm_set", true);
 
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, AlarmReceiver.class);
@@ -154,7 +154,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     }
                 }
             } else if (type == 1) {
-                Prefs prefs = Prefs.getInstance2();
+                Prefs prefs = Prefs.getInstance();
                 // The setup reminder repeats daily until both pages have been visited, and then
                 // the repeating alarm is cancelled.
                 if (!prefs.getBoolean("pin_activity_visited") || !prefs.getBoolean("backup_activity_visited")) {
