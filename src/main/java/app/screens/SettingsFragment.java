@@ -24,7 +24,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evtavia.schedule.android.R;
 import com.evtavia.schedule.android.activities.SettingsActivity;
 
-import ads.AdPreferenceHandler;
+import kotlin.Unit;
 import app.AdsApplication;
 import app.camera.SmsProvider;
 import app.messaging.sms.Prefs;
@@ -173,7 +173,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 AdsApplication
                     .getInstance()
                     .adEventLogger
-                    .show(requireActivity(), () -> getAdPreferenceHandler());
+                    .show(requireActivity(), () -> doNothing());
                 break;
         }
 
@@ -234,7 +234,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
      */
     private static final int RESULT_CANCELED = 0;
 
-    private static AdPreferenceHandler getAdPreferenceHandler() {
-        return null;
+    private static Unit doNothing() {
+        return Unit.INSTANCE;
     }
 }

@@ -42,7 +42,7 @@ import app.screens.RemoveAdsDialog;
 import app.screens.SmsListFragment;
 import app.ui.lists.MainPagerAdapter;
 import drawer.DrawerMenuBuilder;
-import ads.AdPreferenceHandler;
+import kotlin.Unit;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 /**
@@ -331,13 +331,13 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
 
     }
 
-    private AdPreferenceHandler onConsentChecked(AdEventLogger adEventLogger) {
+    private Unit onConsentChecked(AdEventLogger adEventLogger) {
         if (adEventLogger.isConsentRequired()) {
             // Ads are loaded whether or not consent is required.
             AdsApplication.getInstance().runWhenInitialized(BaseActivity::doNothing);
         }
         loadAds();
-        return null;
+        return Unit.INSTANCE;
     }
 
     private void loadAds() {

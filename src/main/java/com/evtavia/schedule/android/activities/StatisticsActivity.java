@@ -25,7 +25,7 @@ import app.messaging.sms.ViewUtils;
 import app.camera.ContactLookup;
 import app.camera.SmsProvider;
 import app.ui.lists.StatisticsAdapter;
-import collections.KeyedMap;
+import androidx.collection.LongSparseArray;
 
 public class StatisticsActivity extends androidx.appcompat.app.AppCompatActivity {
 
@@ -113,7 +113,7 @@ public class StatisticsActivity extends androidx.appcompat.app.AppCompatActivity
      */
     private void onThreadsLoaded(List<Message> threadList) {
         List<Message> updatedItems = new ArrayList<>();
-        KeyedMap<Message> map = new KeyedMap<>();
+        LongSparseArray<Message> map = new LongSparseArray<>();
         List<String> numbers = new ArrayList<>();
 
         for (Message thread : threadList) {
