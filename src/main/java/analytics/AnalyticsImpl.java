@@ -3,8 +3,6 @@ package analytics;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.internal.measurement.v2_2;
-
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -67,8 +65,7 @@ public class AnalyticsImpl implements Analytics {
                     // and bus.
                     instance =
                             new AnalyticsImpl(
-                                    v2_2.u(context, null, null, null, bundle)
-                                            .r());
+                                    MeasurementService.getInstance(context, null, null, null, bundle));
                 }
             }
         }
