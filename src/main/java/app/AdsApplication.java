@@ -51,7 +51,7 @@ public abstract class AdsApplication extends androidx.multidex.MultiDexApplicati
   private AppOpenAd appOpenAd;
   private AdLoader nativeAdLoader;
   private static Prefs configStore;
-  public MutableLiveData<Boolean> noAdsAvailable;
+  public MutableLiveData<Boolean> nativeAdsLoaded;
   public ExecutorService executor;
   protected MutableLiveData<Boolean> adsEnabledState;
   public BillingManager dialogHelper;
@@ -65,7 +65,7 @@ public abstract class AdsApplication extends androidx.multidex.MultiDexApplicati
     executor = Executors.newFixedThreadPool(4);
     initialized = false;
     nativeAds = new ArrayList<>();
-    noAdsAvailable = new MutableLiveData<>();
+    nativeAdsLoaded = new MutableLiveData<>();
     adsEnabledState = new MutableLiveData<>(Boolean.FALSE);
   }
 
@@ -186,7 +186,7 @@ public abstract class AdsApplication extends androidx.multidex.MultiDexApplicati
   private void onNativeAdLoaded(NativeAd nativeAd) {
     this.nativeAds.add(nativeAd);
     if (!this.nativeAdLoader.isLoading())
-      this.noAdsAvailable.setValue(Boolean.TRUE);
+      this.nativeAdsLoaded.setValue(Boolean.TRUE);
   }
 
   public void showAppOpenAd(androidx.fragment.app.FragmentActivity ctx) {
@@ -252,7 +252,7 @@ public abstract class AdsApplication extends androidx.multidex.MultiDexApplicati
     return (this.interstitialAd != null);
   }
 
-  public boolean isNativeAdLoaded() {
+  public boolean isNativeAdLoading() {
     // Also returns true when no native loader has been created yet.
     return (this.nativeAdLoader == null || this.nativeAdLoader.isLoading());
   }

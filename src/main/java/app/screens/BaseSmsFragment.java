@@ -54,7 +54,7 @@ public abstract class BaseSmsFragment extends Fragment {
 
     private Animation slideUpAnimation, slideDownAnimation;
 
-    private boolean allMuted;
+    private boolean shouldMute;
     private boolean optionsHidden = true;
     private boolean schedulerAppInstalled;
 
@@ -94,17 +94,17 @@ public abstract class BaseSmsFragment extends Fragment {
             selectedThread = (Message) item;
             // Outside selection mode this only records the clicked thread. Inside it, the flag and
             // the adapter's selected list are kept in step.
-            if(adapter.getPendingRefresh()) {
+            if(adapter.getSelectionMode()) {
                 // flag
                 selectedThread.setFlagged(!selectedThread.isFlagged());
                 if(selectedThread.isFlagged()) {
-                    adapter.addSms(selectedThread);
+                    adapter.addSelected(selectedThread);
                 } else {
-                    adapter.removeSms(selectedThread);
+                    adapter.removeSelected(selectedThread);
                 }
                 // update ui
                 adapter.notifyItemChanged(position);
-                mainActivity.setActionBarTitle(getString(R.string.selected_items, adapter.getSmsList().size()));
+                mainActivity.setActionBarTitle(getString(R.string.selected_items, adapter.getSelectedThreads().size()));
                 updateSelectionUi();
             }
         }
@@ -113,7 +113,7 @@ public abstract class BaseSmsFragment extends Fragment {
     private void updateSelectionUi() {
         // An empty selection always slides the options down. Slide-up plays only on the
         // hidden-to-shown change, tracked by optionsHidden.
-        if(adapter.getSmsList().size() == 0) {
+        if(adapter.getSelectedThreads().size() == 0) {
             optionsHidden = true;
             moreOptionsLayout.startAnimation(slideDownAnimation);
         } else {
@@ -124,7 +124,7 @@ public abstract class BaseSmsFragment extends Fragment {
             }
             // show menu, check if all muted
             int mutedCount = 0;
-            for(Message message : adapter.getSmsList()) {
+            for(Message message : adapter.getSelectedThreads()) {
                 Contact contact = message.getContact();
                 // Every selected message must have a contact.
                 if(contact.isMuted()) {
@@ -133,10 +133,10 @@ public abstract class BaseSmsFragment extends Fragment {
             }
             // True when at least one selected contact is not muted. For example, 2 of 3 muted
             // gives true and the button offers Mute. 3 of 3 muted gives false and it offers Allow.
-            allMuted = mutedCount != adapter.getSmsList().size();
+            shouldMute = mutedCount != adapter.getSelectedThreads().size();
             // change button icons
-            @DrawableRes int icon = allMuted ? R.drawable.ic_volume_off : R.drawable.ic_volume_on;
-            @StringRes int text = allMuted ? R.string.mute : R.string.allow;
+            @DrawableRes int icon = shouldMute ? R.drawable.ic_volume_off : R.drawable.ic_volume_on;
+            @StringRes int text = shouldMute ? R.string.mute : R.string.allow;
             Button mute = moreOptionsLayout.findViewById(R.id.mute);
             mute.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(requireContext(), icon), null, null);
             mute.setText(text);
@@ -236,7 +236,7 @@ public abstract class BaseSmsFragment extends Fragment {
      * @return true if selection mode activated
      */
     public boolean isSelectionMode() {
-        return adapter.getPendingRefresh();
+        return adapter.getSelectionMode();
     }
 
     public void hidePromo() {
@@ -248,12 +248,12 @@ public abstract class BaseSmsFragment extends Fragment {
      */
     public boolean exitSelectionMode() {
         // Returns true only if selection mode was active when called.
-        if(adapter != null && adapter.getPendingRefresh()) {
+        if(adapter != null && adapter.getSelectionMode()) {
             // hide additional options
             optionsHidden = true;
             // Slides down only if options are still showing. An empty selection already slid them
             // down in updateSelectionUi.
-            if(adapter.getSmsList().size() > 0) {
+            if(adapter.getSelectedThreads().size() > 0) {
                 moreOptionsLayout.startAnimation(slideDownAnimation);
             }
             adapter.reloadSmsCopies();
@@ -270,13 +270,13 @@ public abstract class BaseSmsFragment extends Fragment {
     public abstract void onDeleteRequested();
 
     /**
-     * Applies allMuted, as computed by the last updateSelectionUi, as the new muted state for
+     * Applies shouldMute, as computed by the last updateSelectionUi, as the new muted state for
      * every selected contact. Messages no longer in the current list are saved but not redrawn.
      */
     public void toggleMuteSelected() {
-        for(Message message : adapter.getSmsList()) {
+        for(Message message : adapter.getSelectedThreads()) {
             Contact contact = message.getContact();
-            contact.setMuted(allMuted).saveToPreferences();
+            contact.setMuted(shouldMute).saveToPreferences();
             int index = adapter.getCurrentList().indexOf(message);
             // notify about mute list change
             if(index >= 0) {
@@ -294,11 +294,11 @@ public abstract class BaseSmsFragment extends Fragment {
     public void onItemLongClicked(int position) {
         // A long click in selection mode does nothing here. Entering selection mode sets the flag
         // before toggleSelection, so the pressed item becomes the first selection.
-        if(adapter.getPendingRefresh()) {
+        if(adapter.getSelectionMode()) {
             // already in selection mode, exit
             return;
         }
-        adapter.setPendingRefresh(true);
+        adapter.setSelectionMode(true);
         moreOptionsLayout.setVisibility(View.VISIBLE);
         createMessageButton.setVisibility(View.GONE);
         promoCard.setVisibility(View.GONE);

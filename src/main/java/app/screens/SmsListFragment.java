@@ -161,11 +161,12 @@ public class SmsListFragment extends BaseSmsFragment {
 
         defaultAppLayout = view.findViewById(R.id.default_app);
 
-        // The observer is attached only if a native ad was already loaded when the view was
-        // created. It is bound to the view lifecycle, so it is removed with the view.
-        if (AdsApplication.getInstance().isNativeAdLoaded()) {
-            AdsApplication.getInstance().noAdsAvailable.observe(getViewLifecycleOwner(),
-                    this::onDefaultAppChanged);
+        // The observer is attached only while the native ads are still loading (or not yet
+        // requested) when the view is created. It is bound to the view lifecycle, so it is removed
+        // with the view.
+        if (AdsApplication.getInstance().isNativeAdLoading()) {
+            AdsApplication.getInstance().nativeAdsLoaded.observe(getViewLifecycleOwner(),
+                    this::onNativeAdsLoaded);
         }
     }
 
@@ -173,7 +174,7 @@ public class SmsListFragment extends BaseSmsFragment {
     public void onDeleteRequested() {
         // delete selected
         if(SmsProvider.isDefaultSmsApp(requireActivity())) {
-            int selectedCount = adapter.getSmsList().size();
+            int selectedCount = adapter.getSelectedThreads().size();
             new AlertDialog.Builder(requireActivity())
                     .setTitle(getText(R.string.delete_threads_title))
                     .setMessage(getResources().getQuantityString(R.plurals.delete_threads_text, selectedCount, selectedCount))
@@ -192,7 +193,7 @@ public class SmsListFragment extends BaseSmsFragment {
         super.onItemClicked(position);
         // Opens a chat only outside selection mode. It also needs the super call to have resolved
         // a Message at this position.
-        if (adapter.getPendingRefresh() || selectedThread == null) {
+        if (adapter.getSelectionMode() || selectedThread == null) {
             // in selection mode or nothing selected, exit
             return;
         }
@@ -240,7 +241,7 @@ public class SmsListFragment extends BaseSmsFragment {
         // Each selected thread is removed from the list even if deleting its messages failed. The
         // list is copied once and submitted once, as the adapter applies a submission later.
         List currentList = new ArrayList<>(adapter.getCurrentList());
-        for(Message thread : adapter.getSmsList()) {
+        for(Message thread : adapter.getSelectedThreads()) {
             try {
                 SmsProvider.deleteThreadMessages(requireActivity(), thread.getId());
             } catch(Exception e) {
@@ -252,7 +253,7 @@ public class SmsListFragment extends BaseSmsFragment {
         adapter.submitList(currentList, this::exitSelectionMode);
     }
 
-    private void onDefaultAppChanged(Boolean removed) {
+    private void onNativeAdsLoaded(Boolean loaded) {
         refreshDefaultAppState();
     }
 

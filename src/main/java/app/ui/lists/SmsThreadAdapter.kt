@@ -24,7 +24,7 @@ class SmsThreadAdapter(
     private val clickListener: AttachmentItemListener
 ) :
     ListAdapter<Any, ViewHolder>(SmsDiffCallback.create()) {
-    val smsList = mutableListOf<Message>()
+    val selectedThreads = mutableListOf<Message>()
 
     inner class SmsViewHolder(private val binding: ItemSmsThreadBinding) :
         ViewHolder(binding.root) {
@@ -176,12 +176,12 @@ class SmsThreadAdapter(
         }
     }
 
-    fun addSms(sms: Message) {
-        smsList.add(sms)
+    fun addSelected(sms: Message) {
+        selectedThreads.add(sms)
     }
 
-    fun removeSms(sms: Message) {
-        smsList.remove(sms)
+    fun removeSelected(sms: Message) {
+        selectedThreads.remove(sms)
 
     }
     /**
@@ -189,8 +189,8 @@ class SmsThreadAdapter(
      * duplicates.
      */
     fun reloadSmsCopies() {
-        pendingRefresh = false
-        smsList.clear()
+        selectionMode = false
+        selectedThreads.clear()
         val copies = mutableListOf<Any>()
         currentList.forEach {
             if (it is Message) {
@@ -200,6 +200,6 @@ class SmsThreadAdapter(
         submitList(copies)
     }
 
-    var pendingRefresh = false
+    var selectionMode = false
 
 }

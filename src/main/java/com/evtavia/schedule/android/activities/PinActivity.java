@@ -38,7 +38,7 @@ public class PinActivity extends androidx.appcompat.app.AppCompatActivity {
     private String[] digitStrings;
     private final List<EmojiButton> digitButtons = new ArrayList<>();
     private final List<Integer> emojiCodes = new ArrayList<>();
-    private boolean emojiMode;
+    private boolean digitMode;
     private String firstPin = "";
     private CameraController intruderRecorder;
     private EditText pinInput;
@@ -62,7 +62,7 @@ public class PinActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private void refreshDigits() {
         int i = 0;
-        if (this.emojiMode) {
+        if (this.digitMode) {
             for (String digit : this.digitStrings) {
                 this.digitButtons.get(i).setText(digit);
                 i = i + 1;
@@ -140,16 +140,16 @@ public class PinActivity extends androidx.appcompat.app.AppCompatActivity {
     public void onClickDigit(View view) {
         if (this.dotCount != 4) {
             int index = Integer.parseInt(getResources().getResourceName(view.getId()).replaceAll("[^\\d]+", ""));
-            String pinChar = this.emojiMode ? String.format("%06d", Integer.valueOf(this.digitStrings[index])) : this.emojiCodes.get(index).toString();
+            String pinChar = this.digitMode ? String.format("%06d", Integer.valueOf(this.digitStrings[index])) : this.emojiCodes.get(index).toString();
             this.pinInput.setText(this.pinInput.getText() + pinChar);
         }
     }
 
     public void onClickSwitchKeyboard(View view) {
-        this.emojiMode = !this.emojiMode;
+        this.digitMode = !this.digitMode;
         refreshDigits();
         int i = R.drawable.ic_emoticon;
-        if (this.emojiMode) {
+        if (this.digitMode) {
             ((ImageButton) view).setImageResource(i);
             return;
         }

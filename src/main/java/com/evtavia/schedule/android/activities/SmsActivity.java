@@ -266,7 +266,7 @@ public class SmsActivity extends AppCompatActivity implements
     /**
      * The settings screen is opened for a hard-coded package name, which must match this app's
      * package or the exact-alarm toggle shown belongs to another app. The result comes back
-     * through onCameraSettingsResult.
+     * through onExactAlarmSettingsResult.
      */
     private void checkExactAlarmPermission() {
         if (AdsApplication.canScheduleExactAlarms()) {
@@ -275,7 +275,7 @@ public class SmsActivity extends AppCompatActivity implements
             // Ask the user to grant permission
             Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                     Uri.fromParts("package", "com.evtavia.schedule.android", null));
-            cameraSettingsLauncher.launch(intent);
+            exactAlarmSettingsLauncher.launch(intent);
         }
     }
 
@@ -586,14 +586,14 @@ public class SmsActivity extends AppCompatActivity implements
      * registerForActivityResult has to run before the activity is started, so the launcher is
      * created as a field initializer.
      */
-    private final ActivityResultLauncher<Intent> cameraSettingsLauncher = registerForActivityResult(
-            new ActivityResultContracts.StartActivityForResult(), result -> onCameraSettingsResult(result));
+    private final ActivityResultLauncher<Intent> exactAlarmSettingsLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> onExactAlarmSettingsResult(result));
 
     /**
      * Scheduling continues only if the user granted exact alarms in settings; otherwise nothing
      * further happens.
      */
-    private void onCameraSettingsResult(ActivityResult result) {
+    private void onExactAlarmSettingsResult(ActivityResult result) {
         if (AdsApplication.canScheduleExactAlarms()) {
             checkNotificationPermission();
         }
