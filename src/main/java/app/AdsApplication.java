@@ -78,15 +78,15 @@ public abstract class AdsApplication extends androidx.multidex.MultiDexApplicati
    * increment, so the first launch uses 0.
    */
   public static void updateAdFrequencyCounter() {
-    int  _count = AdsApplication.configStore.getInt("adFrequency_boot_counter");
-    AdsApplication.configStore.putInt("adFrequency_boot_counter", _count + 1);
-    int _skip = AdsApplication.configStore.getInt("startAdFrequency");
+    int  launchCount = AdsApplication.configStore.getInt("adFrequency_boot_counter");
+    AdsApplication.configStore.putInt("adFrequency_boot_counter", launchCount + 1);
+    int period = AdsApplication.configStore.getInt("startAdFrequency");
     // The period is startAdFrequency + 2. For example, with a value of 1 the period is 3: launches
     // 0, 3, 6 set showAdOnEvenLaunch and launches 1, 4, 7 set showAdOnOddLaunch.
-    _skip += 2;
-    boolean _removed = areAdsRemoved();
-    AdsApplication.showAdOnEvenLaunch = !_removed && _count % _skip == 0;
-    AdsApplication.showAdOnOddLaunch = !_removed && _count % _skip == 1;
+    period += 2;
+    boolean adsRemoved = areAdsRemoved();
+    AdsApplication.showAdOnEvenLaunch = !adsRemoved && launchCount % period == 0;
+    AdsApplication.showAdOnOddLaunch = !adsRemoved && launchCount % period == 1;
   }
 
  
@@ -130,7 +130,7 @@ public abstract class AdsApplication extends androidx.multidex.MultiDexApplicati
     intAd.setFullScreenContentCallback(new FullScreenContentCallback() {
       public void onAdDismissedFullScreenContent() {
         // preloadInterstitialAd only loads when interstitialAd is null. The field is cleared in
-        // e(), so the reload starts only if e() has already run.
+        // onAdShowedFullScreenContent(), so the reload starts only if that has already run.
         AdsApplication.this.preloadInterstitialAd();
         if (callback != null)
           callback.onAdClosed();
@@ -154,10 +154,10 @@ public abstract class AdsApplication extends androidx.multidex.MultiDexApplicati
 
   public static void applyDarkModeSetting() {
     // Passes 2 when dark mode is enabled and 1 otherwise.
-    int _theme = AdsApplication.configStore.getBoolean("dark_mode_enabled")
+    int nightMode = AdsApplication.configStore.getBoolean("dark_mode_enabled")
       ? 2
       : 1;
-    AppCompatDelegate.setDefaultNightMode(_theme);
+    AppCompatDelegate.setDefaultNightMode(nightMode);
   }
 
   public static AdsApplication getInstance() {

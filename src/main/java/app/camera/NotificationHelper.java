@@ -196,15 +196,15 @@ public class NotificationHelper {
       }
 
       if (notificationManager.getNotificationChannel("muted_channel") == null) {
-        NotificationChannel channel3 = new NotificationChannel("muted_channel",
+        NotificationChannel mutedChannel = new NotificationChannel("muted_channel",
             "Muted",
             NotificationManager.IMPORTANCE_LOW);
 
-        channel3.enableLights(true);
-        channel3.setLightColor(Color.BLUE);
-        channel3.setVibrationPattern(new long[]{0, 250, 250, 250});
+        mutedChannel.enableLights(true);
+        mutedChannel.setLightColor(Color.BLUE);
+        mutedChannel.setVibrationPattern(new long[]{0, 250, 250, 250});
 
-        notificationManager.createNotificationChannel(channel3);
+        notificationManager.createNotificationChannel(mutedChannel);
       }
     }
   }

@@ -283,8 +283,8 @@ public class SmsProvider {
     }
 
     public static void loadSmsThreads(Context context, MessagesCallback callback,
-                                      boolean shouldQueryMms) {
-        SmsThreadLoader.INSTANCE.loadSmsThreads(context, callback, shouldQueryMms);
+                                      boolean uniqueThreads) {
+        SmsThreadLoader.INSTANCE.loadSmsThreads(context, callback, uniqueThreads);
     }
 
     /**
@@ -398,9 +398,9 @@ public class SmsProvider {
         smsOptions.setUseSystemSending(true);
         smsOptions.setSubscriptionId(Build.VERSION.SDK_INT >= 24 ? SubscriptionManager.getDefaultSmsSubscriptionId() : Settings.DEFAULT_SUBSCRIPTION_ID);
 
-        Transaction smsManager = new Transaction(context, smsOptions);
-        smsManager.setExplicitBroadcastForSentSms(new Intent("sms_mms_sent"));
-        smsManager.sendNewMessage(mmsModel, message.getId());
+        Transaction transaction = new Transaction(context, smsOptions);
+        transaction.setExplicitBroadcastForSentSms(new Intent("sms_mms_sent"));
+        transaction.sendNewMessage(mmsModel, message.getId());
     }
 
     /**
@@ -416,7 +416,7 @@ public class SmsProvider {
      * numeric, so they go into the IN list directly: item ids 5 and 9 give "mid IN(5,9)".
      */
     public static void fillMmsDetails(ContentResolver contentResolver, List<Message> list) {
-        long partId;
+        long messageId;
         Message message;
         Uri uri = Uri.parse("content://mms/part");
         StringBuilder selection = new StringBuilder();
@@ -428,57 +428,57 @@ public class SmsProvider {
             }
         }
         selection.append(")");
-        Cursor query = contentResolver.query(uri, null, selection.toString(), null, null);
-        LongSparseArray<Message> sparseArrayCompat = new LongSparseArray<>();
-        if (query != null && query.moveToFirst()) {
+        Cursor cursor = contentResolver.query(uri, null, selection.toString(), null, null);
+        LongSparseArray<Message> messagesById = new LongSparseArray<>();
+        if (cursor != null && cursor.moveToFirst()) {
             do {
                 // Parts are grouped by owning message row id. A scratch Message per id collects
                 // its body and attachments, which are then copied onto the list entries.
-                partId = query.getLong(query.getColumnIndex(Telephony.Mms.Part.MSG_ID));
-                if (sparseArrayCompat.containsKey(partId)) {
-                    message = sparseArrayCompat.get(partId);
+                messageId = cursor.getLong(cursor.getColumnIndex(Telephony.Mms.Part.MSG_ID));
+                if (messagesById.containsKey(messageId)) {
+                    message = messagesById.get(messageId);
                 } else {
                     message = null;
                 }
                 if (message == null) {
                     message = new Message();
                 }
-                String partRowId = query.getString(query.getColumnIndex(Telephony.Mms.Part._ID));
-                String contentType = query.getString(query.getColumnIndex(
+                String partRowId = cursor.getString(cursor.getColumnIndex(Telephony.Mms.Part._ID));
+                String contentType = cursor.getString(cursor.getColumnIndex(
                         Telephony.Mms.Part.CONTENT_TYPE));
                 // When a message has several text/plain parts, the last one read becomes the body.
                 if (contentType.equals("text/plain")) {
                     // A non-null _data means the text is stored in a part file and must be
                     // streamed; otherwise it is inline in the text column.
-                    message.setBody(query.getString(query.getColumnIndex(Telephony.Mms.Part._DATA)) == null
-                            ? query.getString(query.getColumnIndex(Telephony.Mms.Part.TEXT))
+                    message.setBody(cursor.getString(cursor.getColumnIndex(Telephony.Mms.Part._DATA)) == null
+                            ? cursor.getString(cursor.getColumnIndex(Telephony.Mms.Part.TEXT))
                             : readMmsText(contentResolver, partRowId));
                 } else if (Arrays.asList(IMAGE_MIME_TYPES).contains(contentType)) {
                     message.addAttachment(new Attachment(
                             "content://mms/part/" + partRowId));
                 }
-                sparseArrayCompat.put(partId, message);
-            } while (query.moveToNext());
+                messagesById.put(messageId, message);
+            } while (cursor.moveToNext());
         }
-        if (query != null)
-            query.close();
+        if (cursor != null)
+            cursor.close();
         // Address sources are tried in order: thread recipients, then the addr table with the
         // older query form, then the newer one. The first non-empty result is kept.
-        for (Message message2 : list) {
-            message2.setPhoneNumber(resolveThreadAddress(contentResolver, message2.getId()));
-            if (TextUtils.isEmpty(message2.getPhoneNumber())) {
-                message2.setPhoneNumber(getMmsAddress(contentResolver, message2.getItemId(), false));
-                if (TextUtils.isEmpty(message2.getPhoneNumber())) {
-                    message2.setPhoneNumber(getMmsAddress(contentResolver, message2.getItemId(), true));
+        for (Message entry : list) {
+            entry.setPhoneNumber(resolveThreadAddress(contentResolver, entry.getId()));
+            if (TextUtils.isEmpty(entry.getPhoneNumber())) {
+                entry.setPhoneNumber(getMmsAddress(contentResolver, entry.getItemId(), false));
+                if (TextUtils.isEmpty(entry.getPhoneNumber())) {
+                    entry.setPhoneNumber(getMmsAddress(contentResolver, entry.getItemId(), true));
                 }
             }
             // Messages with no rows in the part query keep their existing body and attachments;
             // all others have both replaced.
-            if (sparseArrayCompat.containsKey(message2.getItemId())) {
-                Message detailMessage = sparseArrayCompat.get(message2.getItemId());
+            if (messagesById.containsKey(entry.getItemId())) {
+                Message detailMessage = messagesById.get(entry.getItemId());
                 if (detailMessage != null) {
-                    message2.setBody(detailMessage.getBody());
-                    message2.setAttachments(detailMessage.getAttachments());
+                    entry.setBody(detailMessage.getBody());
+                    entry.setAttachments(detailMessage.getAttachments());
                 }
             }
         }
@@ -490,9 +490,9 @@ public class SmsProvider {
      * must return a mutable list.
      */
     private static void loadAttachments(ContentResolver contentResolver, List<Message> list) {
-        LongSparseArray<Message> sparseArrayCompat = new LongSparseArray<>();
+        LongSparseArray<Message> messagesById = new LongSparseArray<>();
         for (Message message : list) {
-            sparseArrayCompat.put(message.getItemId(), message);
+            messagesById.put(message.getItemId(), message);
         }
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(Telephony.Mms.Part.MSG_ID + " IN(");
@@ -505,21 +505,21 @@ public class SmsProvider {
         stringBuilder.append(")");
         String[] projection = new String[]{Telephony.Mms.Part.MSG_ID, Telephony.Mms.Part._ID, Telephony.Mms.Part.CONTENT_TYPE};
         String selection = stringBuilder.toString();
-        Cursor query = contentResolver.query(Uri.parse("content://mms/part"), projection, selection, null, null);
-        if (query != null && query.moveToFirst()) {
+        Cursor cursor = contentResolver.query(Uri.parse("content://mms/part"), projection, selection, null, null);
+        if (cursor != null && cursor.moveToFirst()) {
             do {
-                Message message = sparseArrayCompat.get(query.getLong(query.getColumnIndex(Telephony.Mms.Part.MSG_ID)));
+                Message message = messagesById.get(cursor.getLong(cursor.getColumnIndex(Telephony.Mms.Part.MSG_ID)));
                 if (message != null) {
-                    String mmsPartId = query.getString(query.getColumnIndex(Telephony.Mms.Part._ID));
-                    String mmsContentType = query.getString(query.getColumnIndex(Telephony.Mms.Part.CONTENT_TYPE));
+                    String mmsPartId = cursor.getString(cursor.getColumnIndex(Telephony.Mms.Part._ID));
+                    String mmsContentType = cursor.getString(cursor.getColumnIndex(Telephony.Mms.Part.CONTENT_TYPE));
                     if (Arrays.asList(IMAGE_MIME_TYPES).contains(mmsContentType)) {
                         message.getAttachments().add(0, new Attachment("content://mms/part/" + mmsPartId));
                     }
                 }
-            } while (query.moveToNext());
+            } while (cursor.moveToNext());
         }
-        if (query != null)
-            query.close();
+        if (cursor != null)
+            cursor.close();
     }
 
     /**
@@ -585,13 +585,13 @@ public class SmsProvider {
             String query_order = Telephony.Mms.DATE + " DESC";
             String[] query_columns = new String[]{Telephony.Mms._ID, Telephony.Mms.THREAD_ID,
                     Telephony.Mms.DATE, Telephony.Mms.MESSAGE_BOX, Telephony.Mms.READ};
-            Cursor query = resolver.query(Telephony.Mms.CONTENT_URI, query_columns, selection, selectionArgs, query_order);
-            if (query != null) {
-                messages = readMmsMessages(query);
+            Cursor cursor = resolver.query(Telephony.Mms.CONTENT_URI, query_columns, selection, selectionArgs, query_order);
+            if (cursor != null) {
+                messages = readMmsMessages(cursor);
                 // Only image attachments are added here; body and phone number stay unset for
                 // these messages.
                 loadAttachments(resolver, messages);
-                query.close();
+                cursor.close();
             }
             return null;
         }
@@ -626,8 +626,8 @@ public class SmsProvider {
         /**
          * The reversed operands give newest-first order.
          */
-        private static int compareByDateDesc(Message message, Message message2) {
-            return message2.getDate().compareTo(message.getDate());
+        private static int compareByDateDesc(Message message, Message entry) {
+            return entry.getDate().compareTo(message.getDate());
         }
 
         @Override
@@ -680,7 +680,7 @@ public class SmsProvider {
             // Sorting must come before the final deduplication, since removeDuplicateThreads keeps
             // the first entry per thread. Each source is date-descending on its own, but the two
             // appended together are not.
-            Collections.sort(results, (message, message2) -> compareByDateDesc(message, message2));
+            Collections.sort(results, (message, entry) -> compareByDateDesc(message, entry));
             if (removeDuplicates) {
                 // SMS and MMS rows of the same thread were deduplicated separately, so a second
                 // pass is needed. Because it runs after the sort, it keeps whichever of the two is

@@ -110,9 +110,9 @@ public class DefaultSmsFragment extends Fragment
         super.onViewCreated(view, savedInstanceState);
 
         AppCompatButton setDefaultButton = view.findViewById(R.id.button_primary);
-        setDefaultButton.setOnClickListener(view1 -> onSetDefaultClick(view1));
+        setDefaultButton.setOnClickListener(button -> onSetDefaultClick(button));
 
         AppCompatButton skipButton = view.findViewById(R.id.button_secondary);
-        skipButton.setOnClickListener(view1 -> onSkipClick(view1));
+        skipButton.setOnClickListener(button -> onSkipClick(button));
     }
 }

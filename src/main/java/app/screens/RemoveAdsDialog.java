@@ -44,23 +44,23 @@ public final class RemoveAdsDialog extends DialogFragment {
     /**
      * Dismisses before handing over to the activity's consent flow.
      */
-    private static final void onLifetimeClicked(@NotNull RemoveAdsDialog this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.dismiss();
-        FlavourMainActivity activity = (FlavourMainActivity) this$0.activityRef.get();
+    private static final void onLifetimeClicked(@NotNull RemoveAdsDialog dialog, View view) {
+        Intrinsics.checkNotNullParameter(dialog, "dialog");
+        dialog.dismiss();
+        FlavourMainActivity activity = (FlavourMainActivity) dialog.activityRef.get();
         if (activity != null) {
             activity.showAdsConsent();
         }
 
     }
 
-    private static final void onSubscribeClicked(@NotNull RemoveAdsDialog this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void onSubscribeClicked(@NotNull RemoveAdsDialog dialog, View view) {
+        Intrinsics.checkNotNullParameter(dialog, "dialog");
         // The button stays disabled while the ad loads, so repeated taps do not start more loads.
         // Only showError enables it again.
-        this$0.binding.buttonWatchAd.setEnabled(false);
-        this$0.binding.buttonWatchAd.setText(com.evtavia.schedule.android.R.string.loading_ad);
-        FlavourMainActivity activity = (FlavourMainActivity) this$0.activityRef.get();
+        dialog.binding.buttonWatchAd.setEnabled(false);
+        dialog.binding.buttonWatchAd.setText(com.evtavia.schedule.android.R.string.loading_ad);
+        FlavourMainActivity activity = (FlavourMainActivity) dialog.activityRef.get();
         if (activity != null) {
             activity.loadRewardedAd();
         }

@@ -74,50 +74,50 @@ public class ShapeAppearanceModel {
     return new Builder();
   }
 
-  public static Builder createFromStyle(Context context, int themeId, int default_style) {
-    return createFromStyleDefault(context, themeId, default_style, 0);
+  public static Builder createFromStyle(Context context, int themeId, int overlayResId) {
+    return createFromStyleDefault(context, themeId, overlayResId, 0);
   }
 
-  private static Builder createFromStyleDefault(Context context, int themeId, int default_style, int default_corner_size) {
-    return createFromStyleWithSize(context, themeId, default_style, new AbsoluteCornerSize(default_corner_size));
+  private static Builder createFromStyleDefault(Context context, int themeId, int overlayResId, int defaultCornerSize) {
+    return createFromStyleWithSize(context, themeId, overlayResId, new AbsoluteCornerSize(defaultCornerSize));
   }
 
   /**
-   * Layers the style over the theme, so values in default_style win over themeId. A default_style
+   * Layers the style over the theme, so values in overlayResId win over themeId. An overlayResId
    * of 0 skips the second layer.
    */
-  private static Builder createFromStyleWithSize(Context context, int themeId, int default_style, CornerSize default_size) {
+  private static Builder createFromStyleWithSize(Context context, int themeId, int overlayResId, CornerSize defaultSize) {
     Context contextThemeWrapper = new ContextThemeWrapper(context, themeId);
-    if (default_style != 0) {
-      contextThemeWrapper = new ContextThemeWrapper(contextThemeWrapper, default_style);
+    if (overlayResId != 0) {
+      contextThemeWrapper = new ContextThemeWrapper(contextThemeWrapper, overlayResId);
     }
 
-    TypedArray obtainStyledAttributes = contextThemeWrapper.obtainStyledAttributes(R.styleable.ShapeAppearance);
+    TypedArray attributes = contextThemeWrapper.obtainStyledAttributes(R.styleable.ShapeAppearance);
 
     try {
       // The per-corner family falls back to the shared family, and the shared family falls back to
       // 0 when the attribute is absent.
-      int indexCount = obtainStyledAttributes.getInt(R.styleable.ShapeAppearance_cornerFamily, 0);
-      int indexCount2 = obtainStyledAttributes.getInt(R.styleable.ShapeAppearance_cornerFamilyTopLeft, indexCount);
-      int indexCount3 = obtainStyledAttributes.getInt(R.styleable.ShapeAppearance_cornerFamilyTopRight, indexCount);
-      int indexCount4 = obtainStyledAttributes.getInt(R.styleable.ShapeAppearance_cornerFamilyBottomRight, indexCount);
-      int indexCount5 = obtainStyledAttributes.getInt(R.styleable.ShapeAppearance_cornerFamilyBottomLeft, indexCount);
+      int cornerFamily = attributes.getInt(R.styleable.ShapeAppearance_cornerFamily, 0);
+      int topLeftFamily = attributes.getInt(R.styleable.ShapeAppearance_cornerFamilyTopLeft, cornerFamily);
+      int topRightFamily = attributes.getInt(R.styleable.ShapeAppearance_cornerFamilyTopRight, cornerFamily);
+      int bottomRightFamily = attributes.getInt(R.styleable.ShapeAppearance_cornerFamilyBottomRight, cornerFamily);
+      int bottomLeftFamily = attributes.getInt(R.styleable.ShapeAppearance_cornerFamilyBottomLeft, cornerFamily);
       // Size fallback chain: a per-corner size falls back to the shared size, which falls back to
-      // default_size.
-      CornerSize cornerSize = getCornerSize(obtainStyledAttributes, R.styleable.ShapeAppearance_cornerSize, default_size);
-      CornerSize cornerSize2 = getCornerSize(obtainStyledAttributes, R.styleable.ShapeAppearance_cornerSizeTopLeft, cornerSize);
-      CornerSize cornerSize3 = getCornerSize(obtainStyledAttributes, R.styleable.ShapeAppearance_cornerSizeTopRight, cornerSize);
-      CornerSize cornerSize4 = getCornerSize(obtainStyledAttributes, R.styleable.ShapeAppearance_cornerSizeBottomRight, cornerSize);
-      CornerSize cornerSize5 = getCornerSize(obtainStyledAttributes, R.styleable.ShapeAppearance_cornerSizeBottomLeft, cornerSize);
+      // defaultSize.
+      CornerSize cornerSize = getCornerSize(attributes, R.styleable.ShapeAppearance_cornerSize, defaultSize);
+      CornerSize topLeftSize = getCornerSize(attributes, R.styleable.ShapeAppearance_cornerSizeTopLeft, cornerSize);
+      CornerSize topRightSize = getCornerSize(attributes, R.styleable.ShapeAppearance_cornerSizeTopRight, cornerSize);
+      CornerSize bottomRightSize = getCornerSize(attributes, R.styleable.ShapeAppearance_cornerSizeBottomRight, cornerSize);
+      CornerSize bottomLeftSize = getCornerSize(attributes, R.styleable.ShapeAppearance_cornerSizeBottomLeft, cornerSize);
       Builder builder = new Builder();
       // setXCorner sets the treatment and then the size. The treatment may overwrite the size with
       // its own value, and the explicit size applied after it wins.
-      return builder.setTopLeftCorner(indexCount2, cornerSize2).setTopRightCorner(indexCount3, cornerSize3).setBottomRightCorner(indexCount4, cornerSize4).setBottomLeftCorner(indexCount5, cornerSize5);
+      return builder.setTopLeftCorner(topLeftFamily, topLeftSize).setTopRightCorner(topRightFamily, topRightSize).setBottomRightCorner(bottomRightFamily, bottomRightSize).setBottomLeftCorner(bottomLeftFamily, bottomLeftSize);
     }
 
     finally {
       // Runs on both return and exception, so the TypedArray is always recycled.
-      obtainStyledAttributes.recycle();
+      attributes.recycle();
     }
   }
 
@@ -134,11 +134,11 @@ public class ShapeAppearanceModel {
    * and a second id of 0 means only the first is applied.
    */
   public static Builder createFromAttributesWithSize(Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes, CornerSize defaultCornerSize) {
-    TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, R.styleable.MaterialShape, defStyleAttr, defStyleRes);
-    int resourceId = obtainStyledAttributes.getResourceId(R.styleable.MaterialShape_shapeAppearance, 0);
-    int resourceId2 = obtainStyledAttributes.getResourceId(R.styleable.MaterialShape_shapeAppearanceOverlay, 0);
-    obtainStyledAttributes.recycle();
-    return createFromStyleWithSize(context, resourceId, resourceId2, defaultCornerSize);
+    TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.MaterialShape, defStyleAttr, defStyleRes);
+    int shapeAppearanceResId = attributes.getResourceId(R.styleable.MaterialShape_shapeAppearance, 0);
+    int overlayResId = attributes.getResourceId(R.styleable.MaterialShape_shapeAppearanceOverlay, 0);
+    attributes.recycle();
+    return createFromStyleWithSize(context, shapeAppearanceResId, overlayResId, defaultCornerSize);
   }
 
   /**
@@ -146,21 +146,21 @@ public class ShapeAppearanceModel {
    * as a plain integer, returns defaultValue.
    */
   private static CornerSize getCornerSize(TypedArray a, int index, CornerSize defaultValue) {
-    TypedValue peekValue = a.peekValue(index);
-    if (peekValue == null) {
+    TypedValue value = a.peekValue(index);
+    if (value == null) {
       return defaultValue;
     }
     
-    int i = peekValue.type;
-    if (i == 5) {
+    int type = value.type;
+    if (type == 5) {
       // Converts to whole pixels using the resources' display metrics, e.g. 8dp at density 2.0
       // becomes 16px.
-      return new AbsoluteCornerSize(TypedValue.complexToDimensionPixelSize(peekValue.data, a.getResources().getDisplayMetrics()));
+      return new AbsoluteCornerSize(TypedValue.complexToDimensionPixelSize(value.data, a.getResources().getDisplayMetrics()));
     }
 
-    if (i == 6) {
+    if (type == 6) {
       // Base and pbase are both 1, so "50%" becomes the relative value 0.5.
-      return new RelativeCornerSize(peekValue.getFraction(1.0f, 1.0f));
+      return new RelativeCornerSize(value.getFraction(1.0f, 1.0f));
     }
 
     return defaultValue;

@@ -19,7 +19,7 @@ object SmsThreadLoader {
         uniqueThreads: Boolean
     ) {
         // Only the coroutine below touches this list, so it needs no locking.
-        val smsList: MutableList<Message> = ArrayList()
+        val messages: MutableList<Message> = ArrayList()
         val contentResolver = context.contentResolver
 
         CoroutineScope(Dispatchers.IO).launch {
@@ -47,7 +47,7 @@ object SmsThreadLoader {
             if (smsCursor != null) {
                 val smsMessages = SmsProvider.readSmsMessages(smsCursor)
                 // When uniqueThreads is set, SMS are reduced to one per thread before the merge.
-                smsList.addAll(if (uniqueThreads) SmsProvider.removeDuplicateThreads(smsMessages) else smsMessages)
+                messages.addAll(if (uniqueThreads) SmsProvider.removeDuplicateThreads(smsMessages) else smsMessages)
                 smsCursor.close()
             }
 
@@ -73,15 +73,15 @@ object SmsThreadLoader {
                 val mmsMessages = SmsProvider.readMmsMessages(mmsCursor)
                 val uniqueMmsMessages = SmsProvider.removeDuplicateThreads(mmsMessages)
                 SmsProvider.fillMmsDetails(contentResolver, if (uniqueThreads) uniqueMmsMessages else mmsMessages)
-                smsList.addAll(if (uniqueThreads) uniqueMmsMessages else mmsMessages)
+                messages.addAll(if (uniqueThreads) uniqueMmsMessages else mmsMessages)
                 mmsCursor.close()
             }
 
             // Sort messages by date, newest first
-            smsList.sortWith(SmsDateComparator)
+            messages.sortWith(SmsDateComparator)
 
             // Remove duplicates if needed
-            val result = if (uniqueThreads) SmsProvider.removeDuplicateThreads(smsList) else smsList
+            val result = if (uniqueThreads) SmsProvider.removeDuplicateThreads(messages) else messages
 
             // Deliver the result on the main thread
             launch(Dispatchers.Main) {

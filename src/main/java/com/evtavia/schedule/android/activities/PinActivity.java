@@ -171,10 +171,10 @@ public class PinActivity extends androidx.appcompat.app.AppCompatActivity {
         }
         int[] emojis = getResources().getIntArray(R.array.emojis);
         this.digitStrings = new String[10];
-        for (int i2 = 0; i2 < 10; i2++) {
-            this.digitButtons.add((EmojiButton) findViewById(getResources().getIdentifier("digit_" + i2, "id", getPackageName())));
-            this.emojiCodes.add(Integer.valueOf(emojis[i2]));
-            this.digitStrings[i2] = String.valueOf(i2);
+        for (int i = 0; i < 10; i++) {
+            this.digitButtons.add((EmojiButton) findViewById(getResources().getIdentifier("digit_" + i, "id", getPackageName())));
+            this.emojiCodes.add(Integer.valueOf(emojis[i]));
+            this.digitStrings[i] = String.valueOf(i);
         }
         refreshDigits();
         this.dotsWrap = (ConstraintLayout) findViewById(R.id.dots_wrap);

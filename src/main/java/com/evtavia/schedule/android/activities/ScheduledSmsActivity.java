@@ -126,11 +126,11 @@ public class ScheduledSmsActivity extends AppCompatActivity {
 
     private void queueSms(ScheduledSms scheduledSms) {
         // Copies the number, body and attachments into a plain Message for sending.
-        final Message drMessage = new Message();
-        drMessage.setPhoneNumber(scheduledSms.getPhoneNumber());
-        drMessage.setBody(scheduledSms.getBody());
-        drMessage.setAttachments(scheduledSms.getAttachments());
-        new Thread(() -> sendMessage(drMessage)).start();
+        final Message message = new Message();
+        message.setPhoneNumber(scheduledSms.getPhoneNumber());
+        message.setBody(scheduledSms.getBody());
+        message.setAttachments(scheduledSms.getAttachments());
+        new Thread(() -> sendMessage(message)).start();
     }
 
     private void refreshList() {

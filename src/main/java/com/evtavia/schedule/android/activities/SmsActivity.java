@@ -764,13 +764,13 @@ public class SmsActivity extends AppCompatActivity implements
         messageInput.setText(sharedText);
         messageInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Opacity follows the text only; attachment changes set it separately.
-                sendButton.setAlpha(charSequence.length() > 0 ? 1f : 0.3f);
+                sendButton.setAlpha(s.length() > 0 ? 1f : 0.3f);
             }
 
             @Override

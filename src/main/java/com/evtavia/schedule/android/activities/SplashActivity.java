@@ -171,11 +171,11 @@ public final class SplashActivity extends AppCompatActivity {
 
                     try {
                         // Parsed from the string value of "external_apps".
-                        final JSONArray data1 = new JSONArray(data.getString("external_apps"));
+                        final JSONArray externalAppsJson = new JSONArray(data.getString("external_apps"));
 
                         final ArrayList<ExternalApp> apps = new ArrayList<>();
-                        for (int i = 0, size = data1.length(); i < size; ++i) {
-                            final ExternalApp externalApp = ExternalApp.fromJson(data1.getJSONObject(i));
+                        for (int i = 0, size = externalAppsJson.length(); i < size; ++i) {
+                            final ExternalApp externalApp = ExternalApp.fromJson(externalAppsJson.getJSONObject(i));
                             final File filesDir = getFilesDir();
                             final File imageFile = new File(filesDir, externalApp.getImage());
                             final File iconFile = new File(filesDir, externalApp.getIcon());
