@@ -91,7 +91,7 @@ import app.screens.AttachmentPickerFragment;
 
 import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 
-import messaging.PermissionHelper;
+import com.klinker.android.send_message.ApnUtils;
 
 import app.messaging.sms.CameraLayoutLegacy;
 import app.messaging.sms.CameraPreview;
@@ -226,13 +226,13 @@ public class SmsActivity extends AppCompatActivity implements
         }
         final SmsSender sender = SmsSender.getInstance(this);
         // On API 21 and later, or when the sender already has an address, the message is sent
-        // directly. Otherwise PermissionHelper is called first and the send goes through
+        // directly. Otherwise the default APNs are set up first and the send goes through
         // sendSmsWithSender.
         if (!TextUtils.isEmpty(sender.getSenderAddress())
                 || Build.VERSION.SDK_INT >= 21) {
             addAndSend(sender, threadId, address, text);
         } else {
-            PermissionHelper.requestPermission(this, () ->
+            ApnUtils.initDefaultApns(this, () ->
                     sendSmsWithSender(threadId, address, text));
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * The app-wide send settings, read once and again when reload is asked for (after
- * PermissionHelper has set up the APNs).
+ * ApnUtils has set up the default APNs).
  */
 public class SmsSender extends OutgoingMessage {
     private static SmsSender instance;
