@@ -25,7 +25,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.MutableLiveData;
 
-import app.messaging.sms.AdEventLogger;
+import app.messaging.sms.ConsentManager;
 import app.messaging.sms.Prefs;
 
 import billing.BillingManager;
@@ -44,7 +44,7 @@ public abstract class AdsApplication extends androidx.multidex.MultiDexApplicati
   private static AdsApplication instance;
   public static boolean showAdOnEvenLaunch;
   public static boolean showAdOnOddLaunch;
-  public AdEventLogger adEventLogger;
+  public ConsentManager consentManager;
   private boolean hasTelephony;
   protected List<Object> nativeAds;
   private InterstitialAd interstitialAd;

@@ -172,8 +172,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             case "ad_preferences":
                 AdsApplication
                     .getInstance()
-                    .adEventLogger
-                    .show(requireActivity(), () -> doNothing());
+                    .consentManager
+                    .showPrivacyOptionsForm(requireActivity(), () -> doNothing());
                 break;
         }
 
@@ -202,7 +202,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             Preference adPreferences = findPreference("ad_preferences");
             DrawableCompat.setTint(adPreferences.getIcon(), tint);
             adPreferences.setOnPreferenceClickListener(this);
-            adPreferences.setVisible(AdsApplication.getInstance().adEventLogger.isEnabled());
+            adPreferences.setVisible(AdsApplication.getInstance().consentManager.isPrivacyOptionsRequired());
 
             Preference supportPref = findPreference("support");
             DrawableCompat.setTint(supportPref.getIcon(), tint);

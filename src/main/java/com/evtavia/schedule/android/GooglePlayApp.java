@@ -1,7 +1,7 @@
 package com.evtavia.schedule.android;
 
 import app.AdsApplication;
-import app.messaging.sms.AdEventLogger;
+import app.messaging.sms.ConsentManager;
 import app.messaging.sms.Prefs;
 
 import billing.BillingManager;
@@ -19,7 +19,7 @@ public class GooglePlayApp extends AdsApplication {
   @Override
   public void onCreate() {
     super.onCreate();
-    adEventLogger = new AdEventLogger(this);
+    consentManager = new ConsentManager(this);
     dialogHelper = new BillingManager();
     MobileAds.initialize(this, status -> onAdsInitialized());
   }

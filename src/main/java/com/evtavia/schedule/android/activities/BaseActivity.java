@@ -33,7 +33,7 @@ import com.evtavia.schedule.android.receivers.AlarmReceiver;
 import app.AdsApplication;
 import app.databinding.MainBinding;
 import ads.AdCallback;
-import app.messaging.sms.AdEventLogger;
+import app.messaging.sms.ConsentManager;
 import app.messaging.sms.PermissionDialogs;
 import app.messaging.sms.Prefs;
 import app.messaging.sms.ViewUtils;
@@ -331,8 +331,8 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
 
     }
 
-    private Unit onConsentChecked(AdEventLogger adEventLogger) {
-        if (adEventLogger.isConsentRequired()) {
+    private Unit onConsentChecked(ConsentManager consentManager) {
+        if (consentManager.isConsentRequired()) {
             // Ads are loaded whether or not consent is required.
             AdsApplication.getInstance().runWhenInitialized(BaseActivity::doNothing);
         }
@@ -556,9 +556,9 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
             return;
         }
 
-        AdEventLogger adEventLogger = AdsApplication.getInstance().adEventLogger;
-        if (adEventLogger.canShowConsentForm()) {
-            adEventLogger.showConsentForm(this, () -> onConsentChecked(adEventLogger));
+        ConsentManager consentManager = AdsApplication.getInstance().consentManager;
+        if (consentManager.canShowConsentForm()) {
+            consentManager.showConsentForm(this, () -> onConsentChecked(consentManager));
         } else {
             loadAds();
         }

@@ -8,17 +8,17 @@ import kotlin.jvm.functions.Function0;
 
 import kotlin.jvm.internal.Lambda;
 
-import app.messaging.sms.AdEventLogger;
+import app.messaging.sms.ConsentManager;
 
 // Runs after the consent request has completed
 final class ConsentCheckTask extends Lambda<Unit> implements Function0<Unit> {
 
-    final AdEventLogger eventLogger;
+    final ConsentManager consentManager;
     final SplashActivity activity;
 
-    ConsentCheckTask(AdEventLogger eventLogger, SplashActivity activity) {
+    ConsentCheckTask(ConsentManager consentManager, SplashActivity activity) {
         super(0);
-        this.eventLogger = eventLogger;
+        this.consentManager = consentManager;
         this.activity = activity;
     }
 
@@ -32,7 +32,7 @@ final class ConsentCheckTask extends Lambda<Unit> implements Function0<Unit> {
     public final void checkConsentAndShowAd() {
         // Without consent the ad is skipped and navigation follows at once. With consent the ad
         // step waits until AdsApplication is initialized.
-        if (eventLogger.hasConsent()) {
+        if (consentManager.hasConsent()) {
             final SplashActivity splashActivity = activity;
             AdsApplication.getInstance().runWhenInitialized(() -> showAdThenContinue(splashActivity));
         } else {

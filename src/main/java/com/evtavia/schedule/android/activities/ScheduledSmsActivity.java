@@ -28,7 +28,7 @@ import com.evtavia.schedule.android.models.SmsSender;
 import com.evtavia.schedule.android.receivers.MmsSentReceiver;
 import com.evtavia.schedule.android.receivers.SmsSentReceiver;
 
-import helpers.DialogHelper;
+import helpers.SentStatusReceiver;
 
 import java.util.List;
 
@@ -102,7 +102,7 @@ public class ScheduledSmsActivity extends AppCompatActivity {
     }
 
     private void sendMessage(Message message) {
-        DialogHelper messageSentReceiver;
+        SentStatusReceiver messageSentReceiver;
         IntentFilter filter;
         // Any attachment makes it an MMS. Each kind has its own sent receiver and broadcast
         // action.

@@ -57,7 +57,7 @@ public final class SplashActivity extends AppCompatActivity {
             markReadyAndNavigate();
         } else {
             AdsApplication ads = AdsApplication.getInstance();
-            ads.adEventLogger.requestConsent(this, new ConsentCheckTask(ads.adEventLogger, this));
+            ads.consentManager.requestConsent(this, new ConsentCheckTask(ads.consentManager, this));
         }
     }
 

@@ -7,12 +7,12 @@ import android.net.Uri;
 import android.telephony.SmsManager;
 import android.widget.Toast;
 
-import transport.SentStatusReceiverBase;
+import transport.MmsSentStatusReceiverBase;
 
 /**
  * A one-shot receiver: after a status it reports to the callback and unregisters itself.
  */
-public class MmsSentReceiver extends SentStatusReceiverBase {
+public class MmsSentReceiver extends MmsSentStatusReceiverBase {
     private MmsSentCallback callback;
 
     public MmsSentReceiver(MmsSentCallback callback) {

@@ -12,7 +12,7 @@ import com.klinker.android.send_message.StatusUpdatedReceiver;
  * from a worker thread while it updates the stored message) that hands each status on to
  * onStatusReceived on the main thread.
  */
-public abstract class DialogHelper extends StatusUpdatedReceiver {
+public abstract class SentStatusReceiver extends StatusUpdatedReceiver {
     public abstract void onStatusReceived(Context context, Intent intent, int result);
 
     @Override

@@ -5,13 +5,13 @@ import android.content.Intent;
 
 import com.klinker.android.send_message.MmsSentReceiver;
 
-import helpers.DialogHelper;
+import helpers.SentStatusReceiver;
 
 /**
  * Sent status of an MMS: the klinker library's MmsSentReceiver updates the stored row and cleans
  * up, then onStatusReceived is called.
  */
-public abstract class SentStatusReceiverBase extends DialogHelper {
+public abstract class MmsSentStatusReceiverBase extends SentStatusReceiver {
     private final MmsSentReceiver library = new MmsSentReceiver();
 
     @Override

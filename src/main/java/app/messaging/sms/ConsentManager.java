@@ -10,10 +10,10 @@ import com.google.android.ump.UserMessagingPlatform;
 import kotlin.jvm.functions.Function0;
 
 /** Ad consent over Google's UMP API. Each callback runs once the step ends, with or without error. */
-public final class AdEventLogger {
+public final class ConsentManager {
   private final ConsentInformation consentInformation;
 
-  public AdEventLogger(Context context) {
+  public ConsentManager(Context context) {
     consentInformation = UserMessagingPlatform.getConsentInformation(context);
   }
 
@@ -42,12 +42,12 @@ public final class AdEventLogger {
   }
 
   /** Shows the privacy options form (ad preferences). */
-  public void show(Activity activity, Function0<?> onDone) {
+  public void showPrivacyOptionsForm(Activity activity, Function0<?> onDone) {
     UserMessagingPlatform.showPrivacyOptionsForm(activity, error -> onDone.invoke());
   }
 
   /** Whether the privacy options (ad preferences) must be offered. */
-  public boolean isEnabled() {
+  public boolean isPrivacyOptionsRequired() {
     return consentInformation.getPrivacyOptionsRequirementStatus()
         == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
   }
