@@ -48,7 +48,7 @@ public class AnalyticsImpl implements Analytics {
                                 CollectionState.class,
                                 Runnable::run,
                                 event -> {
-                                    boolean enabled = ((CollectionState) event.get()).enabled;
+                                    boolean enabled = event.get().enabled;
                                     // This takes the same lock as initialize, so an event
                                     // delivered on another thread waits until instance is
                                     // assigned.

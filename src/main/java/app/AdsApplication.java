@@ -227,7 +227,7 @@ public abstract class AdsApplication extends androidx.multidex.MultiDexApplicati
     // there. requireNonNull throws if the service is unavailable.
     if (Build.VERSION.SDK_INT > 28) {
       RoleManager roleManager =
-        (RoleManager) Objects.<RoleManager>requireNonNull(getSystemService(RoleManager.class));
+        Objects.requireNonNull(getSystemService(RoleManager.class));
       roleRequestIntent = roleManager.createRequestRoleIntent("android.app.role.SMS");
     } else {
       roleRequestIntent = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");

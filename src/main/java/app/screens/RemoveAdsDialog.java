@@ -47,7 +47,7 @@ public final class RemoveAdsDialog extends DialogFragment {
     private static final void onLifetimeClicked(@NotNull RemoveAdsDialog dialog, View view) {
         Intrinsics.checkNotNullParameter(dialog, "dialog");
         dialog.dismiss();
-        FlavourMainActivity activity = (FlavourMainActivity) dialog.activityRef.get();
+        FlavourMainActivity activity = dialog.activityRef.get();
         if (activity != null) {
             activity.showAdsConsent();
         }
@@ -60,7 +60,7 @@ public final class RemoveAdsDialog extends DialogFragment {
         // Only showError enables it again.
         dialog.binding.buttonWatchAd.setEnabled(false);
         dialog.binding.buttonWatchAd.setText(com.evtavia.schedule.android.R.string.loading_ad);
-        FlavourMainActivity activity = (FlavourMainActivity) dialog.activityRef.get();
+        FlavourMainActivity activity = dialog.activityRef.get();
         if (activity != null) {
             activity.loadRewardedAd();
         }
@@ -93,7 +93,7 @@ public final class RemoveAdsDialog extends DialogFragment {
         this.binding = inflated;
         LinearLayout root = this.binding.getRoot();
         Intrinsics.checkNotNullExpressionValue(root, "binding.root");
-        return (View) root;
+        return root;
     }
 
     public void onStart() {
@@ -112,11 +112,11 @@ public final class RemoveAdsDialog extends DialogFragment {
     public void onViewCreated(@NotNull View view, @Nullable Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
-        this.binding.buttonBuy.setText((CharSequence)this.getString(com.evtavia.schedule.android.R.string.remove_ads_lifetime));
-        this.binding.buttonBuy.setOnClickListener((View.OnClickListener) (v) -> {
+        this.binding.buttonBuy.setText(this.getString(com.evtavia.schedule.android.R.string.remove_ads_lifetime));
+        this.binding.buttonBuy.setOnClickListener((v) -> {
             onLifetimeClicked(this, v);
         });
-        this.binding.buttonWatchAd.setOnClickListener((View.OnClickListener) (v) -> {
+        this.binding.buttonWatchAd.setOnClickListener((v) -> {
             onSubscribeClicked(this, v);
         });
     }

@@ -77,7 +77,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 case "default_sms":
                     // Turning on requests this app's package. Turning off requests the package
                     // stored under "default_sms_app".
-                    String packageName = (boolean) newValue ? requireActivity().getPackageName() : settings.getString("default_sms_app");
+                    String packageName = enabled ? requireActivity().getPackageName() : settings.getString("default_sms_app");
                     Intent intent = AdsApplication.getInstance().getDefaultSmsAppIntent(packageName);
                     if (intent != null) {
                         // The switch has already flipped when the prompt opens. onDefaultSmsResult

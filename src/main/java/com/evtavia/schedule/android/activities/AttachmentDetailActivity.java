@@ -30,7 +30,7 @@ public class AttachmentDetailActivity extends androidx.appcompat.app.AppCompatAc
                 position++;
             }
         }
-        ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+        ViewPager viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(new AttachmentPagerAdapter(this, attachments));
         viewPager.setCurrentItem(selectedPosition);
     }

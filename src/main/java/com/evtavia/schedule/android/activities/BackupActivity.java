@@ -137,8 +137,8 @@ public class BackupActivity extends androidx.appcompat.app.AppCompatActivity {
                     contentValues.put("address", message.getPhoneNumber());
                     contentValues.put("date", message.getDate());
                     contentValues.put("body", message.getBody());
-                    contentValues.put("type", Integer.valueOf(message.getType()));
-                    contentValues.put("read", Integer.valueOf(message.getReadState()));
+                    contentValues.put("type", message.getType());
+                    contentValues.put("read", message.getReadState());
                     currentBatch.add(contentValues);
                     if (currentBatch.size() == 50) {
                         batches.add(new ArrayList<>(currentBatch));
@@ -279,7 +279,7 @@ public class BackupActivity extends androidx.appcompat.app.AppCompatActivity {
                 onBackupClick(v);
             }
         });
-        AdsApplication.getInstance().loadBannerAd((LinearLayout) findViewById(R.id.ad_view_container), getWindowManager().getDefaultDisplay());
+        AdsApplication.getInstance().loadBannerAd(findViewById(R.id.ad_view_container), getWindowManager().getDefaultDisplay());
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -70,7 +70,7 @@ public class MoreAppsActivity extends androidx.appcompat.app.AppCompatActivity {
             private int lastValue = 0;
 
             public void onAnimationUpdate(ValueAnimator animation) {
-                int value = ((Integer) animation.getAnimatedValue()).intValue();
+                int value = (int) animation.getAnimatedValue();
                 int currentValue = value - this.lastValue;
                 this.lastValue = value;
                 pager.fakeDragBy(currentValue * -1);
@@ -102,7 +102,7 @@ public class MoreAppsActivity extends androidx.appcompat.app.AppCompatActivity {
             apps = ExternalApp.fromJsonArray(Prefs.getInstance().getJsonArray("external_apps"));
         } catch (JSONException e) {
         }
-        this.pager = (ViewPager) findViewById(R.id.view_pager);
+        this.pager = findViewById(R.id.view_pager);
         this.pager.setPageTransformer(true, new PagerTransformer());
         this.adapter = new ScreenPagerAdapter(getSupportFragmentManager());
         for (ExternalApp app : apps) {
@@ -111,7 +111,7 @@ public class MoreAppsActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         }
         this.pager.setAdapter(this.adapter);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(this.pager, true);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             public void onTabSelected(TabLayout.Tab p) {

@@ -70,7 +70,7 @@ public class PinActivity extends androidx.appcompat.app.AppCompatActivity {
             return;
         }
         for (Integer emojiCode : this.emojiCodes) {
-            this.digitButtons.get(i).setText(new String(Character.toChars(emojiCode.intValue())));
+            this.digitButtons.get(i).setText(new String(Character.toChars(emojiCode)));
             i++;
         }
     }
@@ -167,19 +167,19 @@ public class PinActivity extends androidx.appcompat.app.AppCompatActivity {
         setContentView(R.layout.activity_pin);
         List<ImageView> dots = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
-            dots.add((ImageView) findViewById(getResources().getIdentifier("dot_" + i, "id", getPackageName())));
+            dots.add(findViewById(getResources().getIdentifier("dot_" + i, "id", getPackageName())));
         }
         int[] emojis = getResources().getIntArray(R.array.emojis);
         this.digitStrings = new String[10];
         for (int i = 0; i < 10; i++) {
-            this.digitButtons.add((EmojiButton) findViewById(getResources().getIdentifier("digit_" + i, "id", getPackageName())));
-            this.emojiCodes.add(Integer.valueOf(emojis[i]));
+            this.digitButtons.add(findViewById(getResources().getIdentifier("digit_" + i, "id", getPackageName())));
+            this.emojiCodes.add(emojis[i]);
             this.digitStrings[i] = String.valueOf(i);
         }
         refreshDigits();
-        this.dotsWrap = (ConstraintLayout) findViewById(R.id.dots_wrap);
-        this.title = (TextView) findViewById(R.id.title);
-        this.pinInput = (EditText) findViewById(R.id.pin);
+        this.dotsWrap = findViewById(R.id.dots_wrap);
+        this.title = findViewById(R.id.title);
+        this.pinInput = findViewById(R.id.pin);
         this.pinInput.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }

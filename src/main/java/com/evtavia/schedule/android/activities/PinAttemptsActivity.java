@@ -79,7 +79,7 @@ public class PinAttemptsActivity extends AppCompatActivity {
         adapter = new PinAttemptAdapter(this, PinAttempt.loadAll(), itemListener);
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);

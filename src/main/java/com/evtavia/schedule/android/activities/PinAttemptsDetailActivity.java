@@ -29,7 +29,7 @@ public class PinAttemptsDetailActivity extends AppCompatActivity {
             actionBar.setTitle(attempts.get(id).formatDate());
         }
 
-        final ViewPager mViewPager = (ViewPager) findViewById(R.id.view_pager);
+        final ViewPager mViewPager = findViewById(R.id.view_pager);
         PinAttemptPagerAdapter pagerAdapter = new PinAttemptPagerAdapter(this, attempts);
 
         mViewPager.setAdapter(pagerAdapter);

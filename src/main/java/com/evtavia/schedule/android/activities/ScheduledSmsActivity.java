@@ -76,7 +76,7 @@ public class ScheduledSmsActivity extends AppCompatActivity {
         // the contact name and the body.
         if (!message.getAttachments().isEmpty()) {
             View dialogView = LayoutInflater.from(this).inflate(R.layout.message_attachment, null);
-            LinearLayout imageHolder = (LinearLayout) dialogView.findViewById(R.id.images_wrap);
+            LinearLayout imageHolder = dialogView.findViewById(R.id.images_wrap);
 
             // One layout-params object is shared by every thumbnail: a fixed height, with the
             // width taken from the image.

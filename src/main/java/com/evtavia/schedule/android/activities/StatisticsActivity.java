@@ -41,7 +41,7 @@ public class StatisticsActivity extends androidx.appcompat.app.AppCompatActivity
     private AttachmentItemListener itemClickListener = new AttachmentItemListener() {
         @Override
         public void onItemClick(int pos) {
-            Message message = (Message) adapter.getItems().get(pos);
+            Message message = adapter.getItems().get(pos);
 
             Intent intent = new Intent(StatisticsActivity.this, SmsActivity.class);
             intent.putExtra("phone_number", message.getPhoneNumber());
@@ -79,8 +79,7 @@ public class StatisticsActivity extends androidx.appcompat.app.AppCompatActivity
 
         // Only the first thread whose number equals phoneNumber is used; the break stops the loop
         // after it.
-        for (Object entry : adapter.getItems()) {
-            Message item = (Message) entry;
+        for (Message item : adapter.getItems()) {
             if (item.getPhoneNumber().equals(phoneNumber)) {
                 int index = adapter.getItems().indexOf(item);
                 if (index >= 0) {
@@ -164,7 +163,7 @@ public class StatisticsActivity extends androidx.appcompat.app.AppCompatActivity
         adapter = new StatisticsAdapter(refreshCallback, itemClickListener);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);

@@ -123,7 +123,7 @@ public class PinAttempt {
 
         // The value is stored in 6-digit chunks: values above 9 are code points, the rest are digits
         for (int i = 0, l = value.length(); i < l; i += 6) {
-            int code = Integer.valueOf(value.substring(i, Math.min(l, i + 6)));
+            int code = Integer.parseInt(value.substring(i, Math.min(l, i + 6)));
             if (code > 9) {
                 sb.append(new String(Character.toChars(code)));
             } else {

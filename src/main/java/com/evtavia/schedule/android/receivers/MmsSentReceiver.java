@@ -50,7 +50,7 @@ public class MmsSentReceiver extends MmsSentStatusReceiverBase {
                 try {
                     String mmsLastPathSegment = mmsUri.getLastPathSegment();
                     if (mmsLastPathSegment != null) {
-                        mmsId = Integer.valueOf(mmsLastPathSegment);
+                        mmsId = Integer.parseInt(mmsLastPathSegment);
                     }
                 } catch (Exception e) {
 

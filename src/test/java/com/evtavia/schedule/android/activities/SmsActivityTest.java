@@ -216,7 +216,7 @@ public class SmsActivityTest {
 
         list.getChildAt(0).performLongClick();
         activity.onContextItemSelected(new RoboMenuItem(1));
-        assertEquals("keep this", ((ClipboardManager) app.getSystemService(ClipboardManager.class))
+        assertEquals("keep this", app.getSystemService(ClipboardManager.class)
                 .getPrimaryClip().getItemAt(0).getText().toString());
 
         activity.onContextItemSelected(new RoboMenuItem(0));
