@@ -2,7 +2,6 @@ package network
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.util.Log
 import app.AdsApplication
 import com.loopj.android.http.AsyncHttpClient
@@ -26,11 +25,9 @@ object ApiClient {
     @JvmStatic
     fun isNetworkAvailable(): Boolean {
         try {
-            val cm =
+            val connectivityManager =
                 AdsApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            val activeNetwork: NetworkInfo? = cm.activeNetworkInfo
-            val isConnected: Boolean = activeNetwork != null
-            return isConnected
+            return connectivityManager.activeNetworkInfo != null
         } catch (e: Throwable) {
             Log.e("ApiClient", "error in isNetworkAvailable")
             return false
@@ -52,16 +49,14 @@ object ApiClient {
         // Certificates and host names are checked against the default trust material either way
         if (ApiConfig.allowAllHostnames()) {
             try {
-                val sf = SSLSocketFactory.getSocketFactory()
-                client.setSSLSocketFactory(sf)
+                client.setSSLSocketFactory(SSLSocketFactory.getSocketFactory())
             } catch (e: Exception) {
                 Log.e("ApiClient", e.message ?: "")
             }
         }
         client.setTimeout(30000)
-        val entity: ByteArrayEntity?
         try {
-            entity = ByteArrayEntity(data.toString().toByteArray(Charset.forName("UTF-8")))
+            val entity = ByteArrayEntity(data.toString().toByteArray(Charset.forName("UTF-8")))
             client.post(context, finalUrl, entity, "application/json", responseHandler)
         } catch (e: UnsupportedEncodingException) {
             e.printStackTrace()

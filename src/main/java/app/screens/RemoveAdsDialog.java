@@ -127,10 +127,9 @@ public final class RemoveAdsDialog extends DialogFragment {
         Intrinsics.checkNotNullExpressionValue(dialog, "super.onCreateDialog(savedInstanceState)");
         Window window = dialog.getWindow();
         if (window != null) {
-            Window it = window;
             // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before content is set,
             // which is why it happens here.
-            it.requestFeature(1);
+            window.requestFeature(1);
         }
 
         return dialog;

@@ -122,8 +122,7 @@ public class SmsListFragment extends BaseSmsFragment {
      * Only RESULT_OK refreshes here. onResume refreshes again anyway when the role screen closes.
      */
     private void onDefaultSmsResult(ActivityResult result) {
-        int resultCode = result.getResultCode();
-        if (resultCode == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             refreshDefaultAppState();
         }
     }

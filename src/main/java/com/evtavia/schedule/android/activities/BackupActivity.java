@@ -150,10 +150,7 @@ public class BackupActivity extends androidx.appcompat.app.AppCompatActivity {
                 int batchSize = batches.size();
                 for (int index = 0; index < batchSize; index++) {
                     List<ContentValues> batch = batches.get(index);
-                    ContentResolver contentResolver = getContentResolver();
-                    Uri smsUri = Telephony.Sms.CONTENT_URI;
-                    ContentValues[] contentValuesArray = batch.toArray(new ContentValues[0]);
-                    contentResolver.bulkInsert(smsUri, contentValuesArray);
+                    getContentResolver().bulkInsert(Telephony.Sms.CONTENT_URI, batch.toArray(new ContentValues[0]));
                     int progress = (index * 100) / batchSize;
                     runOnUiThread(() -> progressDialog.setProgress(progress));
                 }

@@ -33,8 +33,7 @@ final class ConsentCheckTask extends Lambda<Unit> implements Function0<Unit> {
         // Without consent the ad is skipped and navigation follows at once. With consent the ad
         // step waits until AdsApplication is initialized.
         if (consentManager.hasConsent()) {
-            final SplashActivity splashActivity = activity;
-            AdsApplication.getInstance().runWhenInitialized(() -> showAdThenContinue(splashActivity));
+            AdsApplication.getInstance().runWhenInitialized(() -> showAdThenContinue(activity));
         } else {
             SplashActivity.proceedToNext(activity);
         }

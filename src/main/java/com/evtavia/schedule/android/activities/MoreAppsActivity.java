@@ -86,8 +86,7 @@ public class MoreAppsActivity extends androidx.appcompat.app.AppCompatActivity {
             super.onBackPressed();
             return;
         }
-        ViewPager viewPager = this.pager;
-        viewPager.setCurrentItem(viewPager.getCurrentItem() - 1);
+        pager.setCurrentItem(pager.getCurrentItem() - 1);
     }
 
     protected void onCreate(Bundle savedInstanceState) {

@@ -48,14 +48,13 @@ public class PinActivity extends androidx.appcompat.app.AppCompatActivity {
     private TextView title;
 
     private void updateTitle() {
-        int i = this.state;
-        if (i == 0) {
+        if (this.state == 0) {
             this.title.setText(R.string.enter_new_pin);
-        } else if (i == 1) {
+        } else if (this.state == 1) {
             this.title.setText(R.string.confirm_new_pin);
-        } else if (i == 2) {
+        } else if (this.state == 2) {
             this.title.setText(R.string.enter_pin);
-        } else if (i == 3) {
+        } else if (this.state == 3) {
             this.title.setText(R.string.enter_current_pin);
         }
     }
@@ -148,9 +147,8 @@ public class PinActivity extends androidx.appcompat.app.AppCompatActivity {
     public void onClickSwitchKeyboard(View view) {
         this.digitMode = !this.digitMode;
         refreshDigits();
-        int i = R.drawable.ic_emoticon;
         if (this.digitMode) {
-            ((ImageButton) view).setImageResource(i);
+            ((ImageButton) view).setImageResource(R.drawable.ic_emoticon);
             return;
         }
         ((ImageButton) view).setImageResource(R.drawable.ic_dialpad);

@@ -368,8 +368,7 @@ public class SmsActivity extends AppCompatActivity implements
         } else {
             attachmentContainer.setVisibility(View.VISIBLE);
             // Format
-            String text = FileUtils.formatFileSize(filesSize);
-            filesSizeText.setText(text);
+            filesSizeText.setText(FileUtils.formatFileSize(filesSize));
         }
     }
 

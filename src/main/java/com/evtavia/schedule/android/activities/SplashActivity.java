@@ -194,12 +194,9 @@ public final class SplashActivity extends AppCompatActivity {
                         new AppSyncTask(apps, value -> {
                             JSONArray json = new JSONArray();
                             int count = 0;
-                            boolean ready;
 
                             for (ExternalApp app : apps) {
-                                ready = app.isEnabled();
-
-                                if (ready) {
+                                if (app.isEnabled()) {
                                     ++count;
                                     json.put(app.toJson());
                                 }
@@ -315,10 +312,9 @@ public final class SplashActivity extends AppCompatActivity {
         // Navigation is skipped while paused, so retry it after returning
         if (paused) {
             paused = false;
-            final SplashActivity activity = this;
             // Waits 250 ms on the main thread before retrying navigation.
             new Handler(Looper.getMainLooper())
-                    .postDelayed(() -> onResumeDelayed(activity), 250);
+                    .postDelayed(() -> onResumeDelayed(this), 250);
         }
 
     }

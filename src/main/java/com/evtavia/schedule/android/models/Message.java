@@ -52,8 +52,7 @@ public class Message extends IdentifiedRecord {
 
         // Only today's messages, with suppression allowed, show the bare "HH:mm".
         if (currentDate.equals(messageDate) && !noDateSuppression) {
-            String hour = DateFormat.format("HH:mm", smsDate).toString();
-            return hour;
+            return DateFormat.format("HH:mm", smsDate).toString();
         }
 
         if (messageYear.equals(currentYear)) {

@@ -78,8 +78,7 @@ public class PinAttempt {
         // optString yields "" for a missing key, so the file is never null here, though it may
         // point nowhere.
         File file = new File(json.optString("file"));
-        PinAttempt item = new PinAttempt(file, json.optString("value"));
-        return item;
+        return new PinAttempt(file, json.optString("value"));
     }
 
     private JSONObject toJson() throws JSONException {
