@@ -145,7 +145,7 @@ public abstract class AdsApplication extends androidx.multidex.MultiDexApplicati
   }
 
   public static boolean canScheduleExactAlarms() {
-    if (Build.VERSION.SDK_INT >= 31){
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
       // The exact-alarm check exists from API 31. Earlier versions always report true.
       return instance.getSystemService(AlarmManager.class).canScheduleExactAlarms();
       }
@@ -153,10 +153,9 @@ public abstract class AdsApplication extends androidx.multidex.MultiDexApplicati
   }
 
   public static void applyDarkModeSetting() {
-    // Passes 2 when dark mode is enabled and 1 otherwise.
     int nightMode = AdsApplication.configStore.getBoolean("dark_mode_enabled")
-      ? 2
-      : 1;
+      ? AppCompatDelegate.MODE_NIGHT_YES
+      : AppCompatDelegate.MODE_NIGHT_NO;
     AppCompatDelegate.setDefaultNightMode(nightMode);
   }
 
@@ -225,7 +224,7 @@ public abstract class AdsApplication extends androidx.multidex.MultiDexApplicati
     Intent roleRequestIntent;
     // API 29 and above request the SMS role through RoleManager, and packageName is not used
     // there. requireNonNull throws if the service is unavailable.
-    if (Build.VERSION.SDK_INT > 28) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
       RoleManager roleManager =
         Objects.requireNonNull(getSystemService(RoleManager.class));
       roleRequestIntent = roleManager.createRequestRoleIntent("android.app.role.SMS");

@@ -396,7 +396,7 @@ public class SmsProvider {
         smsOptions.setProxy(outgoingMessage.getProxy());
         smsOptions.setPort(outgoingMessage.getPort());
         smsOptions.setUseSystemSending(true);
-        smsOptions.setSubscriptionId(Build.VERSION.SDK_INT >= 24 ? SubscriptionManager.getDefaultSmsSubscriptionId() : Settings.DEFAULT_SUBSCRIPTION_ID);
+        smsOptions.setSubscriptionId(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? SubscriptionManager.getDefaultSmsSubscriptionId() : Settings.DEFAULT_SUBSCRIPTION_ID);
 
         Transaction transaction = new Transaction(context, smsOptions);
         transaction.setExplicitBroadcastForSentSms(new Intent("sms_mms_sent"));

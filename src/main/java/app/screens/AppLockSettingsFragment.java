@@ -1,6 +1,7 @@
 package app.screens;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -40,9 +41,9 @@ public class AppLockSettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // 0 is Activity.RESULT_CANCELED. A cancelled PIN screen leaves the switch as the saved PIN
-        // says, whichever way it was being toggled: on while a PIN is saved.
-        if (resultCode == 0)
+        // A cancelled PIN screen leaves the switch as the saved PIN says, whichever way it was
+        // being toggled: on while a PIN is saved.
+        if (resultCode == Activity.RESULT_CANCELED)
             pinSwitch.setChecked(!settings.getString("password").isEmpty());
 
         // Recording invalid attempts needs a PIN to be set

@@ -102,9 +102,8 @@ public final class RemoveAdsDialog extends DialogFragment {
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
-                // Width -1 is MATCH_PARENT and height -2 is WRAP_CONTENT. The window exists by
-                // onStart.
-                window.setLayout(-1, -2);
+                // The window exists by onStart.
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
     }
@@ -127,9 +126,8 @@ public final class RemoveAdsDialog extends DialogFragment {
         Intrinsics.checkNotNullExpressionValue(dialog, "super.onCreateDialog(savedInstanceState)");
         Window window = dialog.getWindow();
         if (window != null) {
-            // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before content is set,
-            // which is why it happens here.
-            window.requestFeature(1);
+            // The feature must be requested before content is set, which is why it happens here.
+            window.requestFeature(Window.FEATURE_NO_TITLE);
         }
 
         return dialog;

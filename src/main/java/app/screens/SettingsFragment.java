@@ -1,5 +1,6 @@
 package app.screens;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -126,7 +127,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     // Revert the switch when the default SMS prompt was cancelled
     private void onDefaultSmsResult(ActivityResult result) {
         // Any other result keeps the new switch state without checking the actual default SMS app.
-        if (result.getResultCode() == RESULT_CANCELED) {
+        if (result.getResultCode() == Activity.RESULT_CANCELED) {
             defaultSmsPref.setChecked(!defaultSmsPref.isChecked());
         }
     }
@@ -228,11 +229,6 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             marketingPref.setChecked(marketingEnabled);
         }
     }
-
-    /**
-     * Same value as Activity.RESULT_CANCELED.
-     */
-    private static final int RESULT_CANCELED = 0;
 
     private static Unit doNothing() {
         return Unit.INSTANCE;

@@ -152,13 +152,13 @@ public class ShapeAppearanceModel {
     }
     
     int type = value.type;
-    if (type == 5) {
+    if (type == TypedValue.TYPE_DIMENSION) {
       // Converts to whole pixels using the resources' display metrics, e.g. 8dp at density 2.0
       // becomes 16px.
       return new AbsoluteCornerSize(TypedValue.complexToDimensionPixelSize(value.data, a.getResources().getDisplayMetrics()));
     }
 
-    if (type == 6) {
+    if (type == TypedValue.TYPE_FRACTION) {
       // Base and pbase are both 1, so "50%" becomes the relative value 0.5.
       return new RelativeCornerSize(value.getFraction(1.0f, 1.0f));
     }

@@ -2,6 +2,7 @@ package app.ui.lists;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.provider.Telephony;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -69,7 +70,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         Message message = messages.get(position);
-        boolean received = message.getType() == 1;
+        boolean received = message.getType() == Telephony.Sms.MESSAGE_TYPE_INBOX;
         holder.row.setGravity(received ? Gravity.START : Gravity.END);
         holder.avatar.setVisibility(received ? View.VISIBLE : View.GONE);
         if (avatar != null) {

@@ -40,7 +40,7 @@ public class AttachmentDetailActivity extends androidx.appcompat.app.AppCompatAc
         setContentView(R.layout.activity_attachment_detail);
         long threadId = getIntent().getLongExtra("thread_id", 0);
         if (threadId == 0) {
-            Toast.makeText(this, "An error has occurred.", 0).show();
+            Toast.makeText(this, "An error has occurred.", Toast.LENGTH_SHORT).show();
             return;
         }
         String attachmentUri = getIntent().getStringExtra("uri");

@@ -57,7 +57,7 @@ public class BackupActivity extends androidx.appcompat.app.AppCompatActivity {
 
             ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(uri, "w");
             if (parcelFileDescriptor == null) {
-                Toast.makeText(this, "Backup failed.", 0).show();
+                Toast.makeText(this, "Backup failed.", Toast.LENGTH_SHORT).show();
                 return;
             }
             FileOutputStream fileOutputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
@@ -69,10 +69,10 @@ public class BackupActivity extends androidx.appcompat.app.AppCompatActivity {
             }
             Prefs.getInstance().putLong("last_backup_date", System.currentTimeMillis());
             binding.lastBackup.setText(Message.formatTimestamp(System.currentTimeMillis()));
-            Toast.makeText(this, "Backup created.", 0).show();
+            Toast.makeText(this, "Backup created.", Toast.LENGTH_SHORT).show();
         } catch (IOException | JSONException e) {
             e.printStackTrace();
-            Toast.makeText(this, "Backup failed.", 0).show();
+            Toast.makeText(this, "Backup failed.", Toast.LENGTH_SHORT).show();
         }
         binding.backupNow.setText(R.string.backup_now);
         binding.backupNow.setEnabled(true);
@@ -175,7 +175,7 @@ public class BackupActivity extends androidx.appcompat.app.AppCompatActivity {
             writeBackup(backupArray, result.getData().getData());
             return;
         }
-        Toast.makeText(this, "No SMS to backup.", 0).show();
+        Toast.makeText(this, "No SMS to backup.", Toast.LENGTH_SHORT).show();
         binding.backupNow.setText(R.string.backup_now);
         binding.backupNow.setEnabled(true);
     }
@@ -202,12 +202,12 @@ public class BackupActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private void showRestoreFailed() {
         progressDialog.dismiss();
-        Toast.makeText(this, getString(R.string.restore_failed), 0).show();
+        Toast.makeText(this, getString(R.string.restore_failed), Toast.LENGTH_SHORT).show();
     }
 
     private void showRestoreFinished() {
         progressDialog.dismiss();
-        Toast.makeText(this, "Restore finished.", 0).show();
+        Toast.makeText(this, "Restore finished.", Toast.LENGTH_SHORT).show();
     }
 
     private void showProgress(boolean useLoading) {
@@ -217,9 +217,9 @@ public class BackupActivity extends androidx.appcompat.app.AppCompatActivity {
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle(R.string.please_wait);
         if (useLoading) {
-            progressDialog.setProgressStyle(0);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         } else {
-            progressDialog.setProgressStyle(1);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setProgress(0);
         }
         progressDialog.setCancelable(false);

@@ -2,6 +2,9 @@ package com.evtavia.schedule.android.activities;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
@@ -89,7 +92,7 @@ public class PinActivity extends androidx.appcompat.app.AppCompatActivity {
                 }
                 if (pin.equals(this.preferences.getString("password"))) {
                     this.preferences.putString("password", "");
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     finish();
                     return;
                 }
@@ -99,7 +102,7 @@ public class PinActivity extends androidx.appcompat.app.AppCompatActivity {
                 if (this.intruderRecorder != null) {
                     this.intruderRecorder.setStorage(new PinAttempt(pin));
                     this.intruderRecorder.capture();
-                    Toast.makeText(this, getString(R.string.intruder_captured), 0).show();
+                    Toast.makeText(this, getString(R.string.intruder_captured), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 startActivity(SmsProvider.isDefaultSmsApp(this) ? new Intent(this, FlavourMainActivity.class) : new Intent(this, SetupAppActivity.class));
@@ -107,7 +110,7 @@ public class PinActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         } else if (pin.equals(this.firstPin)) {
             this.preferences.putString("password", pin);
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         } else {
             showWrongPin();
@@ -123,7 +126,7 @@ public class PinActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     public void onBackPressed() {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -156,9 +159,9 @@ public class PinActivity extends androidx.appcompat.app.AppCompatActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().getDecorView().setSystemUiVisibility(1280);
-        if (Build.VERSION.SDK_INT >= 21) {
-            getWindow().setStatusBarColor(0);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
         this.preferences = Prefs.getInstance();
         this.preferences.putBoolean("pin_activity_visited", true);
@@ -208,7 +211,9 @@ public class PinActivity extends androidx.appcompat.app.AppCompatActivity {
         this.state = getIntent().getIntExtra("current_state", 0);
         updateTitle();
         if (this.state == 2 && this.preferences.getBoolean("record_invalid_attempt")) {
-            this.intruderRecorder = Build.VERSION.SDK_INT >= 21 ? new Camera2Preview(this, 0) : new LegacyCameraPreview(this, 1);
+            this.intruderRecorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+                ? new Camera2Preview(this, CameraCharacteristics.LENS_FACING_FRONT)
+                : new LegacyCameraPreview(this, Camera.CameraInfo.CAMERA_FACING_FRONT);
         }
     }
 

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.provider.Telephony;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -181,7 +182,7 @@ public class SmsActivity extends AppCompatActivity implements
             message.setItemId(intent.getLongExtra("id", 0));
             message.setBody(intent.getStringExtra("sms_body"));
             message.setDate(System.currentTimeMillis());
-            message.setType(1);
+            message.setType(Telephony.Sms.MESSAGE_TYPE_INBOX);
             message.setMms(intent.getBooleanExtra("is_mms", false));
             // onCreate returns early when no contact can be resolved, leaving the adapter and list
             // null, while onStart still registers this receiver.
@@ -229,7 +230,7 @@ public class SmsActivity extends AppCompatActivity implements
         // directly. Otherwise the default APNs are set up first and the send goes through
         // sendSmsWithSender.
         if (!TextUtils.isEmpty(sender.getSenderAddress())
-                || Build.VERSION.SDK_INT >= 21) {
+                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             addAndSend(sender, threadId, address, text);
         } else {
             ApnUtils.initDefaultApns(this, () ->
@@ -560,7 +561,7 @@ public class SmsActivity extends AppCompatActivity implements
     private void updateStatistics() {
         recyclerView.scrollToPosition(0);
         for (Message message : messageAdapter.getMessages()) {
-            if (message.getType() == 2) {
+            if (message.getType() == Telephony.Sms.MESSAGE_TYPE_SENT) {
                 sentCount++;
             } else {
                 receivedCount++;
@@ -1030,10 +1031,9 @@ public class SmsActivity extends AppCompatActivity implements
             receiver = new MmsSentReceiver(new MmsSentReceiver.MmsSentCallback() {
                 @Override
                 public void onSuccess(int result) {
-                    // Type 2 marks the message as sent, the same value updateStatistics counts as
-                    // sent. Row 0 is refreshed because addAndSend inserted this message at index
-                    // 0.
-                    message.setType(2);
+                    // The sent type is the same value updateStatistics counts as sent. Row 0 is refreshed
+                    // because addAndSend inserted this message at index 0.
+                    message.setType(Telephony.Sms.MESSAGE_TYPE_SENT);
                     message.setItemId(result);
                     messageAdapter.notifyItemChanged(0);
                 }
@@ -1047,7 +1047,7 @@ public class SmsActivity extends AppCompatActivity implements
             receiver = new SmsSentReceiver(new SmsSentReceiver.SmsSentCallback() {
                 @Override
                 public void onSuccess(int result) {
-                    message.setType(2);
+                    message.setType(Telephony.Sms.MESSAGE_TYPE_SENT);
                     message.setItemId(result);
                     messageAdapter.notifyItemChanged(0);
                 }
