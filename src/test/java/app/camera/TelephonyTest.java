@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.messaging.sms.SmsThreadLoader;
 import device.DeviceStandIns;
 
-/** Issue 4: incoming SMS/MMS, sent status, notifications and the thread list data. */
+/** Incoming SMS/MMS, sent status, notifications and the thread list data. */
 @RunWith(RobolectricTestRunner.class)
 public class TelephonyTest implements SmsSentReceiver.SmsSentCallback, MmsSentReceiver.MmsSentCallback {
     private static final String ANN = "+15550100";

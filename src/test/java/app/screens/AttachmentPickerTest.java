@@ -61,7 +61,7 @@ import server.GiphyServer;
 import utils.GifDecoder;
 import utils.GifEncoder;
 
-/** J15 attachment picker: gallery, GIPHY paging and search, size limit, GIF thinning. */
+/** The attachment picker: gallery, GIPHY paging and search, size limit, GIF thinning. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AttachmentPickerTest.RealMedia.class)

@@ -49,7 +49,7 @@ import java.util.concurrent.Callable;
 import app.ui.lists.StatisticsAdapter;
 import device.DeviceStandIns;
 
-/** J17 backup and restore, J18 statistics. */
+/** Backup and restore, and statistics. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ScheduledSmsTest.PhoneApp.class)
 public class BackupStatisticsTest {

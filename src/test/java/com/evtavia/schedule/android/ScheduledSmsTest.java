@@ -49,7 +49,7 @@ import java.util.List;
 import app.messaging.sms.Prefs;
 import device.DeviceStandIns;
 
-/** J10 scheduled list, J11 alarms. */
+/** The scheduled list and the alarms. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ScheduledSmsTest.PhoneApp.class)
 public class ScheduledSmsTest {

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J19 settings, J20 app lock, J21 intruder photos. */
+/** Settings, the app lock and the intruder photos. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
 

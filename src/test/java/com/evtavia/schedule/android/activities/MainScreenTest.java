@@ -56,7 +56,7 @@ import app.screens.RemoveAdsDialog;
 import app.screens.SmsListFragment;
 import device.DeviceStandIns;
 
-/** J3 list, J4 selection, J5 drawer + J24 dark mode, J6 share, J7 remove ads: all from FlavourMainActivity. */
+/** The list, selection, the drawer and dark mode, sharing in, removing ads: all from FlavourMainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.evtavia.schedule.android.ScheduledSmsTest.PhoneApp.class)
 public class MainScreenTest {

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J22: the promoted apps from the stored config, and the drawer item that opens them. */
+/** The promoted apps from the stored config, and the drawer item that opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreAppsActivityTest {
 

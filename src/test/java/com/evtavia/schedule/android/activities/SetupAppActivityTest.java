@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2: the SMS role request, the privacy step and its cookie dialog. */
+/** Setup: the SMS role request, the privacy step and its cookie dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupAppActivityTest {
 

@@ -61,7 +61,7 @@ import app.camera.ContactLookup;
 import app.ui.lists.MessageAdapter;
 import device.DeviceStandIns;
 
-/** J8 conversation, J9 schedule, J16 attachment viewer, all through SmsActivity. */
+/** The conversation, scheduling and the attachment viewer, all through SmsActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ScheduledSmsTest.PhoneApp.class)
 public class SmsActivityTest {

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import server.ConfigServer;
 import start.AppStart;
 
-/** J1: remote config, its fields and files, the refresh rule, and the three routes. */
+/** Launch: remote config, its fields and files, the refresh rule, and the three routes. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
   private static final String GOOD = "{\"package\":\"a.b\",\"image\":\"gifem.png\",\"icon\":\"gifem_icon.png\"}";
