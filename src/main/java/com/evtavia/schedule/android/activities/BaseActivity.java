@@ -295,12 +295,6 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
      */
     private final DrawerMenuBuilder.ItemListener menuListener = BaseActivity.this::onDrawerItemSelected;
 
-    private void showRemoveAdsDialogIfResumedAgain() {
-        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
-            new RemoveAdsDialog().show(getSupportFragmentManager(), "dialog_remove_ads");
-        }
-    }
-
     /**
      * Both launch flags are cleared at the end. This observer can fire again, so the dialog or
      * app-open ad is shown at most once per flag set.
@@ -316,7 +310,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
         // The even-launch dialog waits 1 s and then appears only if the activity is resumed.
         if (AdsApplication.showAdOnEvenLaunch) {
             new Handler(Looper.getMainLooper())
-                .postDelayed(this::showRemoveAdsDialogIfResumedAgain, 1000);
+                .postDelayed(this::showRemoveAdsDialogIfResumed, 1000);
         } else if (AdsApplication.showAdOnOddLaunch) {
             AdsApplication.getInstance().showAppOpenAd(this);
         }

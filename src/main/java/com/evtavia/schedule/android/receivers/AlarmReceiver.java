@@ -16,7 +16,7 @@ import app.messaging.sms.Prefs;
 
 import com.evtavia.schedule.android.models.Message;
 import com.evtavia.schedule.android.models.ScheduledSms;
-import com.evtavia.schedule.android.models.SmsManagerHelper;
+import com.evtavia.schedule.android.models.SmsSender;
 
 import java.util.Calendar;
 
@@ -67,7 +67,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         try {
-            SmsProvider.sendMessage(context, SmsManagerHelper.getSmsManager(context), message);
+            SmsProvider.sendMessage(context, SmsSender.getInstance(context), message);
         } catch (Exception e) {
             e.printStackTrace();
         }
