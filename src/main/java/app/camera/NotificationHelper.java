@@ -59,7 +59,7 @@ public class NotificationHelper {
   }
 
   @SuppressLint("MissingPermission")
-  private static void showNotification(Context context, int notificationId, String contactName,
+  private static void showNotification(Context context, int notificationId, String title,
                                        String text,
       Intent intent, boolean muted, Bitmap bitmap) {
     TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
@@ -71,7 +71,7 @@ public class NotificationHelper {
 
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
         .setSmallIcon(R.mipmap.ic_launcher)
-        .setContentTitle(contactName)
+        .setContentTitle(title)
         .setContentText(text)
         .setAutoCancel(true)
         .setContentIntent(resultPendingIntent)

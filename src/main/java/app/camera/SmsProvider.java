@@ -19,7 +19,7 @@ import androidx.collection.LongSparseArray;
 
 import com.evtavia.schedule.android.models.Attachment;
 import com.evtavia.schedule.android.models.Message;
-import com.evtavia.schedule.android.models.OutgoingMessage;
+import com.evtavia.schedule.android.models.MmsSettings;
 
 import app.AdsApplication;
 import app.messaging.sms.SmsThreadLoader;
@@ -377,7 +377,7 @@ public class SmsProvider {
      * as their Bitmap. The attachment URI is used here as a plain file path. Sending always takes
      * the system's path.
      */
-    public static void sendMessage(Context context, OutgoingMessage outgoingMessage, Message message) {
+    public static void sendMessage(Context context, MmsSettings mmsSettings, Message message) {
         com.klinker.android.send_message.Message mmsModel = new com.klinker.android.send_message.Message(message.getBody(), message.getPhoneNumber());
 
         for (Attachment attachment : message.getAttachments()) {
@@ -392,9 +392,9 @@ public class SmsProvider {
         }
 
         Settings smsOptions = new Settings();
-        smsOptions.setMmsc(outgoingMessage.getMmsc());
-        smsOptions.setProxy(outgoingMessage.getProxy());
-        smsOptions.setPort(outgoingMessage.getPort());
+        smsOptions.setMmsc(mmsSettings.getMmsc());
+        smsOptions.setProxy(mmsSettings.getProxy());
+        smsOptions.setPort(mmsSettings.getPort());
         smsOptions.setUseSystemSending(true);
         smsOptions.setSubscriptionId(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? SubscriptionManager.getDefaultSmsSubscriptionId() : Settings.DEFAULT_SUBSCRIPTION_ID);
 

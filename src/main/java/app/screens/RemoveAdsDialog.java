@@ -54,7 +54,7 @@ public final class RemoveAdsDialog extends DialogFragment {
 
     }
 
-    private static final void onSubscribeClicked(@NotNull RemoveAdsDialog dialog, View view) {
+    private static final void onWatchAdClicked(@NotNull RemoveAdsDialog dialog, View view) {
         Intrinsics.checkNotNullParameter(dialog, "dialog");
         // The button stays disabled while the ad loads, so repeated taps do not start more loads.
         // Only showError enables it again.
@@ -116,7 +116,7 @@ public final class RemoveAdsDialog extends DialogFragment {
             onLifetimeClicked(this, v);
         });
         this.binding.buttonWatchAd.setOnClickListener((v) -> {
-            onSubscribeClicked(this, v);
+            onWatchAdClicked(this, v);
         });
     }
 

@@ -147,11 +147,11 @@ public class BackupActivity extends androidx.appcompat.app.AppCompatActivity {
                 }
                 batches.add(new ArrayList<>(currentBatch));
                 postProgress(false);
-                int batchSize = batches.size();
-                for (int index = 0; index < batchSize; index++) {
+                int batchCount = batches.size();
+                for (int index = 0; index < batchCount; index++) {
                     List<ContentValues> batch = batches.get(index);
                     getContentResolver().bulkInsert(Telephony.Sms.CONTENT_URI, batch.toArray(new ContentValues[0]));
-                    int progress = (index * 100) / batchSize;
+                    int progress = (index * 100) / batchCount;
                     runOnUiThread(() -> progressDialog.setProgress(progress));
                 }
             }

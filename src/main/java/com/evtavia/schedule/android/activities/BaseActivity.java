@@ -86,8 +86,8 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
     private void onContactPicked(ActivityResult result) {
         if (result.getResultCode() == RESULT_OK && result.getData() != null) {
             // open a new message to the chosen contact
-            Intent newMsgIntent = result.getData();
-            Uri contactUri = newMsgIntent.getData();
+            Intent data = result.getData();
+            Uri contactUri = data.getData();
             if (contactUri == null) {
                 Toast.makeText(this, "Contact could not be found.", Toast.LENGTH_SHORT).show();
             } else {
@@ -482,12 +482,12 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        androidx.appcompat.app.ActionBarDrawerToggle mDrawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this,
+        androidx.appcompat.app.ActionBarDrawerToggle drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this,
                 binding.drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        mDrawerToggle.setHomeAsUpIndicator(R.drawable.ic_menu);
-        binding.drawerLayout.addDrawerListener(mDrawerToggle);
+        drawerToggle.setHomeAsUpIndicator(R.drawable.ic_menu);
+        binding.drawerLayout.addDrawerListener(drawerToggle);
 
-        mDrawerToggle.syncState();
+        drawerToggle.syncState();
 
         menuBuilder = new DrawerMenuBuilder(this)
             .setItemListener(menuListener)

@@ -29,14 +29,14 @@ public class PinAttemptsDetailActivity extends AppCompatActivity {
             actionBar.setTitle(attempts.get(id).formatDate());
         }
 
-        final ViewPager mViewPager = findViewById(R.id.view_pager);
+        final ViewPager viewPager = findViewById(R.id.view_pager);
         PinAttemptPagerAdapter pagerAdapter = new PinAttemptPagerAdapter(this, attempts);
 
-        mViewPager.setAdapter(pagerAdapter);
+        viewPager.setAdapter(pagerAdapter);
         // Opens on the tapped attempt. The page listener then shows the date of each attempt as
         // the user swipes.
-        mViewPager.setCurrentItem(id);
-        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        viewPager.setCurrentItem(id);
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 

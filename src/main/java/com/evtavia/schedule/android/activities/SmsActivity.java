@@ -1030,11 +1030,11 @@ public class SmsActivity extends AppCompatActivity implements
             });
             receiver = new MmsSentReceiver(new MmsSentReceiver.MmsSentCallback() {
                 @Override
-                public void onSuccess(int result) {
+                public void onSuccess(int messageId) {
                     // The sent type is the same value updateStatistics counts as sent. Row 0 is refreshed
                     // because addAndSend inserted this message at index 0.
                     message.setType(Telephony.Sms.MESSAGE_TYPE_SENT);
-                    message.setItemId(result);
+                    message.setItemId(messageId);
                     messageAdapter.notifyItemChanged(0);
                 }
 
@@ -1046,9 +1046,9 @@ public class SmsActivity extends AppCompatActivity implements
         } else {
             receiver = new SmsSentReceiver(new SmsSentReceiver.SmsSentCallback() {
                 @Override
-                public void onSuccess(int result) {
+                public void onSuccess(int messageId) {
                     message.setType(Telephony.Sms.MESSAGE_TYPE_SENT);
-                    message.setItemId(result);
+                    message.setItemId(messageId);
                     messageAdapter.notifyItemChanged(0);
                 }
 
@@ -1169,10 +1169,10 @@ public class SmsActivity extends AppCompatActivity implements
         adViewContainer.setVisibility(View.VISIBLE);
     }
 
-    public void openAttachmentDetail(Message message, String receiver) {
+    public void openAttachmentDetail(Message message, String attachmentUri) {
         Intent intent = new Intent(this, AttachmentDetailActivity.class);
         intent.putExtra("thread_id", message.getId());
-        intent.putExtra("uri", receiver);
+        intent.putExtra("uri", attachmentUri);
         startActivity(intent);
     }
 

@@ -175,12 +175,12 @@ public class Attachment {
             Bitmap bitmap;
             Uri uri;
             ContentResolver resolver;
-            int maxSize;
+            int longestSide;
             try {
                 uri = Uri.fromFile(new File(sourceUri));
                 resolver = context.getContentResolver();
                 bitmap = MediaStore.Images.Media.getBitmap(resolver, uri);
-                maxSize = Math.max(bitmap.getWidth(), bitmap.getHeight());
+                longestSide = Math.max(bitmap.getWidth(), bitmap.getHeight());
             } catch (Exception e) {
                 mainHandler.post(() -> callback.onResult(null));
                 backgroundThread.quitSafely();
@@ -188,11 +188,11 @@ public class Attachment {
                 return;
             }
             // Scale down so that the longer side fits into MAX_SIZE
-            if (maxSize / ((double) MAX_SIZE) > 1) {
+            if (longestSide / ((double) MAX_SIZE) > 1) {
                 try {
                     // Example: 4096x3072 gives ratio 4.0 and a 1024x768 result; the int casts
                     // truncate.
-                    double ratio = maxSize / ((double) MAX_SIZE);
+                    double ratio = longestSide / ((double) MAX_SIZE);
                     bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / ratio), (int) (bitmap.getHeight() / ratio), false);
                 } catch (Exception e) {
                     mainHandler.post(() -> callback.onResult(null));
@@ -301,10 +301,10 @@ public class Attachment {
         }
 
         @Override
-        protected Void doInBackground(String... voids) {
-            // voids[0] is the destination. outputPath is reset to null on any failure, so
+        protected Void doInBackground(String... paths) {
+            // paths[0] is the destination. outputPath is reset to null on any failure, so
             // onPostExecute reports null.
-            outputPath = voids[0];
+            outputPath = paths[0];
             try {
                 new File(outputPath).getParentFile().mkdirs();
                 List<Bitmap> bitmaps = new ArrayList<>();

@@ -37,11 +37,11 @@ public class CopiedAttachment extends Attachment {
         }
 
         @Override
-        protected Void doInBackground(String... voids) {
-            outputPath = voids[0];
+        protected Void doInBackground(String... paths) {
+            outputPath = paths[0];
             new File(outputPath).getParentFile().mkdirs();
             // A false result reports null to the callback.
-            boolean result = FileUtils.downloadFile(voids[1], new File(outputPath));
+            boolean result = FileUtils.downloadFile(paths[1], new File(outputPath));
 
             if (!result) {
                 outputPath = null;

@@ -6,7 +6,7 @@ import android.content.Context;
  * The app-wide send settings, read once and again when reload is asked for (after
  * ApnUtils has set up the default APNs).
  */
-public class SmsSender extends OutgoingMessage {
+public class SmsSender extends MmsSettings {
     private static SmsSender instance;
 
     private SmsSender(Context context) {

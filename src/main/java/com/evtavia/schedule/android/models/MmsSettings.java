@@ -8,12 +8,12 @@ import android.preference.PreferenceManager;
  * The MMS connection values that a send hands to the klinker library's Settings, read from the
  * default preferences where its ApnUtils stores them ("" until APNs were set up).
  */
-public class OutgoingMessage {
+public class MmsSettings {
     private final String mmsc;
     private final String proxy;
     private final String port;
 
-    public OutgoingMessage(Context context) {
+    public MmsSettings(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         mmsc = preferences.getString("mmsc_url", "");
         proxy = preferences.getString("mms_proxy", "");
