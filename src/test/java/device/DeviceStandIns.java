@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
+import com.google.android.mms.pdu_alt.PduHeaders;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -123,7 +124,7 @@ public final class DeviceStandIns {
         Uri mms = resolver.insert(Uri.parse("content://mms/inbox"), values);
         values.clear();
         values.put("address", from);
-        values.put("type", 137);
+        values.put("type", PduHeaders.FROM);
         resolver.insert(Uri.withAppendedPath(mms, "addr"), values);
         values.clear();
         values.put("ct", "text/plain");

@@ -192,7 +192,7 @@ public class TelephonyTest implements SmsSentReceiver.SmsSentCallback, MmsSentRe
             sms.put("address", row[0]);
             sms.put("body", row[1]);
             sms.put("date", Long.parseLong(row[2]));
-            sms.put("type", 1);
+            sms.put("type", Telephony.Sms.MESSAGE_TYPE_INBOX);
             app.getContentResolver().insert(Telephony.Sms.CONTENT_URI, sms);
         }
         ContentValues mmsDate = new ContentValues();

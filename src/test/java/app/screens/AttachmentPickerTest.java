@@ -58,6 +58,7 @@ import java.util.function.BooleanSupplier;
 import app.camera.FileUtils;
 import device.DeviceStandIns;
 import server.GiphyServer;
+import app.messaging.sms.GiphyApi;
 import utils.GifDecoder;
 import utils.GifEncoder;
 
@@ -175,7 +176,7 @@ public class AttachmentPickerTest {
         AttachmentPickerFragment.newInstance(1).show(activity.getSupportFragmentManager(), AttachmentPickerFragment.TAG);
         AttachmentPickerFragment picker = picker(activity);
         RecyclerView list = picker.getView().findViewById(R.id.recycler_view);
-        waitFor(() -> list.getAdapter().getItemCount() == 24);
+        waitFor(() -> list.getAdapter().getItemCount() == GiphyApi.PAGE_SIZE);
         list.scrollToPosition(23);
         waitFor(() -> list.getAdapter().getItemCount() == 30);
 
@@ -234,7 +235,7 @@ public class AttachmentPickerTest {
             new Attachment(source.getPath()).compress(app, path -> result[0] = path == null ? "" : path);
             waitFor(() -> result[0] != null);
             GifDecoder decoder = new GifDecoder();
-            assertEquals(0, decoder.read(Files.readAllBytes(new File(result[0]).toPath())));
+            assertEquals(GifDecoder.STATUS_OK, decoder.read(Files.readAllBytes(new File(result[0]).toPath())));
             assertEquals(c[1], decoder.getFrameCount());
             assertEquals(150, bounds(result[0]).outWidth);
             assertEquals(100, bounds(result[0]).outHeight);

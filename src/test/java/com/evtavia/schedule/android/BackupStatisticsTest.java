@@ -68,7 +68,7 @@ public class BackupStatisticsTest {
         values.put("address", address);
         values.put("date", date);
         values.put("body", "m" + date);
-        values.put("type", 1);
+        values.put("type", Telephony.Sms.MESSAGE_TYPE_INBOX);
         values.put("read", 1);
         app.getContentResolver().insert(Telephony.Sms.CONTENT_URI, values);
     }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Telephony;
+import android.text.format.DateUtils;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -82,8 +83,7 @@ public final class SplashActivity extends AppCompatActivity {
 
     // Refreshes the remote app config at most once a day unless an update is forced
     private final void checkForAppUpdate() {
-        // 86,400,000 ms is 24 hours.
-        long dayDiff = 86_400_000L;
+        long dayDiff = DateUtils.DAY_IN_MILLIS;
         long lastAppUpdate = Prefs.getInstance().getLong("last_app_update");
         // Defaults to true, so the first run always fetches. It is cleared only after every
         // external app is synced.

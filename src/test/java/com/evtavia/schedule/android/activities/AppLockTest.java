@@ -13,6 +13,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Build;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -188,11 +189,11 @@ public class AppLockTest {
     front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
     ShadowCamera.addCameraInfo(0, front);
     ActivityController<PinActivity> launch = pinScreen(2);
-    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
     try {
       launch.create();
     } finally {
-      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
     }
     PinActivity pin = launch.start().resume().visible().get();
     press(pin, 4, 3, 2, 1);
@@ -209,7 +210,7 @@ public class AppLockTest {
       File photo = new File(PinAttempt.getDirectory(RuntimeEnvironment.getApplication()), day + ".jpg");
       photo.getParentFile().mkdirs();
       photo.createNewFile();
-      photo.setLastModified(1_700_000_000_000L + day * 86_400_000L);
+      photo.setLastModified(1_700_000_000_000L + day * DateUtils.DAY_IN_MILLIS);
       new PinAttempt(photo, "00000" + day).save();
     }
     List<PinAttempt> all = PinAttempt.loadAll();

@@ -17,6 +17,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,7 +121,7 @@ public class MainScreenTest {
             ContentValues v = new ContentValues();
             v.put("address", "+1555010" + i);
             v.put("body", "hello " + i);
-            v.put("type", 1);
+            v.put("type", Telephony.Sms.MESSAGE_TYPE_INBOX);
             v.put("date", 1_000_000L * (i + 1));
             v.put("read", i % 2);
             app.getContentResolver().insert(Uri.parse("content://sms"), v);

@@ -21,6 +21,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Telephony;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -158,7 +159,7 @@ public class SmsActivityTest {
         assertEquals("on my way", params.getParts().get(0));
         Intent sent = shadowOf(params.getSentIntents().get(0)).getSavedIntent();
         app.sendOrderedBroadcast(sent, null, null, null, android.app.Activity.RESULT_OK, null, null);
-        waitUntil(() -> messages.get(0).getType() == 2);
+        waitUntil(() -> messages.get(0).getType() == Telephony.Sms.MESSAGE_TYPE_SENT);
         assertEquals(1, count("content://sms/" + messages.get(0).getItemId(), "body = 'on my way'"));
 
         controller.pause().resume(); // a dialog over it, say: still one listener
@@ -197,7 +198,7 @@ public class SmsActivityTest {
         assertNull(smsManager().getLastSentMultipartTextMessageParams());
         Intent mmsSent = shadowOf(smsManager().getLastSentMultimediaMessageParams().getSentIntent()).getSavedIntent();
         app.sendOrderedBroadcast(mmsSent, null, null, null, android.app.Activity.RESULT_OK, null, null);
-        waitUntil(() -> sent.getType() == 2);
+        waitUntil(() -> sent.getType() == Telephony.Sms.MESSAGE_TYPE_SENT);
         assertEquals(1, count("content://mms/" + sent.getItemId(), null));
 
         // the next plain text is an SMS, and the MMS keeps its own picture

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import app.AdsApplication;
 import app.messaging.sms.Prefs;
@@ -111,14 +112,14 @@ public class SplashActivityTest {
 
   @Test
   public void refreshOnlyWhenForcedOrADayOld() throws Exception {
-    long hourAgo = System.currentTimeMillis() - 3_600_000L;
+    long hourAgo = System.currentTimeMillis() - DateUtils.HOUR_IN_MILLIS;
     prefs.putBoolean("force_app_update", false);
     prefs.putLong("last_app_update", hourAgo);
     launch("{\"adFrequency\":9}");
     assertEquals(hourAgo, prefs.getLong("last_app_update"));
     assertEquals(0, prefs.getInt("adFrequency"));
 
-    prefs.putLong("last_app_update", hourAgo - 86_400_000L);
+    prefs.putLong("last_app_update", hourAgo - DateUtils.DAY_IN_MILLIS);
     launch("{\"adFrequency\":9}");
     assertEquals(9, prefs.getInt("adFrequency"));
 
