@@ -16,7 +16,9 @@ import android.app.AlarmManager;
 import android.app.role.RoleManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
+import android.provider.Telephony;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.widget.LinearLayout;
@@ -104,7 +106,7 @@ public abstract class AdsApplication extends androidx.multidex.MultiDexApplicati
       // startup.
       instance = this;
       configStore = Prefs.getInstance();
-      this.hasTelephony = (getPackageManager()).hasSystemFeature("android.hardware.telephony");
+      this.hasTelephony = (getPackageManager()).hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
       // Devices without telephony get backup_activity_visited marked as already true.
       if (!this.hasTelephony)
         configStore.putBoolean("backup_activity_visited", Boolean.TRUE);
@@ -227,10 +229,10 @@ public abstract class AdsApplication extends androidx.multidex.MultiDexApplicati
     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
       RoleManager roleManager =
         Objects.requireNonNull(getSystemService(RoleManager.class));
-      roleRequestIntent = roleManager.createRequestRoleIntent("android.app.role.SMS");
+      roleRequestIntent = roleManager.createRequestRoleIntent(RoleManager.ROLE_SMS);
     } else {
-      roleRequestIntent = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-      roleRequestIntent.putExtra("package", packageName);
+      roleRequestIntent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+      roleRequestIntent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, packageName);
     }
 
     return roleRequestIntent;
@@ -242,7 +244,7 @@ public abstract class AdsApplication extends androidx.multidex.MultiDexApplicati
 
   public boolean hasCamera(boolean front) {
     String feature =
-      (front ? "android.hardware.camera.front" : "android.hardware.camera");
+      (front ? PackageManager.FEATURE_CAMERA_FRONT : PackageManager.FEATURE_CAMERA);
 
     return getPackageManager().hasSystemFeature(feature);
   }

@@ -240,18 +240,18 @@ public class BackupActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private void launchCreateDocument() {
         String fileTitle = "backup_" + System.currentTimeMillis() + ".json";
-        Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
-        intent.addCategory("android.intent.category.OPENABLE");
+        Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("application/json");
-        intent.putExtra("android.intent.extra.TITLE", fileTitle);
+        intent.putExtra(Intent.EXTRA_TITLE, fileTitle);
         createDocumentLauncher.launch(intent);
     }
 
     private void launchOpenDocument() {
-        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.setType("*/*");
-        intent.addCategory("android.intent.category.OPENABLE");
-        intent.putExtra("android.intent.extra.MIME_TYPES", new String[]{"application/octet-stream", "application/json"});
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/octet-stream", "application/json"});
         openDocumentLauncher.launch(intent);
     }
 

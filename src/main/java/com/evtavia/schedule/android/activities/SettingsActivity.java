@@ -69,7 +69,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
         Bundle args = new Bundle();
         // The standard root-screen argument of PreferenceFragmentCompat. It makes the new fragment
         // show this screen's subtree.
-        args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", pref.getKey());
+        args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, pref.getKey());
 
         String key = pref.getKey();
         if (key.equals("cookies_settings")) {
