@@ -47,7 +47,7 @@ object ApiClient {
 
         val client = AsyncHttpClient()
         // Certificates and host names are checked against the default trust material either way
-        if (ApiConfig.allowAllHostnames()) {
+        if (ApiConfig.useDefaultSslSocketFactory()) {
             try {
                 client.setSSLSocketFactory(SSLSocketFactory.getSocketFactory())
             } catch (e: Exception) {

@@ -9,7 +9,7 @@ public final class ApiConfig {
   }
 
   /** Certificates and host names are checked as usual. */
-  public static boolean allowAllHostnames() {
+  public static boolean useDefaultSslSocketFactory() {
     return false;
   }
 }

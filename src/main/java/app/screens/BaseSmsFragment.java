@@ -33,7 +33,7 @@ import com.evtavia.schedule.android.models.Contact;
 import com.evtavia.schedule.android.models.Message;
 
 import listeners.AttachmentItemListener;
-import listeners.SelectionChangeListener;
+import listeners.ListUpdateListener;
 
 /**
  * Shared base for thread lists. It owns the adapter, the selection mode UI and the promo card.
@@ -63,7 +63,7 @@ public abstract class BaseSmsFragment extends Fragment {
      * Adapter callbacks are forwarded to overridable methods so subclasses can add their own
      * behavior around them.
      */
-    private final SelectionChangeListener selectionListener = this::onSelectionChanged;
+    private final ListUpdateListener listUpdateListener = this::onListUpdated;
     private final AttachmentItemListener itemListener = new AttachmentItemListener() {
         @Override
         public void onItemClick(int i) {
@@ -187,7 +187,7 @@ public abstract class BaseSmsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         progressBar = view.findViewById(R.id.progress_bar);
         CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(mainActivity);
-        adapter = new SmsThreadAdapter(selectionListener, itemListener);
+        adapter = new SmsThreadAdapter(listUpdateListener, itemListener);
         recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
@@ -265,7 +265,7 @@ public abstract class BaseSmsFragment extends Fragment {
         return false;
     }
 
-    public abstract void onSelectionChanged();
+    public abstract void onListUpdated();
 
     public abstract void onDeleteRequested();
 

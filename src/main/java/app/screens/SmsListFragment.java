@@ -217,7 +217,7 @@ public class SmsListFragment extends BaseSmsFragment {
     }
 
     @Override
-    public void onSelectionChanged() {
+    public void onListUpdated() {
         try {
             progressBar.setVisibility(View.GONE);
             // An empty list leaves the recycler's visibility unchanged.

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import listeners.AttachmentItemListener;
-import listeners.SelectionChangeListener;
+import listeners.ListUpdateListener;
 
 /**
  * A conversation's messages, newest at index 0 (the list is laid out reversed). Received messages
@@ -34,12 +34,12 @@ import listeners.SelectionChangeListener;
 public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHolder> {
     private final Context context;
     private final Bitmap avatar;
-    private final SelectionChangeListener changeListener;
+    private final ListUpdateListener changeListener;
     private final AttachmentItemListener itemListener;
     private final List<Message> messages = new ArrayList<>();
     private boolean muted;
 
-    public MessageAdapter(Context context, Bitmap avatar, SelectionChangeListener changeListener,
+    public MessageAdapter(Context context, Bitmap avatar, ListUpdateListener changeListener,
                           AttachmentItemListener itemListener) {
         this.context = context;
         this.avatar = avatar;

@@ -14,13 +14,13 @@ import app.databinding.NativeAdBinding
 import app.messaging.sms.NativeAdViewHolder
 import app.messaging.sms.SmsDiffCallback
 import listeners.AttachmentItemListener
-import listeners.SelectionChangeListener
+import listeners.ListUpdateListener
 import com.google.android.gms.ads.nativead.NativeAd
 import com.evtavia.schedule.android.R
 import com.evtavia.schedule.android.models.Message
 
 class SmsThreadAdapter(
-    private val diffResultInterface: SelectionChangeListener,
+    private val diffResultInterface: ListUpdateListener,
     private val clickListener: AttachmentItemListener
 ) :
     ListAdapter<Any, ViewHolder>(SmsDiffCallback.create()) {

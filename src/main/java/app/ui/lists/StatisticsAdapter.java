@@ -17,7 +17,7 @@ import com.evtavia.schedule.android.models.Message;
 import java.util.List;
 
 import listeners.AttachmentItemListener;
-import listeners.SelectionChangeListener;
+import listeners.ListUpdateListener;
 
 /** Threads with their message counts; tells the listener when a new list is shown. */
 public class StatisticsAdapter extends ListAdapter<Message, StatisticsAdapter.Holder> {
@@ -34,10 +34,10 @@ public class StatisticsAdapter extends ListAdapter<Message, StatisticsAdapter.Ho
         }
     };
 
-    private final SelectionChangeListener diffListener;
+    private final ListUpdateListener diffListener;
     private final AttachmentItemListener clickListener;
 
-    public StatisticsAdapter(SelectionChangeListener diffListener, AttachmentItemListener clickListener) {
+    public StatisticsAdapter(ListUpdateListener diffListener, AttachmentItemListener clickListener) {
         super(DIFF);
         this.diffListener = diffListener;
         this.clickListener = clickListener;

@@ -81,7 +81,7 @@ import app.AdsApplication;
 
 import listeners.AttachmentItemListener;
 import callbacks.CameraCallback;
-import listeners.SelectionChangeListener;
+import listeners.ListUpdateListener;
 
 import app.camera.ContactLookup;
 import app.camera.FileUtils;
@@ -163,7 +163,7 @@ public class SmsActivity extends AppCompatActivity implements
 
     private ColorPickerDialog.Builder colorPicker;
 
-    private final SelectionChangeListener statisticsUpdater = () -> updateStatistics();
+    private final ListUpdateListener statisticsUpdater = () -> updateStatistics();
 
     private ActionBar actionBar;
 

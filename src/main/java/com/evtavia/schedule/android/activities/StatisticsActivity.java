@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import listeners.AttachmentItemListener;
-import listeners.SelectionChangeListener;
+import listeners.ListUpdateListener;
 import app.messaging.sms.ViewUtils;
 import app.camera.ContactLookup;
 import app.camera.SmsProvider;
@@ -174,7 +174,7 @@ public class StatisticsActivity extends androidx.appcompat.app.AppCompatActivity
         SmsProvider.loadSmsThreads(this, threadListCallback, false);
     }
 
-    private SelectionChangeListener refreshCallback = this::updateMenuAndScroll;
+    private ListUpdateListener refreshCallback = this::updateMenuAndScroll;
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu_) {

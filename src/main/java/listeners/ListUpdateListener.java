@@ -1,6 +1,6 @@
 package listeners;
 
 /** Called when a list's new contents have been applied. */
-public interface SelectionChangeListener {
+public interface ListUpdateListener {
     void onDiffComplete();
 }
