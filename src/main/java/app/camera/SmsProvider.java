@@ -77,7 +77,7 @@ public class SmsProvider {
                 message.setItemId(cursor.getLong(cursor.getColumnIndex(Telephony.Mms._ID)));
                 // id holds the thread id and item id holds the row id. removeDuplicateThreads and
                 // the part lookups rely on this split.
-                message.setId(cursor.getLong(cursor.getColumnIndex(Telephony.Mms.THREAD_ID)));
+                message.setThreadId(cursor.getLong(cursor.getColumnIndex(Telephony.Mms.THREAD_ID)));
                 // MMS dates are stored in seconds
                 message.setDate(cursor.getLong(cursor.getColumnIndex(Telephony.Mms.DATE)) * 1000);
                 message.setType(cursor.getInt(cursor.getColumnIndex(Telephony.Mms.MESSAGE_BOX)));
@@ -97,7 +97,7 @@ public class SmsProvider {
             do {
                 message = new Message();
                 message.setItemId(cursor.getLong(cursor.getColumnIndex(Telephony.Sms._ID)));
-                message.setId(cursor.getLong(cursor.getColumnIndex(Telephony.Sms.THREAD_ID)));
+                message.setThreadId(cursor.getLong(cursor.getColumnIndex(Telephony.Sms.THREAD_ID)));
                 message.setPhoneNumber(cursor.getString(cursor.getColumnIndex(Telephony.Sms.ADDRESS)));
                 // SMS dates are already in milliseconds, unlike MMS, so no scaling is applied.
                 message.setDate(cursor.getLong(cursor.getColumnIndex(Telephony.Sms.DATE)));
@@ -295,8 +295,8 @@ public class SmsProvider {
         List<Message> result = new ArrayList<>();
         LongSparseArray<Boolean> seen = new LongSparseArray<>();
         for (Message message : messages) {
-            if (!seen.containsKey(message.getId())) {
-                seen.put(message.getId(), true);
+            if (!seen.containsKey(message.getThreadId())) {
+                seen.put(message.getThreadId(), true);
                 result.add(message);
             }
         }
@@ -400,7 +400,7 @@ public class SmsProvider {
 
         Transaction transaction = new Transaction(context, smsOptions);
         transaction.setExplicitBroadcastForSentSms(new Intent("sms_mms_sent"));
-        transaction.sendNewMessage(mmsModel, message.getId());
+        transaction.sendNewMessage(mmsModel, message.getThreadId());
     }
 
     /**
@@ -465,7 +465,7 @@ public class SmsProvider {
         // Address sources are tried in order: thread recipients, then the addr table with the
         // older query form, then the newer one. The first non-empty result is kept.
         for (Message entry : list) {
-            entry.setPhoneNumber(resolveThreadAddress(contentResolver, entry.getId()));
+            entry.setPhoneNumber(resolveThreadAddress(contentResolver, entry.getThreadId()));
             if (TextUtils.isEmpty(entry.getPhoneNumber())) {
                 entry.setPhoneNumber(getMmsAddress(contentResolver, entry.getItemId(), false));
                 if (TextUtils.isEmpty(entry.getPhoneNumber())) {
@@ -653,7 +653,7 @@ public class SmsProvider {
             String[] mmsSelectionArgs = selectionArgs;
             // MMS rows carry no address, so they are matched by the thread of the first SMS found
             if (selection != null && results.size() > 0) {
-                String threadId = String.valueOf(results.get(0).getId());
+                String threadId = String.valueOf(results.get(0).getThreadId());
                 mmsSelection = Telephony.Mms.THREAD_ID + " = ?";
                 mmsSelectionArgs = new String[]{threadId};
             } else if (selection != null) {

@@ -77,7 +77,7 @@ public class SmsListFragment extends BaseSmsFragment {
                         // The thread's item id, thread id and number are kept so the new entry
                         // takes the old thread's place.
                         message.setItemId(thread.getItemId());
-                        message.setId(thread.getId());
+                        message.setThreadId(thread.getThreadId());
                         message.setPhoneNumber(phoneNumber);
                         message.setBody(body);
                         message.setContact(contact);
@@ -199,7 +199,7 @@ public class SmsListFragment extends BaseSmsFragment {
         mainActivity.setActionBarTitle(getString(R.string.app_name));
         Intent chatIntent = new Intent(requireActivity(), SmsActivity.class);
         chatIntent.putExtra("phone_number", selectedThread.getPhoneNumber());
-        chatIntent.putExtra("thread_id", selectedThread.getId());
+        chatIntent.putExtra("thread_id", selectedThread.getThreadId());
         startActivity(chatIntent);
     }
 
@@ -242,7 +242,7 @@ public class SmsListFragment extends BaseSmsFragment {
         List currentList = new ArrayList<>(adapter.getCurrentList());
         for(Message thread : adapter.getSelectedThreads()) {
             try {
-                SmsProvider.deleteThreadMessages(requireActivity(), thread.getId());
+                SmsProvider.deleteThreadMessages(requireActivity(), thread.getThreadId());
             } catch(Exception e) {
                 Toast.makeText(mainActivity, "Can not delete SMS.", Toast.LENGTH_SHORT).show();
             }

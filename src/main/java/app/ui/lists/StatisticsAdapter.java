@@ -25,7 +25,7 @@ public class StatisticsAdapter extends ListAdapter<Message, StatisticsAdapter.Ho
     private static final DiffUtil.ItemCallback<Message> DIFF = new DiffUtil.ItemCallback<Message>() {
         @Override
         public boolean areItemsTheSame(@NonNull Message oldItem, @NonNull Message newItem) {
-            return oldItem.getId() == newItem.getId();
+            return oldItem.getThreadId() == newItem.getThreadId();
         }
 
         @Override

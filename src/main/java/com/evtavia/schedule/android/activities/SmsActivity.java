@@ -319,7 +319,7 @@ public class SmsActivity extends AppCompatActivity implements
     private void addAndSend(SmsSender sender, long threadId, String address, String text) {
         // Add to list
         final Message message = new Message();
-        message.setId(threadId);
+        message.setThreadId(threadId);
         message.setPhoneNumber(address);
         message.setBody(text);
         message.setDate(System.currentTimeMillis());
@@ -1171,7 +1171,7 @@ public class SmsActivity extends AppCompatActivity implements
 
     public void openAttachmentDetail(Message message, String attachmentUri) {
         Intent intent = new Intent(this, AttachmentDetailActivity.class);
-        intent.putExtra("thread_id", message.getId());
+        intent.putExtra("thread_id", message.getThreadId());
         intent.putExtra("uri", attachmentUri);
         startActivity(intent);
     }

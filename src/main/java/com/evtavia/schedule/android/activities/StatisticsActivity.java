@@ -116,13 +116,13 @@ public class StatisticsActivity extends androidx.appcompat.app.AppCompatActivity
         List<String> numbers = new ArrayList<>();
 
         for (Message thread : threadList) {
-            if (map.containsKey(thread.getId())) {
-                Message savedThread = map.get(thread.getId());
+            if (map.containsKey(thread.getThreadId())) {
+                Message savedThread = map.get(thread.getThreadId());
                 if (savedThread != null) {
                     savedThread.incrementPartCount();
                 }
             } else {
-                map.put(thread.getId(), thread);
+                map.put(thread.getThreadId(), thread);
                 updatedItems.add(thread);
                 numbers.add(thread.getPhoneNumber());
             }

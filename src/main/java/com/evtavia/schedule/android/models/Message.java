@@ -21,7 +21,7 @@ public class Message extends IdentifiedRecord {
     private Contact contact = new Contact();
     String body;
     String phoneNumber;
-    private long id;
+    private long threadId;
     long date;
     int type = 4;
     private int partCount = 1;
@@ -96,8 +96,8 @@ public class Message extends IdentifiedRecord {
         this.flagged = flagged;
     }
 
-    public void setId(long id) {
-        this.id = id;
+    public void setThreadId(long threadId) {
+        this.threadId = threadId;
     }
 
     public void setType(int type) {
@@ -125,7 +125,7 @@ public class Message extends IdentifiedRecord {
     public Message copy() {
         Message copy = new Message();
         copy.setItemId(itemId);
-        copy.setId(id);
+        copy.setThreadId(threadId);
         copy.setPhoneNumber(phoneNumber);
         copy.setDate(date);
         copy.setBody(body);
@@ -141,7 +141,7 @@ public class Message extends IdentifiedRecord {
     }
 
     /**
-     * Identity is body, type, date, read state, contact and flag. id, itemId and phone number are
+     * Identity is body, type, date, read state, contact and flag. threadId, itemId and phone number are
      * ignored. A null body compares as "" through getBody.
      */
     @Override
@@ -198,8 +198,8 @@ public class Message extends IdentifiedRecord {
         return readState;
     }
 
-    public long getId() {
-        return id;
+    public long getThreadId() {
+        return threadId;
     }
 
     public int getType() {
