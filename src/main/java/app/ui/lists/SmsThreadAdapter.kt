@@ -20,7 +20,7 @@ import com.evtavia.schedule.android.R
 import com.evtavia.schedule.android.models.Message
 
 class SmsThreadAdapter(
-    private val diffResultInterface: ListUpdateListener,
+    private val listUpdateListener: ListUpdateListener,
     private val clickListener: AttachmentItemListener
 ) :
     ListAdapter<Any, ViewHolder>(SmsDiffCallback.create()) {
@@ -92,9 +92,9 @@ class SmsThreadAdapter(
 
     fun submitSms(items: List<Message>) {
         // Create a copy to ensure DiffUtil sees a new list instance
-        val submitList = items.toMutableList<Any>()
+        val copy = items.toMutableList<Any>()
         // Inject native ads into the list
-        submitList(submitList)
+        submitList(copy)
 
 
     }
@@ -105,17 +105,17 @@ class SmsThreadAdapter(
         list?.let {
             // Ads stay in the loaded list after they are removed, so they are not injected then.
             val ads = if (AdsApplication.areAdsRemoved()) emptyList() else AdsApplication.getInstance().getNativeAds()
-            var adsLen: Int =
+            var adsLeft: Int =
                 ads.size
-            if (adsLen > 0) {
+            if (adsLeft > 0) {
                 // Native ads go in at the 3rd and 9th positions, taken from the end of the ad list
                 for (i in 0..it.size) {
                     // Indexes 2 and 8 of the list as it grows. The range is fixed at the start, so
                     // with 10 messages and 2 ads, ads[1] goes to index 2 and ads[0] to index 8.
                     // The second slot needs at least 8 messages, the first at least 2.
-                    if ((i + 1 == 3 || i + 1 == 9) && adsLen > 0) {
-                        adsLen -= 1
-                        val nativeAd = ads[adsLen]
+                    if ((i + 1 == 3 || i + 1 == 9) && adsLeft > 0) {
+                        adsLeft -= 1
+                        val nativeAd = ads[adsLeft]
                         it.add(i, nativeAd)
                     }
 
@@ -125,7 +125,7 @@ class SmsThreadAdapter(
         }
         // The callback fires only after the diff is applied, so currentList already holds the new
         // items.
-        super.submitList(list) { diffResultInterface.onDiffComplete() }
+        super.submitList(list) { listUpdateListener.onDiffComplete() }
 
     }
 
@@ -165,14 +165,14 @@ class SmsThreadAdapter(
         position: Int
     ) {
         if (holder is NativeAdViewHolder) {
-            val rateItem = getItem(position)
+            val item = getItem(position)
             // Only ads past index 3 get true, so the ad at index 8 binds differently from the one
             // at index 2.
-            holder.bindAd(rateItem as NativeAd, position > 3)
+            holder.bindAd(item as NativeAd, position > 3)
 
         } else if (holder is SmsViewHolder) {
-            val rateItem = getItem(position)
-            holder.bindSms(rateItem as Message)
+            val item = getItem(position)
+            holder.bindSms(item as Message)
         }
     }
 
